@@ -1,0 +1,82 @@
+package net.belrazo.podtrapper.download;
+
+import net.belrazo.podtrapper.app.PodcatcherService;
+
+public class DownloadManagerWatchdog extends Thread {
+	private PodcatcherService service;
+	private DownloadManager manager;
+	private Object mutex = new Object();
+	public DownloadAttempt attempt;
+	private long lastHeardFrom = System.currentTimeMillis();
+	public boolean heardFromRecently = false;
+	private boolean finished = false;
+	
+	DownloadManagerWatchdog(PodcatcherService service, DownloadManager man) {
+		this.service = service;
+		this.manager = man;
+	}
+	
+	public void setAttempt(DownloadAttempt attempt) {
+		synchronized (mutex) {
+			heardFromRecently = true;
+			this.attempt = attempt;
+			if (attempt != null) {
+				mutex.notify();
+			}
+		}
+	}
+	
+	public void setFinished() {
+		finished = true;
+		synchronized(mutex) {
+			mutex.notifyAll();
+		}
+	}
+	
+	public void run() {
+		// With a null service, only setFinished ends the loop.
+		while (!finished && (service == null || !service.isStopped())) {
+			if (heardFromRecently) {
+				lastHeardFrom = System.currentTimeMillis();
+			} else if (!manager.isSleeping()
+					&& (manager.queueSize() > 0 || manager
+							.getCurrentAttempt() != null)) {
+				// After more than 120000 ms of silence with work pending, kill the current
+				// download and restart the clock.
+				if (lastHeardFrom + 120000l < System.currentTimeMillis()) {
+					manager.killCurrentDownload("Unresponsive");
+					lastHeardFrom = System.currentTimeMillis();
+				} else if (lastHeardFrom + 100000l < System.currentTimeMillis()) {
+					lastHeardFrom = System.currentTimeMillis();
+					if (attempt != null) {
+						attempt.tryNextDownloader("Watchdog warning");
+					} else {
+						manager.poke(true);
+					}
+				}
+			}
+			if (this.attempt != null) {
+				manager.notifyListeners(this.attempt, 4);
+			}
+			// Cleared each pass, so only a setAttempt call during the next wait counts as recent.
+			heardFromRecently = false;
+			// Poor man's wait:
+			synchronized (mutex) {
+				try {
+					if (finished) {
+						break;
+					} else if (this.attempt != null) {
+						// While an attempt is active, wake every second so listeners are notified
+						// about once a second.
+						mutex.wait(1000);
+					} else {
+						// When idle, sleep up to 590000 ms. A non-null setAttempt or setFinished
+						// wakes the thread early.
+						mutex.wait(590000l);
+					}
+				} catch (Exception e) {}
+			}
+		}
+		finished = true;
+	}
+}

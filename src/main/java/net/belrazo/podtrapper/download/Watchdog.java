@@ -1,0 +1,7 @@
+package net.belrazo.podtrapper.download;
+
+/**
+ * Has no fields or methods. DownloadManagerWatchdog does the monitoring.
+ */
+public class Watchdog {
+}
