@@ -118,7 +118,7 @@ public class UpdateManager extends Thread implements DownloadStakeholder {
              * g=string device signature
              */
 
-            url.append ("http://ota.vendor.example/version.pl?r=").append (podtrapper.isRegistered() ? "y" : "n");
+            url.append (Podcatcher.VERSION_URL).append ("?r=").append (podtrapper.isRegistered() ? "y" : "n");
             url.append ("&i=").append (podtrapper.getPlatform().getDataStore().getAnonId());
             url.append ("&v=").append (Podcatcher.APP_VERSION);
             url.append ("&h=").append (100);

@@ -21,6 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.rim.device.api.crypto.DigestOutputStream;
 import net.rim.device.api.crypto.MD5Digest;
+import net.rim.device.api.io.Base64InputStream;
 import net.rim.device.api.io.Base64OutputStream;
 import net.rim.device.api.util.NumberUtilities;
 

@@ -28,6 +28,7 @@ public abstract class Podcatcher {
     public static String REG_WEBSITE        = "http://www.vendor.example/podtrapper.html";
     public static String APP_WEBSITE        = "http://www.vendor.example/";
     public static String APP_EMAIL          = "support@vendor.example";
+    public static String VERSION_URL        = "http://ota.vendor.example/version.pl";
     public static String PODCAST_BROWSE_URL = "http://ota.vendor.example/ptbrowse/browse.pl";
     public static String PODCAST_RECOMMEND_URL = "http://ota.vendor.example/ptbrowse/recommend.pl?anonId=";
     

@@ -611,7 +611,7 @@ public class PodcatcherService extends CompatService {
 					BackupFile b1 = (BackupFile) object1;
 					BackupFile b2 = (BackupFile) object2;
 					if (b1.time < b2.time) return 1;
-					if (b2.time < b1.time) return 2;
+					if (b2.time < b1.time) return -1;
 					return b2.userString.compareTo(b1.userString);
 				}
 			};

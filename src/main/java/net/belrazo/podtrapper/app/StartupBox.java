@@ -22,7 +22,7 @@ class StartupBox extends BetterForegroundRunner {
 		setCancelAction(PodcatcherOS.getHardExitContextRunner());
 		
 		setFinishAction(getFinishAction());
-		setTask(new StartupTaskOs(home, s));
+		setTask(new StartupTaskOs(s));
 		
 		service = s;
 	}

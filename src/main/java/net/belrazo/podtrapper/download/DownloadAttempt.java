@@ -800,7 +800,7 @@ public class DownloadAttempt {
 
 
 	
-	private void tryNextDownloader(String why) {
+	void tryNextDownloader(String why) {
 		if (download != null) {
 			download.log("Trying next downloader because ", why);
 		}

@@ -77,6 +77,8 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
   private static final long QUEUE_CHECK_INTERVAL = 1000 * 10;
   
   private long lastUsed;
+
+  private DownloadManagerWatchdog watchdog;
   
   private long lastTotal;
   
@@ -386,6 +388,7 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
           }
           
           notifyListeners(currentAttempt, NOTIFY_START);
+          watchdog.setAttempt(currentAttempt);
           // Cleared before each start so that only a kill during this attempt is counted.
           downloadWasKilled = false;
           
@@ -448,6 +451,7 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
           notifyListeners(currentAttempt, NOTIFY_END);
           currentAttempt.close("Attempt finished", true, false);
           currentAttempt = null;
+          watchdog.setAttempt(null);
           // The sorted flag flips on each pass that was not attempted. The first such pass resorts
           // and loops again in case the order changed. The second one sleeps, and only that sleep
           // marks the thread safe to close.
@@ -588,6 +592,8 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
   public static DownloadQueue createQueue(PodcatcherService service) {
     DownloadQueue instance = new DownloadQueue(service);
     instance.setPriority(Thread.MIN_PRIORITY);
+    instance.watchdog = new DownloadManagerWatchdog(service, instance);
+    instance.watchdog.start();
     instance.start();
     return instance;
   }
@@ -630,6 +636,7 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
   private void setFinished(String message) {
     // Set first so that the run loop and sleep() both see it before they are woken below.
     finished = true;
+    watchdog.setFinished();
     if (currentAttempt != null) {
       currentAttempt.close("Shutting down", true, false);
       synchronized (currentAttempt) {

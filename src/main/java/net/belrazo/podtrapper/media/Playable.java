@@ -73,6 +73,9 @@ public abstract class Playable implements PlayerStatusListener, EnhancedItemCont
         public void start() {
             Playable.this.service.getPlayerManager().play(Playable.this);
         }
+        public int getAudioSessionId() {
+            return 0;
+        }
     }
 
 	/**

@@ -46,7 +46,7 @@ public class DownloadFileScreen extends SettingsScreen {
 				super.onClick(button);
 				Intent intent = FileExplorerScreen.createIntent(DownloadFileScreen.this, true,
 						false, true);
-				startActivityForResult(intent, REQUEST_MODE_FOLDER);
+				DownloadFileScreen.this.startActivityForResult(intent, REQUEST_MODE_FOLDER);
 			}
 		};
 		startDownload = new PtButton(this, "Start Download") {

@@ -404,7 +404,7 @@ public class EditPodcastScreen extends SettingsScreen implements PtFieldChangeLi
       ret = "This podcast is already in your list!";
     } else {
       // Despite its name, this holds milliseconds after midnight, not hours.
-      int hours = when.getMillisAfterMidnight();
+      long hours = when.getMillisAfterMidnight();
       podcast.setUpdateTime(hours);
       service.getPodcastManager().setPodcastAltered(podcast);
       podcast.save();

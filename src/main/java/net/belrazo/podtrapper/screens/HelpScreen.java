@@ -32,7 +32,7 @@ public class HelpScreen extends SettingsScreen {
 				
 		addField(new PtButton(this, "Screen Help") {
 			protected void onClick(PtButton b) {
-				XScreenManager.doBrowser(HelpScreen.this, SU.concat(Podcatcher.HELP_SITE, mTag));
+				XScreenManager.doBrowser(HelpScreen.this, SU.concat(Podcatcher.HELP_SITE, HelpScreen.this.mTag));
 			};
 		});
 		

@@ -26,10 +26,12 @@ public class PodcastBrowser extends StandardPtScreen {
 
 
 	public class Subscriber {
+		@android.webkit.JavascriptInterface
 		public void subscribe(String url) {
 			Podcast.addMany(PodcastBrowser.this,  service, url);
 		}
 
+		@android.webkit.JavascriptInterface
 		public int getSubscribeStyle() {
 			return 3;
 		}

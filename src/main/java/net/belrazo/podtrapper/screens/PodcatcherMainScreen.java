@@ -89,7 +89,7 @@ public abstract class PodcatcherMainScreen extends ListScreen implements
 	public static final int SOURCE_SELF = 4;
 	public static final int SOURCE_TABS = 5;
 	
-	public static final String EXTRA_PODTRAPPER_MAIN_SCREEN_SOURCE = "com.example.podtrapper.screens.PodcatcherMainScreen.source";
+	public static final String EXTRA_PODTRAPPER_MAIN_SCREEN_SOURCE = "net.belrazo.podtrapper.screens.PodcatcherMainScreen.source";
 	/**
 	 * Always targets PodcatcherMainScreenOS. The source decides in checkSource whether playback is
 	 * opened.

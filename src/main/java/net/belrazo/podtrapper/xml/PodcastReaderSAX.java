@@ -1,5 +1,6 @@
 package net.belrazo.podtrapper.xml;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,6 @@ import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.plat.PFile;
 import net.belrazo.util.BufferedInputStream2;
-import net.belrazo.util.BufferedReader;
 import net.belrazo.util.FastMaxHeap;
 import net.belrazo.util.SU;
 import net.belrazo.util.SynchronizedQueue;
@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import piccolo.com.bluecast.xml.Piccolo;
+import com.bluecast.xml.Piccolo;
 
 /**
  * Parses RSS and Atom podcast feeds, matching element paths by the hash codes

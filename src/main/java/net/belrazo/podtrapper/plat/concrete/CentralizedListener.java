@@ -401,11 +401,11 @@ public class CentralizedListener {
     };
 
     public static void addRealTimeClockListener(DeviceUtil.RealTimeClockListener l) {
-        WeakListenerUtilities.addListener(timeListeners, l);
+        timeListeners = WeakListenerUtilities.addListener(timeListeners, l);
     }
 
     public static void removeRealTimeClockListener(DeviceUtil.RealTimeClockListener l) {
-        WeakListenerUtilities.removeListener(timeListeners, l);
+        timeListeners = WeakListenerUtilities.removeListener(timeListeners, l);
     }
 
     private static void fireTimeChange() {

@@ -45,7 +45,7 @@ public class OpmlManager {
 	    listener.opmlReceived(root);
 	}
 	else {	    
-	    new BetterForegroundRunner(ctx, "Fetching podcasts...", null, null, new OpmlGetter(service, listener));
+	    new BetterForegroundRunner(ctx, "Fetching podcasts...", null, null, new OpmlGetter(service, listener)).start();
 	}
     }
     

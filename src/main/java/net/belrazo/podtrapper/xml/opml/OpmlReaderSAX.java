@@ -118,7 +118,13 @@ public class OpmlReaderSAX extends DefaultHandler  {
   public static class OpmlPodcast implements OpmlObject, Parcelable {
 	  public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
 		    public Object createFromParcel(Parcel source) {
-		    	return null;
+		    	OpmlPodcast p = new OpmlPodcast(null);
+		    	p.xmlUrl = source.readString();
+		    	p.url = source.readString();
+		    	p.title = source.readString();
+		    	p.text = source.readString();
+		    	p.description = source.readString();
+		    	return p;
 		    }
 		    public Object[] newArray(int size) {
 		    	return new OpmlPodcast[size];

@@ -1,0 +1,7 @@
+package net.rim.device.api.util;
+
+/**
+ * Marker for objects the old platform could keep in its persistent store.
+ */
+public interface Persistable {
+}

@@ -1,0 +1,90 @@
+package net.belrazo.podtrapper.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import net.belrazo.podtrapper.CorpSettings;
+import net.belrazo.podtrapper.plat.concrete.err.G;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The Android host's part, which Robolectric leaves to the test: it creates the real
+ * PodcatcherService, hands its binder to the screens' bindService, and runs the main looper while
+ * the program's own threads work.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** Where the program's servers are: nothing listens there unless a test serves it. */
+	public static String server = "http://127.0.0.1:9";
+
+	/** Points every server URL of the program at this machine. */
+	public static void pointUrlsAt(String base) {
+		server = base;
+		Podcatcher.VERSION_URL = base + "/version.pl";
+		Podcatcher.HELP_SITE = base + "/help.pl?page=";
+		Podcatcher.PODCAST_BROWSE_URL = base + "/browse.pl";
+		Podcatcher.PODCAST_RECOMMEND_URL = base + "/recommend.pl?anonId=";
+		CorpSettings.OPML_URL = base + "/opml.xml";
+		G.URL = base + "/ptstack.pl";
+	}
+
+	/** Creates the service as Android would for the first screen, and waits for its startup. */
+	public static PodcatcherService startService() {
+		pointUrlsAt(server);
+		PodcatcherService.instance = null;
+		final PodcatcherService service = Robolectric.buildService(PodcatcherService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), PodcatcherService.class),
+				service.onBind(null));
+		waitFor("service startup", () -> PodcatcherService.instance == service);
+		return service;
+	}
+
+	/** Starts a screen from its intent and runs the looper until its service has connected. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle(200);
+		return activity;
+	}
+
+	/** Runs the main looper for about ms milliseconds. */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the main looper until the condition holds; fails after 60 seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

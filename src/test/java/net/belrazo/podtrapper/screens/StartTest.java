@@ -1,0 +1,30 @@
+package net.belrazo.podtrapper.screens;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.ui.widgets.TitleField;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The program's start, as README runs it: prints what the main screen shows. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void mainScreenShowsItsRows() {
+		PodcatcherService service = Host.startService();
+		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class,
+				new Intent(service, PodcatcherMainScreenOS.class));
+		Host.waitFor("main screen rows", () -> main.getCount() > 0);
+		System.out.println("Title: " + ((TitleField) main.getPtMainView().getChildAt(0)).getTitle());
+		for (int i = 0; i < main.getCount(); i++) {
+			System.out.println("  " + main.elementAt(i).getTitle());
+		}
+		assertTrue(main.getCount() > 0);
+	}
+}
