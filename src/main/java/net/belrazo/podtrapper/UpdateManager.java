@@ -27,7 +27,7 @@ public class UpdateManager extends Thread implements DownloadStakeholder {
     private static final int CHECK_INTERVAL = (5 * 60 * 1000);
     private static final int BACKUP_INTERVAL = (24 * 60 * 60 * 1000);
     private PodcatcherService podtrapper;
-    private static boolean finished = false;
+    private boolean finished = false;
     private Object mutex = new Object();
     private long lastBackup = 0;
     

@@ -8,6 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import net.belrazo.podtrapper.CorpSettings;
@@ -39,6 +44,51 @@ public final class Host {
 		G.URL = base + "/ptstack.pl";
 	}
 
+	private static HttpServer httpServer;
+
+	/** The service the running test started. */
+	private static PodcatcherService current;
+
+	/** Destroys the test's service, as Android does when the process ends. */
+	public static void stopService() {
+		if (current != null && !current.isStopped()) {
+			current.onDestroy();
+		}
+		current = null;
+	}
+
+	/**
+	 * Serves body at path from a server on 127.0.0.1, and points the program's URLs at it.
+	 * Returns the full URL. A later call for the same path replaces the body.
+	 */
+	public static String serve(String path, String contentType, byte[] body) {
+		return serve(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+	}
+
+	/** Serves path with the given handler from the local server; returns the full URL. */
+	public static synchronized String serve(String path, HttpHandler handler) {
+		try {
+			if (httpServer == null) {
+				httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+				httpServer.start();
+			}
+			try {
+				httpServer.removeContext(path);
+			} catch (IllegalArgumentException notServedYet) {
+			}
+			httpServer.createContext(path, handler);
+			pointUrlsAt("http://127.0.0.1:" + httpServer.getAddress().getPort());
+			return server + path;
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Creates the service as Android would for the first screen, and waits for its startup. */
 	public static PodcatcherService startService() {
 		pointUrlsAt(server);
@@ -48,6 +98,7 @@ public final class Host {
 				new ComponentName(RuntimeEnvironment.getApplication(), PodcatcherService.class),
 				service.onBind(null));
 		waitFor("service startup", () -> PodcatcherService.instance == service);
+		current = service;
 		return service;
 	}
 

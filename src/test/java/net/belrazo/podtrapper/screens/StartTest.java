@@ -6,15 +6,13 @@ import android.content.Intent;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.ui.widgets.TitleField;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The program's start, as README runs it: prints what the main screen shows. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends ProgramTest {
 	@Test
 	public void mainScreenShowsItsRows() {
 		PodcatcherService service = Host.startService();
