@@ -73,7 +73,7 @@ public class PlayerManagerOS extends PlayerManager
 		initializeRemoteControlRegistrationMethods();
 		manager = (AudioManager)service.getServiceContext().getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		mRemoteControlResponder = new ComponentName(service.getPackageName(), CentralizedListener.class.getName());
+		mRemoteControlResponder = new ComponentName(service.getPackageName(), CentralizedListener.MediaButtonReceiver.class.getName());
 	}
 	
 	

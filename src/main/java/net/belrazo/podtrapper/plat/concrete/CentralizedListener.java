@@ -55,6 +55,17 @@ public class CentralizedListener {
     private static final String HTC_HERO_NONSTANDARD_MEDIA_EVENT_ACTION = "android.bluetooth.avrcp.intent.action.AVRCP_PANEL_OPERATION";
     private static final long MEDIA_KEY_INTERVAL = 150L;  
 
+    /** The running service's listener, which MediaButtonReceiver hands its broadcasts to. */
+    private static CentralizedListener running;
+
+    /** The media-button receiver component PlayerManagerOS registers (declared in the manifest). */
+    public static class MediaButtonReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            CentralizedListener cl = running;
+            if (cl != null) cl.myReceiver.onReceive(context, intent);
+        }
+    }
+
     private BroadcastReceiver myReceiver = new BroadcastReceiver() {
         private long lastMediaButton;
         private long lastOnOff;
@@ -288,6 +299,7 @@ public class CentralizedListener {
 
     private CentralizedListener(PodcatcherService service, boolean isPodtrapper) {
         this.service = service;
+        running = this;
         try {
             telephonyManager = (TelephonyManager) service.getServiceContext().getSystemService(
                     Context.TELEPHONY_SERVICE);
@@ -342,6 +354,7 @@ public class CentralizedListener {
             phoneListener.breakLink();
             telephonyManager = null;
         }
+        if (running == this) running = null;
         // Throws an exception if the receiver is not registered
         service.getServiceContext().unregisterReceiver(myReceiver);
     }
