@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -14,6 +13,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.belrazo.podtrapper.R;
 import net.belrazo.podtrapper.app.Host;
@@ -23,17 +23,18 @@ import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.player.PlayerManager;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.widgets.PodTrapperWidgetProviderLarge;
+import net.belrazo.util.DeviceUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Player buttons from outside the screens: the media-button receiver and the widget's buttons. */
+/** Broadcasts into the running service: media-button receiver, widget buttons, clock tick. */
 public class CentralizedListenerTest extends ProgramTest {
 
 	/** Plays a 10-minute local mp3 through the player manager and waits until it plays. */
-	static PlayerManager playFile(PodcatcherService service) throws Exception {
+	private static PlayerManager playFile(PodcatcherService service) throws Exception {
 		File f = new File(service.getPodcastManager().getStorageFilename("buttons.mp3"));
 		new FileOutputStream(f).close();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service, Uri.fromFile(f)),
@@ -72,5 +73,19 @@ public class CentralizedListenerTest extends ProgramTest {
 		Host.waitFor("pause by widget", () -> !player.isPlaying());
 		widgets.getViewFor(id).findViewById(R.id.playPause).performClick();
 		Host.waitFor("resume by widget", player::isPlaying);
+	}
+
+	@Test
+	public void timeTickReachesClockListenersUntilRemoved() {
+		PodcatcherService service = Host.startService();
+		AtomicInteger updates = new AtomicInteger();
+		DeviceUtil.RealTimeClockListener clock = updates::incrementAndGet;
+		DeviceUtil.addRealTimeClockListener(clock); // called once at once
+		service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		Host.waitFor("clock update", () -> updates.get() == 2);
+		DeviceUtil.removeRealTimeClockListener(clock);
+		service.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		Host.idle(300);
+		assertEquals(2, updates.get());
 	}
 }
