@@ -59,6 +59,7 @@ public class FeedTest extends ProgramTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
 		String rss = Host.serve("/feed.xml", "application/rss+xml", RSS.getBytes(StandardCharsets.UTF_8));
 		String atom = Host.serve("/atom.xml", "application/atom+xml", ATOM.getBytes(StandardCharsets.UTF_8));
+		service.getPodcastManager().getDefaultPodcast().setAutoDownloadNum(0); // no episode downloads
 		Podcast.addMany(null, service, rss + "\n" + atom);
 		Vector podcasts = service.getPodcastManager().getPodcasts();
 		Host.waitFor("both feeds parsed", () -> podcasts.size() == 2
