@@ -97,7 +97,7 @@ protected void viewItem(Object current) {
 		currentCat = (OpmlCategory)current;
 		updateScreen(true);
 	} else if(current instanceof OpmlPodcast) {
-		startActivity(OpmlPodcastScreen.createIntent((OpmlPodcast)current));			
+		startActivity(OpmlPodcastScreen.createIntent(this, (OpmlPodcast)current));			
 	}
 }
 }

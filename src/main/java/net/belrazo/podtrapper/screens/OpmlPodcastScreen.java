@@ -1,5 +1,6 @@
 package net.belrazo.podtrapper.screens;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -29,8 +30,8 @@ public class OpmlPodcastScreen extends LinearPtScreen
         }}; 
 	
     
-    public static Intent createIntent(OpmlReaderSAX.OpmlPodcast podcast) {
-		Intent i = new Intent().setClass(null, OpmlPodcastScreen.class);
+    public static Intent createIntent(Context context, OpmlReaderSAX.OpmlPodcast podcast) {
+		Intent i = new Intent().setClass(context, OpmlPodcastScreen.class);
 		i.putExtra("opodcast", podcast);
     	return i;
     }
