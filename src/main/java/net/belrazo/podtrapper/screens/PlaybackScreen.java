@@ -170,6 +170,9 @@ public abstract class PlaybackScreen extends LinearPtScreen implements PlayableS
         this.p = f;
         super.onServiceConnected(service);
         service.getPlayerManager().addTrackListener(this);
+        // A playable that no longer exists gets no fields; the subclass reports it and closes.
+        if (p == null)
+            return;
         // itemWrapper must exist before getBitmapConstraints is called below, because that method
         // reads its row height.
         itemWrapper = new EnhancedItemWrapper(PlaybackScreen.this, p.getEnhancedListElement());

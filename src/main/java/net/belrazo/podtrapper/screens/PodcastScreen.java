@@ -335,9 +335,11 @@ public class PodcastScreen extends ListScreen implements ContainerListener, Dele
             		String[] names = { "View Standard", "View Downloaded Only", "View Deleted", "Cancel" };
             		int[] values = { VIEW_READY_AVAIL, VIEW_READY_ONLY, VIEW_READY_AVAIL_DELETED, -1 } ;
             		// The current viewMode is preselected. The chosen mode is saved on the podcast
-            		// and the list is rebuilt.
+            		// and the list is rebuilt; Cancel (-1) changes nothing.
             		XScreenManager.askChoices(PodcastScreen.this, "Select View Mode:", names, values, viewMode, new XScreenManager.DlgChoiceHandler() {
 						public void handleChoice(Object name, int value) {
+							if (value == -1)
+								return;
 							viewMode = value;
 							podcast.setViewMode(viewMode);
 						    podcast.save();
