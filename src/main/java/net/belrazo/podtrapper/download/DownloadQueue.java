@@ -62,7 +62,7 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
   
   private Object[] queueListeners = null;
   
-  private static Object queueMutex = new Object();
+  private Object queueMutex = new Object();
   
   private Pausable.PausableImpl pauseReason = new Pausable.PausableImpl();
   

@@ -1,0 +1,346 @@
+package net.belrazo.podtrapper.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.Episode;
+import net.belrazo.podtrapper.media.Playable;
+import net.belrazo.podtrapper.media.Playlist;
+import net.belrazo.podtrapper.media.Podcast;
+import net.belrazo.podtrapper.ui.PtMenu;
+import net.belrazo.podtrapper.ui.PtMenuItem;
+import net.belrazo.podtrapper.ui.widgets.TitleField;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Playlists through PlaylistScreen, EditPlaylistScreen and the screens' menus. */
+public class PlaylistScreenTest extends ProgramTest {
+	private PodcatcherService service;
+
+	@Test
+	public void playlistTabShowsTheCurrentPlaylist() throws Exception {
+		service = Host.startService();
+		Playlist active = service.getPodcastManager().getActivePlaylist();
+		active.enqueue(files("a.mp3", "b.mp3"));
+		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
+		main.tabClicked(MenuParentScreen.TAB_PLAYLIST);
+		PlaylistScreen screen = openNext(main, PlaylistScreen.class);
+		assertEquals(Arrays.asList("a.mp3", "b.mp3"), rows(screen, 2));
+		assertTrue(((TitleField) screen.getPtMainView().getChildAt(0)).getTitle().startsWith("Playlist: Default ("));
+	}
+
+	@Test
+	public void newPlaylistIsCreatedThenRenamed() throws Exception {
+		service = Host.startService();
+		PlaylistScreen screen = open(service.getPodcastManager().getActivePlaylist());
+		runMenu(screen, "New Playlist");
+		edit(screen, "Commute");
+		Playlist made = playlist("Commute");
+		assertTrue(made.getId() > 0);
+		PlaylistScreen madeScreen = open(made);
+		runMenu(madeScreen, "Edit Playlist");
+		edit(madeScreen, "Bus");
+		assertEquals("Bus", made.getName());
+		assertEquals("Bus", service.getPlatform().getDataStore().getPlaylist(made.getId()).name);
+	}
+
+	@Test
+	public void itemsAreRemovedAndMoved() throws Exception {
+		service = Host.startService();
+		Playlist active = service.getPodcastManager().getActivePlaylist();
+		active.enqueue(files("a.mp3", "b.mp3", "c.mp3"));
+		PlaylistScreen screen = open(active);
+		rows(screen, 3);
+		runContext(screen, screen.elementAt(1), "Remove Selected (del)");
+		assertEquals(Arrays.asList("a.mp3", "c.mp3"), rows(screen, 2));
+		runContext(screen, screen.elementAt(1), "Move item (M)");
+		screen.onItemClick(null, null, 0);
+		Host.waitFor("moved", () -> screen.elementAt(0).getTitle().equals("c.mp3"));
+		assertEquals(Arrays.asList("c.mp3", "a.mp3"), rows(screen, 2));
+		Host.waitFor("order saved", () -> service.getPlatform().getDataStore().getPlaylist(active.getId())
+				.items.elementAt(0).toString().endsWith("/c.mp3"));
+	}
+
+	@Test
+	public void switchingMakesAnotherPlaylistCurrent() throws Exception {
+		service = Host.startService();
+		Playlist second = new Playlist(service);
+		second.setName("Second");
+		second.save();
+		service.getPodcastManager().newPlaylist(second);
+		second.enqueue(files("x.mp3"));
+		PlaylistScreen screen = open(service.getPodcastManager().getActivePlaylist());
+		runMenu(screen, "Switch Playlists (N)");
+		press("Second");
+		assertEquals(second, service.getPodcastManager().getActivePlaylist());
+		assertEquals(second.getId(), service.getSettings().getActivePlaylistId());
+		assertEquals(Arrays.asList("x.mp3"), rows(screen, 1));
+	}
+
+	@Test
+	public void playlistAddScreenFillsFromCheckedPodcastsInChosenOrder() throws Exception {
+		start();
+		podcast("Alpha", 2, "A1", "A2", "A3");
+		podcast("Beta", 1, "B1");
+		Playlist active = service.getPodcastManager().getActivePlaylist();
+		PlaylistScreen screen = open(active);
+		runMenu(screen, "Add / Sort Episodes");
+		PlaylistAddScreen add = openNext(screen, PlaylistAddScreen.class);
+		select(add, 1, "Episode Title");
+		select(add, 2, "Descending");
+		find(add.getWindow().getDecorView(), CheckBox.class, "Beta").setChecked(false);
+		runMenu(add, "Add and Sort Items");
+		Host.waitFor("filled", () -> active.getItems().length == 2);
+		assertEquals(Arrays.asList("A2", "A1"), titles(active));
+		assertEquals(Playlist.PlaylistSortSettings.SORT_FIELD_EPISODE_TITLE,
+				Playlist.PlaylistSortSettings.getDefault(active).sortFields[0]);
+	}
+
+	@Test
+	public void quickAddTakesNewEpisodesOfThePlaylistsSourcePodcasts() throws Exception {
+		start();
+		Podcast alpha = podcast("Alpha", 2, "A1", "A2", "A3");
+		podcast("Beta", 1, "B1");
+		Playlist mine = newPlaylist("Mine");
+		alpha.setAutoAddToPlaylists(new Vector(Arrays.asList(mine)));
+		PlaylistScreen screen = open(mine);
+		runMenu(screen, "Quick Add");
+		press("New");
+		Host.waitFor("quick add", () -> mine.getItems().length == 2);
+		assertEquals(Arrays.asList("A1", "A2"), titles(mine));
+	}
+
+	@Test
+	public void episodeIsAddedFromItsScreenMenu() throws Exception {
+		start();
+		Podcast beta = podcast("Beta", 1, "B1");
+		EpisodeScreen screen = Host.open(EpisodeScreen.class,
+				EpisodeScreen.createIntent(service, (Episode) beta.getEpisodes().elementAt(0)));
+		runMenu(screen, "Add To Playlist (A)");
+		Playlist active = service.getPodcastManager().getActivePlaylist();
+		Host.waitFor("added", () -> active.getItems().length == 1);
+		assertEquals("B1", active.getItems()[0].getTitle());
+	}
+
+	@Test
+	public void downloadedEpisodeJoinsThePodcastsDestinations() throws Exception {
+		start();
+		Playlist mine = newPlaylist("Mine");
+		Podcast gamma = podcast("Gamma", 0);
+		gamma.setAutoAddToPlaylists(new Vector(Arrays.asList(mine)));
+		gamma.save();
+		feed("Gamma", "G1");
+		gamma.update(true);
+		Host.waitFor("auto add", () -> mine.getItems().length == 1);
+		assertEquals("G1", mine.getItems()[0].getTitle());
+		assertEquals(0, service.getPodcastManager().getActivePlaylist().getItems().length);
+	}
+
+	// ---- helpers ----
+
+	private PlaylistScreen open(Playlist p) {
+		return Host.open(PlaylistScreen.class, PlaylistScreen.createIntent(service, p));
+	}
+
+	/** Opens the EditPlaylistScreen that from started, types the name and leaves it (saving on pause). */
+	private static void edit(Activity from, String name) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(EditPlaylistScreen.class.getName(), next.getComponent().getClassName());
+		ActivityController<EditPlaylistScreen> c = Robolectric.buildActivity(EditPlaylistScreen.class, next).setup();
+		Host.idle(200);
+		find(c.get().getWindow().getDecorView(), EditText.class, null).setText(name);
+		c.pause().stop().destroy();
+	}
+
+	private Playlist playlist(String name) {
+		for (Object p : service.getPodcastManager().getPlaylists()) {
+			if (name.equals(((Playlist) p).getName())) {
+				return (Playlist) p;
+			}
+		}
+		throw new AssertionError("no playlist " + name);
+	}
+
+	private void start() {
+		service = Host.startService();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+		ShadowStatFs.registerStats(service.getSettings().getStoragePath(), 100000, 90000, 90000);
+	}
+
+	/** Serves a feed whose items are 30 kB files dated one day apart, oldest first. */
+	private static String feed(String title, String... episodes) throws Exception {
+		StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>" + title + "</title>");
+		for (int i = 0; i < episodes.length; i++) {
+			String url = Host.serve("/" + episodes[i] + ".mp3", "audio/mpeg", new byte[30000]);
+			rss.append("<item><title>" + episodes[i] + "</title><guid>" + episodes[i] + "</guid><pubDate>Mon, 0" + (i + 1)
+					+ " Jan 2024 10:00:00 GMT</pubDate><enclosure url=\"" + url + "\" length=\"30000\" type=\"audio/mpeg\"/></item>");
+		}
+		return Host.serve("/" + title + ".xml", "application/rss+xml", (rss + "</channel></rss>").getBytes("UTF-8"));
+	}
+
+	/** Subscribes to a served feed and waits until the given number of its episodes are downloaded. */
+	private Podcast podcast(String title, int downloads, String... episodes) throws Exception {
+		String url = feed(title, episodes);
+		Podcast.addMany(null, service, url);
+		Podcast[] found = new Podcast[1];
+		Host.waitFor(title + " downloads", () -> {
+			for (Object o : service.getPodcastManager().getPodcasts()) {
+				Podcast p = (Podcast) o;
+				if (url.equals(p.getUrl()) && p.getEpisodes().size() == episodes.length
+						&& p.getEpisodes().stream().filter(e -> ((Episode) e).isDownloadComplete()).count() == downloads) {
+					found[0] = p;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private Playlist newPlaylist(String name) {
+		Playlist p = new Playlist(service);
+		p.setName(name);
+		p.save();
+		service.getPodcastManager().newPlaylist(p);
+		return p;
+	}
+
+	private static List<String> titles(Playlist p) {
+		List<String> titles = new ArrayList<>();
+		for (Playable item : p.getItems()) {
+			titles.add(item.getTitle());
+		}
+		return titles;
+	}
+
+	/** Picks a choice in the n-th drop-down of a screen. */
+	private static void select(Activity a, int n, String choice) {
+		List<Spinner> spinners = new ArrayList<>();
+		collect(a.getWindow().getDecorView(), Spinner.class, spinners);
+		Spinner s = spinners.get(n);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (choice.equals(s.getItemAtPosition(i).toString())) {
+				s.setSelection(i);
+				return;
+			}
+		}
+		fail("no choice " + choice);
+	}
+
+	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), type, out);
+			}
+		}
+	}
+
+	private java.util.Vector files(String... names) throws Exception {
+		java.util.Vector v = new java.util.Vector();
+		for (String name : names) {
+			File f = new File(service.getSettings().getStoragePath(), name);
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				out.write(new byte[10]);
+			}
+			v.addElement(service.getMediaFile(f.getAbsolutePath()));
+		}
+		return v;
+	}
+
+	private static <T extends Activity> T openNext(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", next);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Host.open(screen, next);
+	}
+
+	private static List<String> rows(ListScreen s, int count) {
+		Host.waitFor(count + " rows", () -> s.getCount() == count);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < s.getCount(); i++) {
+			titles.add(s.elementAt(i).getTitle());
+		}
+		return titles;
+	}
+
+	private static void runMenu(Activity a, String label) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (label.equals(menu.getItem(i).getTitle().toString())) {
+				a.onOptionsItemSelected(menu.getItem(i));
+				Host.idle(100);
+				return;
+			}
+		}
+		fail("no menu item " + label);
+	}
+
+	private static void runContext(AndroidScreen s, Object o, String label) {
+		PtMenu menu = new PtMenu();
+		s.onContextMenu(o, menu);
+		for (Object item : menu.getMenuItems()) {
+			if (label.equals(((PtMenuItem) item).getText())) {
+				((PtMenuItem) item).run();
+				Host.idle(100);
+				return;
+			}
+		}
+		fail("no context item " + label);
+	}
+
+	private static void press(String label) {
+		Host.idle(100);
+		Dialog d = ShadowDialog.getLatestDialog();
+		Button b = find(d.getWindow().getDecorView(), Button.class, label);
+		assertNotNull("no button " + label, b);
+		b.performClick();
+		Host.idle(100);
+	}
+
+	private static <T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text == null || text.equals(((android.widget.TextView) v).getText().toString()))) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
