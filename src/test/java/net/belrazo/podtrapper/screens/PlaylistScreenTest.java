@@ -44,11 +44,11 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** Playlists through PlaylistScreen, EditPlaylistScreen and the screens' menus. */
 public class PlaylistScreenTest extends ProgramTest {
-	private PodcatcherService service;
+	static PodcatcherService service;
 
 	@Test
 	public void playlistTabShowsTheCurrentPlaylist() throws Exception {
-		service = Host.startService();
+		start();
 		Playlist active = service.getPodcastManager().getActivePlaylist();
 		active.enqueue(files("a.mp3", "b.mp3"));
 		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
@@ -60,7 +60,7 @@ public class PlaylistScreenTest extends ProgramTest {
 
 	@Test
 	public void newPlaylistIsCreatedThenRenamed() throws Exception {
-		service = Host.startService();
+		start();
 		PlaylistScreen screen = open(service.getPodcastManager().getActivePlaylist());
 		runMenu(screen, "New Playlist");
 		edit(screen, "Commute");
@@ -75,7 +75,7 @@ public class PlaylistScreenTest extends ProgramTest {
 
 	@Test
 	public void itemsAreRemovedAndMoved() throws Exception {
-		service = Host.startService();
+		start();
 		Playlist active = service.getPodcastManager().getActivePlaylist();
 		active.enqueue(files("a.mp3", "b.mp3", "c.mp3"));
 		PlaylistScreen screen = open(active);
@@ -92,7 +92,7 @@ public class PlaylistScreenTest extends ProgramTest {
 
 	@Test
 	public void switchingMakesAnotherPlaylistCurrent() throws Exception {
-		service = Host.startService();
+		start();
 		Playlist second = new Playlist(service);
 		second.setName("Second");
 		second.save();
@@ -167,12 +167,12 @@ public class PlaylistScreenTest extends ProgramTest {
 
 	// ---- helpers ----
 
-	private PlaylistScreen open(Playlist p) {
+	static PlaylistScreen open(Playlist p) {
 		return Host.open(PlaylistScreen.class, PlaylistScreen.createIntent(service, p));
 	}
 
 	/** Opens the EditPlaylistScreen that from started, types the name and leaves it (saving on pause). */
-	private static void edit(Activity from, String name) {
+	static void edit(Activity from, String name) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(EditPlaylistScreen.class.getName(), next.getComponent().getClassName());
 		ActivityController<EditPlaylistScreen> c = Robolectric.buildActivity(EditPlaylistScreen.class, next).setup();
@@ -181,7 +181,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		c.pause().stop().destroy();
 	}
 
-	private Playlist playlist(String name) {
+	static Playlist playlist(String name) {
 		for (Object p : service.getPodcastManager().getPlaylists()) {
 			if (name.equals(((Playlist) p).getName())) {
 				return (Playlist) p;
@@ -190,14 +190,14 @@ public class PlaylistScreenTest extends ProgramTest {
 		throw new AssertionError("no playlist " + name);
 	}
 
-	private void start() {
+	static void start() {
 		service = Host.startService();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
 		ShadowStatFs.registerStats(service.getSettings().getStoragePath(), 100000, 90000, 90000);
 	}
 
 	/** Serves a feed whose items are 30 kB files dated one day apart, oldest first. */
-	private static String feed(String title, String... episodes) throws Exception {
+	static String feed(String title, String... episodes) throws Exception {
 		StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>" + title + "</title>");
 		for (int i = 0; i < episodes.length; i++) {
 			String url = Host.serve("/" + episodes[i] + ".mp3", "audio/mpeg", new byte[30000]);
@@ -208,7 +208,7 @@ public class PlaylistScreenTest extends ProgramTest {
 	}
 
 	/** Subscribes to a served feed and waits until the given number of its episodes are downloaded. */
-	private Podcast podcast(String title, int downloads, String... episodes) throws Exception {
+	static Podcast podcast(String title, int downloads, String... episodes) throws Exception {
 		String url = feed(title, episodes);
 		Podcast.addMany(null, service, url);
 		Podcast[] found = new Podcast[1];
@@ -225,7 +225,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		return found[0];
 	}
 
-	private Playlist newPlaylist(String name) {
+	static Playlist newPlaylist(String name) {
 		Playlist p = new Playlist(service);
 		p.setName(name);
 		p.save();
@@ -233,7 +233,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		return p;
 	}
 
-	private static List<String> titles(Playlist p) {
+	static List<String> titles(Playlist p) {
 		List<String> titles = new ArrayList<>();
 		for (Playable item : p.getItems()) {
 			titles.add(item.getTitle());
@@ -242,7 +242,7 @@ public class PlaylistScreenTest extends ProgramTest {
 	}
 
 	/** Picks a choice in the n-th drop-down of a screen. */
-	private static void select(Activity a, int n, String choice) {
+	static void select(Activity a, int n, String choice) {
 		List<Spinner> spinners = new ArrayList<>();
 		collect(a.getWindow().getDecorView(), Spinner.class, spinners);
 		Spinner s = spinners.get(n);
@@ -255,7 +255,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		fail("no choice " + choice);
 	}
 
-	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+	static <T extends View> void collect(View v, Class<T> type, List<T> out) {
 		if (type.isInstance(v)) {
 			out.add(type.cast(v));
 		}
@@ -266,10 +266,12 @@ public class PlaylistScreenTest extends ProgramTest {
 		}
 	}
 
-	private java.util.Vector files(String... names) throws Exception {
+	/** Creates small files (and their folders) under the storage folder; returns them as MediaFiles. */
+	static java.util.Vector files(String... names) throws Exception {
 		java.util.Vector v = new java.util.Vector();
 		for (String name : names) {
 			File f = new File(service.getSettings().getStoragePath(), name);
+			f.getParentFile().mkdirs();
 			try (FileOutputStream out = new FileOutputStream(f)) {
 				out.write(new byte[10]);
 			}
@@ -278,14 +280,14 @@ public class PlaylistScreenTest extends ProgramTest {
 		return v;
 	}
 
-	private static <T extends Activity> T openNext(Activity from, Class<T> screen) {
+	static <T extends Activity> T openNext(Activity from, Class<T> screen) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started", next);
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return Host.open(screen, next);
 	}
 
-	private static List<String> rows(ListScreen s, int count) {
+	static List<String> rows(ListScreen s, int count) {
 		Host.waitFor(count + " rows", () -> s.getCount() == count);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < s.getCount(); i++) {
@@ -294,7 +296,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		return titles;
 	}
 
-	private static void runMenu(Activity a, String label) {
+	static void runMenu(Activity a, String label) {
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
@@ -307,7 +309,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		fail("no menu item " + label);
 	}
 
-	private static void runContext(AndroidScreen s, Object o, String label) {
+	static void runContext(AndroidScreen s, Object o, String label) {
 		PtMenu menu = new PtMenu();
 		s.onContextMenu(o, menu);
 		for (Object item : menu.getMenuItems()) {
@@ -320,7 +322,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		fail("no context item " + label);
 	}
 
-	private static void press(String label) {
+	static void press(String label) {
 		Host.idle(100);
 		Dialog d = ShadowDialog.getLatestDialog();
 		Button b = find(d.getWindow().getDecorView(), Button.class, label);
@@ -329,7 +331,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		Host.idle(100);
 	}
 
-	private static <T extends View> T find(View v, Class<T> type, String text) {
+	static <T extends View> T find(View v, Class<T> type, String text) {
 		if (type.isInstance(v) && (text == null || text.equals(((android.widget.TextView) v).getText().toString()))) {
 			return type.cast(v);
 		}
