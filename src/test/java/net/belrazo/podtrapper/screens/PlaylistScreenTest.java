@@ -1,7 +1,9 @@
 package net.belrazo.podtrapper.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -61,13 +64,17 @@ public class PlaylistScreenTest extends ProgramTest {
 	@Test
 	public void newPlaylistIsCreatedThenRenamed() throws Exception {
 		start();
-		PlaylistScreen screen = open(service.getPodcastManager().getActivePlaylist());
-		runMenu(screen, "New Playlist");
+		ActivityController<PlaylistScreen> screen = launch(service.getPodcastManager().getActivePlaylist());
+		runMenu(screen.get(), "New Playlist");
+		edit(screen, "  ");
+		Host.waitFor("blank name alert", () -> dialogText().equals("Error saving data!: Name can't be blank!"));
+		assertEquals(1, service.getPodcastManager().getPlaylists().size());
+		runMenu(screen.get(), "New Playlist");
 		edit(screen, "Commute");
 		Playlist made = playlist("Commute");
 		assertTrue(made.getId() > 0);
-		PlaylistScreen madeScreen = open(made);
-		runMenu(madeScreen, "Edit Playlist");
+		ActivityController<PlaylistScreen> madeScreen = launch(made);
+		runMenu(madeScreen.get(), "Edit Playlist");
 		edit(madeScreen, "Bus");
 		assertEquals("Bus", made.getName());
 		assertEquals("Bus", service.getPlatform().getDataStore().getPlaylist(made.getId()).name);
@@ -93,17 +100,34 @@ public class PlaylistScreenTest extends ProgramTest {
 	@Test
 	public void switchingMakesAnotherPlaylistCurrent() throws Exception {
 		start();
-		Playlist second = new Playlist(service);
-		second.setName("Second");
-		second.save();
-		service.getPodcastManager().newPlaylist(second);
+		Playlist second = newPlaylist("Second");
 		second.enqueue(files("x.mp3"));
-		PlaylistScreen screen = open(service.getPodcastManager().getActivePlaylist());
+		Playlist first = service.getPodcastManager().getActivePlaylist();
+		PlaylistScreen screen = open(first);
 		runMenu(screen, "Switch Playlists (N)");
 		press("Second");
 		assertEquals(second, service.getPodcastManager().getActivePlaylist());
 		assertEquals(second.getId(), service.getSettings().getActivePlaylistId());
 		assertEquals(Arrays.asList("x.mp3"), rows(screen, 1));
+		// The first playlist has id -1, which the choice dialog offers as 0.
+		runMenu(screen, "Switch Playlists (N)");
+		press("Default");
+		assertEquals(-1, service.getPodcastManager().getActivePlaylist().getId());
+	}
+
+	@Test
+	public void deletingRefusesTheActivePlaylistAndRemovesAnother() throws Exception {
+		start();
+		Playlist old = newPlaylist("Old");
+		PlaylistScreen screen = open(service.getPodcastManager().getActivePlaylist());
+		runMenu(screen, "Delete A Playlist");
+		press("Default");
+		assertTrue(dialogText().startsWith("Can't delete the active playlist"));
+		runMenu(screen, "Delete A Playlist");
+		press("Old");
+		press("Delete");
+		assertFalse(service.getPodcastManager().getPlaylists().contains(old));
+		assertNull(service.getPlatform().getDataStore().getPlaylist(old.getId()));
 	}
 
 	@Test
@@ -171,14 +195,23 @@ public class PlaylistScreenTest extends ProgramTest {
 		return Host.open(PlaylistScreen.class, PlaylistScreen.createIntent(service, p));
 	}
 
-	/** Opens the EditPlaylistScreen that from started, types the name and leaves it (saving on pause). */
-	static void edit(Activity from, String name) {
-		Intent next = shadowOf(from).getNextStartedActivity();
+	static ActivityController<PlaylistScreen> launch(Playlist p) {
+		ActivityController<PlaylistScreen> c = Robolectric.buildActivity(PlaylistScreen.class, PlaylistScreen.createIntent(service, p)).setup();
+		Host.idle(200);
+		return c;
+	}
+
+	/** Goes from the screen to the EditPlaylistScreen it started, types the name and comes back (saving on pause). */
+	static void edit(ActivityController<? extends Activity> from, String name) {
+		Intent next = shadowOf(from.get()).getNextStartedActivity();
 		assertEquals(EditPlaylistScreen.class.getName(), next.getComponent().getClassName());
+		from.pause();
 		ActivityController<EditPlaylistScreen> c = Robolectric.buildActivity(EditPlaylistScreen.class, next).setup();
 		Host.idle(200);
 		find(c.get().getWindow().getDecorView(), EditText.class, null).setText(name);
 		c.pause().stop().destroy();
+		from.resume();
+		Host.idle(100);
 	}
 
 	static Playlist playlist(String name) {
@@ -331,8 +364,21 @@ public class PlaylistScreenTest extends ProgramTest {
 		Host.idle(100);
 	}
 
+	/** The text shown in the latest dialog. */
+	static String dialogText() {
+		List<TextView> texts = new ArrayList<>();
+		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, texts);
+		StringBuilder b = new StringBuilder();
+		for (TextView t : texts) {
+			if (!(t instanceof Button)) {
+				b.append(t.getText());
+			}
+		}
+		return b.toString();
+	}
+
 	static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || text.equals(((android.widget.TextView) v).getText().toString()))) {
+		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
 			return type.cast(v);
 		}
 		if (v instanceof ViewGroup) {
