@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -48,8 +48,8 @@ public class PlaylistTest extends ProgramTest {
 		Playlist p = new Playlist(service);
 		p.enqueue(f);
 		p.resort(new PlaylistSortSettings(PlaylistSortSettings.SORT_FIELD_RANDOM, 0, 0, 0, 0, 0, false));
-		assertEquals(new HashSet<>(f), new HashSet<>(Arrays.asList(p.getItems())));
 		assertEquals(600, p.getItems().length);
+		assertEquals(new HashSet<>(f), new HashSet<>(Arrays.asList(p.getItems())));
 	}
 
 	@Test
@@ -104,22 +104,20 @@ public class PlaylistTest extends ProgramTest {
 	public void storedSortSettingsComeBackOrFallBackToTheDefault() {
 		service = Host.startService();
 		Playlist p = new Playlist(service);
-		p.setName("Sorted");
 		new PlaylistSortSettings(8, 1, 7, 0, 2, 1, false).save(p);
-		Playlist loaded = new Playlist(service);
-		assertTrue(loaded.load(p.getId()));
-		PlaylistSortSettings s = PlaylistSortSettings.getDefault(loaded);
-		assertEquals(Arrays.asList(8, 7, 2, 1, 0, 1, 0), Arrays.asList(s.sortFields[0], s.sortFields[1], s.sortFields[2],
-				s.sortOrders[0], s.sortOrders[1], s.sortOrders[2], s.lastPlayedFirst ? 1 : 0));
-
+		assertEquals(Arrays.asList(8, 1, 7, 0, 2, 1, 0), reloadedSortSettings(p.getId()));
 		PlaylistBeanV1 bean = service.getPlatform().getDataStore().getPlaylist(p.getId());
 		bean.sortSettings = "8,1,7";
 		service.getPlatform().getDataStore().setPlaylist(bean);
-		Playlist broken = new Playlist(service);
-		broken.load(p.getId());
-		s = PlaylistSortSettings.getDefault(broken);
-		assertEquals(Arrays.asList(3, 1, 0, 0, 0, 0, 1), Arrays.asList(s.sortFields[0], s.sortFields[1], s.sortFields[2],
-				s.sortOrders[0], s.sortOrders[1], s.sortOrders[2], s.lastPlayedFirst ? 1 : 0));
+		assertEquals(Arrays.asList(3, 0, 1, 0, 0, 0, 1), reloadedSortSettings(p.getId()));
+	}
+
+	private List<Integer> reloadedSortSettings(int id) {
+		Playlist loaded = new Playlist(service);
+		assertTrue(loaded.load(id));
+		PlaylistSortSettings s = PlaylistSortSettings.getDefault(loaded);
+		return Arrays.asList(s.sortFields[0], s.sortOrders[0], s.sortFields[1], s.sortOrders[1], s.sortFields[2],
+				s.sortOrders[2], s.lastPlayedFirst ? 1 : 0);
 	}
 
 	/** Media files under the storage folder (they need not exist on disk); null names are numbered. */
@@ -137,10 +135,6 @@ public class PlaylistTest extends ProgramTest {
 	}
 
 	private static List<String> titles(Playlist p) {
-		List<String> titles = new ArrayList<>();
-		for (Playable item : p.getItems()) {
-			titles.add(item.getTitle().replace(".mp3", ""));
-		}
-		return titles;
+		return Arrays.stream(p.getItems()).map(item -> item.getTitle().replace(".mp3", "")).collect(Collectors.toList());
 	}
 }

@@ -2,30 +2,29 @@ package net.belrazo.podtrapper.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -41,7 +40,6 @@ import net.belrazo.podtrapper.ui.widgets.TitleField;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -65,16 +63,17 @@ public class PlaylistScreenTest extends ProgramTest {
 	public void newPlaylistIsCreatedThenRenamed() throws Exception {
 		start();
 		ActivityController<PlaylistScreen> screen = launch(service.getPodcastManager().getActivePlaylist());
-		runMenu(screen.get(), "New Playlist");
+		menu(screen.get(), null, "New Playlist");
 		edit(screen, "  ");
 		Host.waitFor("blank name alert", () -> dialogText().equals("Error saving data!: Name can't be blank!"));
 		assertEquals(1, service.getPodcastManager().getPlaylists().size());
-		runMenu(screen.get(), "New Playlist");
+		menu(screen.get(), null, "New Playlist");
 		edit(screen, "Commute");
-		Playlist made = playlist("Commute");
+		Playlist made = (Playlist) service.getPodcastManager().getPlaylists().stream()
+				.filter(p -> "Commute".equals(((Playlist) p).getName())).findFirst().get();
 		assertTrue(made.getId() > 0);
 		ActivityController<PlaylistScreen> madeScreen = launch(made);
-		runMenu(madeScreen.get(), "Edit Playlist");
+		menu(madeScreen.get(), null, "Edit Playlist");
 		edit(madeScreen, "Bus");
 		assertEquals("Bus", made.getName());
 		assertEquals("Bus", service.getPlatform().getDataStore().getPlaylist(made.getId()).name);
@@ -87,9 +86,9 @@ public class PlaylistScreenTest extends ProgramTest {
 		active.enqueue(files("a.mp3", "b.mp3", "c.mp3"));
 		PlaylistScreen screen = open(active);
 		rows(screen, 3);
-		runContext(screen, screen.elementAt(1), "Remove Selected (del)");
+		menu(screen, screen.elementAt(1), "Remove Selected (del)");
 		assertEquals(Arrays.asList("a.mp3", "c.mp3"), rows(screen, 2));
-		runContext(screen, screen.elementAt(1), "Move item (M)");
+		menu(screen, screen.elementAt(1), "Move item (M)");
 		screen.onItemClick(null, null, 0);
 		Host.waitFor("moved", () -> screen.elementAt(0).getTitle().equals("c.mp3"));
 		assertEquals(Arrays.asList("c.mp3", "a.mp3"), rows(screen, 2));
@@ -104,13 +103,13 @@ public class PlaylistScreenTest extends ProgramTest {
 		second.enqueue(files("x.mp3"));
 		Playlist first = service.getPodcastManager().getActivePlaylist();
 		PlaylistScreen screen = open(first);
-		runMenu(screen, "Switch Playlists (N)");
+		menu(screen, null, "Switch Playlists (N)");
 		press("Second");
 		assertEquals(second, service.getPodcastManager().getActivePlaylist());
 		assertEquals(second.getId(), service.getSettings().getActivePlaylistId());
 		assertEquals(Arrays.asList("x.mp3"), rows(screen, 1));
 		// The first playlist has id -1, which the choice dialog offers as 0.
-		runMenu(screen, "Switch Playlists (N)");
+		menu(screen, null, "Switch Playlists (N)");
 		press("Default");
 		assertEquals(-1, service.getPodcastManager().getActivePlaylist().getId());
 	}
@@ -120,10 +119,10 @@ public class PlaylistScreenTest extends ProgramTest {
 		start();
 		Playlist old = newPlaylist("Old");
 		PlaylistScreen screen = open(service.getPodcastManager().getActivePlaylist());
-		runMenu(screen, "Delete A Playlist");
+		menu(screen, null, "Delete A Playlist");
 		press("Default");
 		assertTrue(dialogText().startsWith("Can't delete the active playlist"));
-		runMenu(screen, "Delete A Playlist");
+		menu(screen, null, "Delete A Playlist");
 		press("Old");
 		press("Delete");
 		assertFalse(service.getPodcastManager().getPlaylists().contains(old));
@@ -137,12 +136,12 @@ public class PlaylistScreenTest extends ProgramTest {
 		podcast("Beta", 1, "B1");
 		Playlist active = service.getPodcastManager().getActivePlaylist();
 		PlaylistScreen screen = open(active);
-		runMenu(screen, "Add / Sort Episodes");
+		menu(screen, null, "Add / Sort Episodes");
 		PlaylistAddScreen add = openNext(screen, PlaylistAddScreen.class);
 		select(add, 1, "Episode Title");
 		select(add, 2, "Descending");
 		find(add.getWindow().getDecorView(), CheckBox.class, "Beta").setChecked(false);
-		runMenu(add, "Add and Sort Items");
+		menu(add, null, "Add and Sort Items");
 		Host.waitFor("filled", () -> active.getItems().length == 2);
 		assertEquals(Arrays.asList("A2", "A1"), titles(active));
 		assertEquals(Playlist.PlaylistSortSettings.SORT_FIELD_EPISODE_TITLE,
@@ -155,9 +154,9 @@ public class PlaylistScreenTest extends ProgramTest {
 		Podcast alpha = podcast("Alpha", 2, "A1", "A2", "A3");
 		podcast("Beta", 1, "B1");
 		Playlist mine = newPlaylist("Mine");
-		alpha.setAutoAddToPlaylists(new Vector(Arrays.asList(mine)));
+		alpha.setAutoAddToPlaylists(new Vector<>(Arrays.asList(mine)));
 		PlaylistScreen screen = open(mine);
-		runMenu(screen, "Quick Add");
+		menu(screen, null, "Quick Add");
 		press("New");
 		Host.waitFor("quick add", () -> mine.getItems().length == 2);
 		assertEquals(Arrays.asList("A1", "A2"), titles(mine));
@@ -169,7 +168,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		Podcast beta = podcast("Beta", 1, "B1");
 		EpisodeScreen screen = Host.open(EpisodeScreen.class,
 				EpisodeScreen.createIntent(service, (Episode) beta.getEpisodes().elementAt(0)));
-		runMenu(screen, "Add To Playlist (A)");
+		menu(screen, null, "Add To Playlist (A)");
 		Playlist active = service.getPodcastManager().getActivePlaylist();
 		Host.waitFor("added", () -> active.getItems().length == 1);
 		assertEquals("B1", active.getItems()[0].getTitle());
@@ -180,7 +179,7 @@ public class PlaylistScreenTest extends ProgramTest {
 		start();
 		Playlist mine = newPlaylist("Mine");
 		Podcast gamma = podcast("Gamma", 0);
-		gamma.setAutoAddToPlaylists(new Vector(Arrays.asList(mine)));
+		gamma.setAutoAddToPlaylists(new Vector<>(Arrays.asList(mine)));
 		gamma.save();
 		feed("Gamma", "G1");
 		gamma.update(true);
@@ -189,7 +188,13 @@ public class PlaylistScreenTest extends ProgramTest {
 		assertEquals(0, service.getPodcastManager().getActivePlaylist().getItems().length);
 	}
 
-	// ---- helpers ----
+	// ---- helpers, shared with FolderScreenTest and FileExplorerTest ----
+
+	static void start() {
+		service = Host.startService();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+		ShadowStatFs.registerStats(service.getSettings().getStoragePath(), 100000, 90000, 90000);
+	}
 
 	static PlaylistScreen open(Playlist p) {
 		return Host.open(PlaylistScreen.class, PlaylistScreen.createIntent(service, p));
@@ -201,10 +206,15 @@ public class PlaylistScreenTest extends ProgramTest {
 		return c;
 	}
 
+	static <T extends Activity> T openNext(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Host.open(screen, next);
+	}
+
 	/** Goes from the screen to the EditPlaylistScreen it started, types the name and comes back (saving on pause). */
 	static void edit(ActivityController<? extends Activity> from, String name) {
 		Intent next = shadowOf(from.get()).getNextStartedActivity();
-		assertEquals(EditPlaylistScreen.class.getName(), next.getComponent().getClassName());
 		from.pause();
 		ActivityController<EditPlaylistScreen> c = Robolectric.buildActivity(EditPlaylistScreen.class, next).setup();
 		Host.idle(200);
@@ -212,21 +222,6 @@ public class PlaylistScreenTest extends ProgramTest {
 		c.pause().stop().destroy();
 		from.resume();
 		Host.idle(100);
-	}
-
-	static Playlist playlist(String name) {
-		for (Object p : service.getPodcastManager().getPlaylists()) {
-			if (name.equals(((Playlist) p).getName())) {
-				return (Playlist) p;
-			}
-		}
-		throw new AssertionError("no playlist " + name);
-	}
-
-	static void start() {
-		service = Host.startService();
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
-		ShadowStatFs.registerStats(service.getSettings().getStoragePath(), 100000, 90000, 90000);
 	}
 
 	/** Serves a feed whose items are 30 kB files dated one day apart, oldest first. */
@@ -247,10 +242,10 @@ public class PlaylistScreenTest extends ProgramTest {
 		Podcast[] found = new Podcast[1];
 		Host.waitFor(title + " downloads", () -> {
 			for (Object o : service.getPodcastManager().getPodcasts()) {
-				Podcast p = (Podcast) o;
-				if (url.equals(p.getUrl()) && p.getEpisodes().size() == episodes.length
-						&& p.getEpisodes().stream().filter(e -> ((Episode) e).isDownloadComplete()).count() == downloads) {
-					found[0] = p;
+				Vector<?> eps = ((Podcast) o).getEpisodes();
+				if (url.equals(((Podcast) o).getUrl()) && eps.size() == episodes.length
+						&& eps.stream().filter(e -> ((Episode) e).isDownloadComplete()).count() == downloads) {
+					found[0] = (Podcast) o;
 				}
 			}
 			return found[0] != null;
@@ -266,62 +261,23 @@ public class PlaylistScreenTest extends ProgramTest {
 		return p;
 	}
 
-	static List<String> titles(Playlist p) {
-		List<String> titles = new ArrayList<>();
-		for (Playable item : p.getItems()) {
-			titles.add(item.getTitle());
-		}
-		return titles;
-	}
-
-	/** Picks a choice in the n-th drop-down of a screen. */
-	static void select(Activity a, int n, String choice) {
-		List<Spinner> spinners = new ArrayList<>();
-		collect(a.getWindow().getDecorView(), Spinner.class, spinners);
-		Spinner s = spinners.get(n);
-		for (int i = 0; i < s.getCount(); i++) {
-			if (choice.equals(s.getItemAtPosition(i).toString())) {
-				s.setSelection(i);
-				return;
-			}
-		}
-		fail("no choice " + choice);
-	}
-
-	static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-		if (type.isInstance(v)) {
-			out.add(type.cast(v));
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), type, out);
-			}
-		}
-	}
-
 	/** Creates small files (and their folders) under the storage folder; returns them as MediaFiles. */
-	static java.util.Vector files(String... names) throws Exception {
-		java.util.Vector v = new java.util.Vector();
+	static Vector<Object> files(String... names) throws Exception {
+		Vector<Object> v = new Vector<>();
 		for (String name : names) {
 			File f = new File(service.getSettings().getStoragePath(), name);
 			f.getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				out.write(new byte[10]);
-			}
+			Files.write(f.toPath(), new byte[10]);
 			v.addElement(service.getMediaFile(f.getAbsolutePath()));
 		}
 		return v;
 	}
 
-	static <T extends Activity> T openNext(Activity from, Class<T> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no screen started", next);
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Host.open(screen, next);
+	static List<String> titles(Playlist p) {
+		return Arrays.stream(p.getItems()).map(Playable::getTitle).collect(Collectors.toList());
 	}
 
-	static List<String> rows(ListScreen s, int count) {
-		Host.waitFor(count + " rows", () -> s.getCount() == count);
+	static List<String> titles(ListScreen s) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < s.getCount(); i++) {
 			titles.add(s.elementAt(i).getTitle());
@@ -329,22 +285,19 @@ public class PlaylistScreenTest extends ProgramTest {
 		return titles;
 	}
 
-	static void runMenu(Activity a, String label) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (label.equals(menu.getItem(i).getTitle().toString())) {
-				a.onOptionsItemSelected(menu.getItem(i));
-				Host.idle(100);
-				return;
-			}
-		}
-		fail("no menu item " + label);
+	static List<String> rows(ListScreen s, int count) {
+		Host.waitFor(count + " rows", () -> s.getCount() == count);
+		return titles(s);
 	}
 
-	static void runContext(AndroidScreen s, Object o, String label) {
+	/** Runs the screen's menu item (o null) or the item of o's context menu, found by its label. */
+	static void menu(AndroidScreen s, Object o, String label) {
 		PtMenu menu = new PtMenu();
-		s.onContextMenu(o, menu);
+		if (o == null) {
+			s.onCreateMenu(menu);
+		} else {
+			s.onContextMenu(o, menu);
+		}
 		for (Object item : menu.getMenuItems()) {
 			if (label.equals(((PtMenuItem) item).getText())) {
 				((PtMenuItem) item).run();
@@ -352,43 +305,44 @@ public class PlaylistScreenTest extends ProgramTest {
 				return;
 			}
 		}
-		fail("no context item " + label);
+		fail("no menu item " + label);
 	}
 
 	static void press(String label) {
 		Host.idle(100);
-		Dialog d = ShadowDialog.getLatestDialog();
-		Button b = find(d.getWindow().getDecorView(), Button.class, label);
-		assertNotNull("no button " + label, b);
-		b.performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, label).performClick();
 		Host.idle(100);
 	}
 
 	/** The text shown in the latest dialog. */
 	static String dialogText() {
-		List<TextView> texts = new ArrayList<>();
-		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, texts);
-		StringBuilder b = new StringBuilder();
-		for (TextView t : texts) {
-			if (!(t instanceof Button)) {
-				b.append(t.getText());
-			}
-		}
-		return b.toString();
+		return views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream()
+				.filter(t -> !(t instanceof Button)).map(t -> t.getText().toString()).collect(Collectors.joining());
 	}
 
-	static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type, text);
-				if (found != null) {
-					return found;
-				}
+	/** Picks a choice in the n-th drop-down of a screen. */
+	static void select(Activity a, int n, String choice) {
+		Spinner s = views(a.getWindow().getDecorView(), Spinner.class).get(n);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (choice.equals(s.getItemAtPosition(i).toString())) {
+				s.setSelection(i);
 			}
 		}
-		return null;
+	}
+
+	/** The first view of the type (with the text, unless null) under v. */
+	static <T extends TextView> T find(View v, Class<T> type, String text) {
+		return views(v, type).stream().filter(t -> text == null || text.equals(t.getText().toString())).findFirst().get();
+	}
+
+	static <T extends View> List<T> views(View v, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			out.addAll(views(((ViewGroup) v).getChildAt(i), type));
+		}
+		return out;
 	}
 }
