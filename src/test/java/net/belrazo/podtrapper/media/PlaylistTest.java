@@ -120,6 +120,23 @@ public class PlaylistTest extends ProgramTest {
 				s.sortOrders[2], s.lastPlayedFirst ? 1 : 0);
 	}
 
+	@Test
+	public void playlistsTheirItemsAndTheCurrentOneComeBackAfterARestart() {
+		service = Host.startService();
+		Playlist mine = new Playlist(service);
+		mine.setName("Mine");
+		mine.enqueue(files("b", "a"));
+		mine.save();
+		service.getPodcastManager().newPlaylist(mine);
+		service.getPodcastManager().setActivePlaylist(mine);
+		Host.stopService();
+		service = Host.startService();
+		Playlist active = service.getPodcastManager().getActivePlaylist();
+		assertEquals("Mine", active.getName());
+		assertEquals(Arrays.asList("b", "a"), titles(active));
+		assertEquals(0, service.getPodcastManager().getPlaylist(-1).getItems().length);
+	}
+
 	/** Media files under the storage folder (they need not exist on disk); null names are numbered. */
 	private Vector<MediaFile> files(String... names) {
 		Vector<MediaFile> v = new Vector<>();
