@@ -1,29 +1,46 @@
 package net.belrazo.podtrapper.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
+import net.belrazo.podtrapper.screens.settings.ApplyPodcastSettingsScreen;
+import net.belrazo.podtrapper.screens.settings.GeneralSettingsScreen;
+import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
 import net.belrazo.podtrapper.ui.PtMenu;
 import net.belrazo.podtrapper.ui.PtMenuItem;
+import net.belrazo.podtrapper.ui.widgets.EnumField;
 import net.belrazo.podtrapper.ui.widgets.PtButton;
+import net.belrazo.podtrapper.ui.widgets.PtEditField;
+import net.belrazo.podtrapper.ui.widgets.PtRichTextField;
+import net.belrazo.podtrapper.ui.widgets.TitleField;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -32,18 +49,27 @@ public class PodcastJobsTest extends ProgramTest {
 	private PodcatcherService service;
 	private PodcatcherMainScreenOS main;
 
-	/** An RSS feed with the given title and items (title, guid and a small enclosure each). */
+	/** Serves an RSS feed with the given title and items (each with an HTML description and enclosure). */
 	static String serveFeed(String path, String title, String... items) {
+		String base = Host.serve(path, "text/plain", new byte[0]).replace(path, "");
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>")
 				.append(title).append("</title><description>About ").append(title).append("</description>");
 		for (String item : items) {
 			b.append("<item><title>").append(item).append("</title><guid>").append(path).append('/').append(item)
 					.append("</guid><pubDate>Mon, 02 Jan 2023 10:00:00 GMT</pubDate>")
-					.append("<description>&lt;p&gt;Show &lt;b&gt;").append(item).append("&lt;/b&gt; notes&lt;/p&gt;</description>")
-					.append("<enclosure url=\"").append(Host.server).append("/media/").append(item).append(".mp3\" length=\"2048\" type=\"audio/mpeg\"/></item>");
+					.append("<description>&lt;p&gt;Show &lt;b&gt;").append(item).append("&lt;/b&gt; notes&amp;amp;more&lt;/p&gt;</description>")
+					.append("<enclosure url=\"").append(base).append("/media/").append(item)
+					.append(".mp3\" length=\"24576\" type=\"audio/mpeg\"/></item>");
 		}
 		b.append("</channel></rss>");
 		return Host.serve(path, "application/rss+xml", b.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Serves 24 kb for the media of these items. */
+	static void serveMedia(String... items) {
+		for (String item : items) {
+			Host.serve("/media/" + item + ".mp3", "audio/mpeg", new byte[24576]);
+		}
 	}
 
 	private void startMain() {
@@ -51,6 +77,33 @@ public class PodcastJobsTest extends ProgramTest {
 		service = Host.startService();
 		main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
 		Host.waitFor("main screen rows", () -> main.getCount() > 0);
+	}
+
+	/** Subscribes as AddManyPodcastsScreen does and waits for the feed's episodes. */
+	private Podcast subscribe(String url, int episodes) {
+		Podcast.addMany(null, service, url);
+		Host.waitFor("episodes of " + url, () -> byUrl(url) != null && byUrl(url).getEpisodeCount() == episodes);
+		return byUrl(url);
+	}
+
+	private Podcast byUrl(String url) {
+		Vector v = service.getPodcastManager().getPodcasts();
+		for (int i = 0; i < v.size(); i++) {
+			if (url.equals(((Podcast) v.elementAt(i)).getUrl())) {
+				return (Podcast) v.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	private Podcast byTitle(String title) {
+		Vector v = service.getPodcastManager().getPodcasts();
+		for (int i = 0; i < v.size(); i++) {
+			if (title.equals(((Podcast) v.elementAt(i)).getTitle())) {
+				return (Podcast) v.elementAt(i);
+			}
+		}
+		return null;
 	}
 
 	static void runMenu(AndroidScreen screen, String label) {
@@ -82,19 +135,23 @@ public class PodcastJobsTest extends ProgramTest {
 		Host.idle(50);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertNotNull("a dialog", d);
-		View b = find(d.getWindow().getDecorView(), label);
+		click(d.getWindow().getDecorView(), label);
+	}
+
+	static void click(View root, String label) {
+		View b = find(root, v -> v instanceof PtButton && label.equals(((TextView) v).getText().toString()));
 		assertNotNull("button " + label, b);
-		((PtButton) b).performClick();
+		b.performClick();
 		Host.idle(50);
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof PtButton && text.equals(((TextView) v).getText().toString())) {
+	static View find(View v, java.util.function.Predicate<View> p) {
+		if (p.test(v)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
+				View f = find(((ViewGroup) v).getChildAt(i), p);
 				if (f != null) {
 					return f;
 				}
@@ -103,11 +160,54 @@ public class PodcastJobsTest extends ProgramTest {
 		return null;
 	}
 
-	static <T extends Activity> T openNext(Activity from, Class<T> screen) {
+	static View root(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	/** Types text into the edit field with this label. */
+	static void type(Activity a, String label, String text) {
+		PtEditField f = (PtEditField) find(root(a), v -> v instanceof PtEditField
+				&& ((TextView) ((PtEditField) v).getChildAt(0)).getText().toString().startsWith(label));
+		assertNotNull("field " + label, f);
+		f.setText(text);
+	}
+
+	/** Picks the choice with this label in the drop-down with this field label. */
+	static void choose(Activity a, String label, String choice) {
+		EnumField f = (EnumField) find(root(a), v -> v instanceof EnumField
+				&& ((TextView) ((EnumField) v).getChildAt(0)).getText().toString().startsWith(label));
+		assertNotNull("field " + label, f);
+		Spinner s = (Spinner) f.getChildAt(1);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (choice.equals(s.getItemAtPosition(i).toString())) {
+				s.setSelection(i);
+				return;
+			}
+		}
+		throw new AssertionError("No choice " + choice);
+	}
+
+	static Intent nextStarted(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull("started activity", next);
+		return next;
+	}
+
+	static <T extends Activity> T openNext(Activity from, Class<T> screen) {
+		return controllerOfNext(from, screen).get();
+	}
+
+	/** Opens the screen the other one started, keeping its controller to pause it as leaving does. */
+	static <T extends Activity> ActivityController<T> controllerOfNext(Activity from, Class<T> screen) {
+		Intent next = nextStarted(from);
 		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Host.open(screen, next);
+		ActivityController<T> c = Robolectric.buildActivity(screen, next).setup();
+		Host.idle(200);
+		return c;
+	}
+
+	static String title(StandardPtScreen s) {
+		return ((TitleField) s.getPtMainView().getChildAt(0)).getTitle();
 	}
 
 	private boolean mainShows(String title) {
@@ -119,16 +219,6 @@ public class PodcastJobsTest extends ProgramTest {
 		return false;
 	}
 
-	private Podcast podcast(String title) {
-		Vector v = service.getPodcastManager().getPodcasts();
-		for (int i = 0; i < v.size(); i++) {
-			if (title.equals(((Podcast) v.elementAt(i)).getTitle())) {
-				return (Podcast) v.elementAt(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void addPodcastsByUrlShowsThemOnTheMainScreen() {
 		String a = serveFeed("/a.xml", "Alpha Cast", "a1", "a2");
@@ -138,15 +228,59 @@ public class PodcastJobsTest extends ProgramTest {
 		clickDialog("Enter feed urls manually");
 		AddManyPodcastsScreen add = openNext(main, AddManyPodcastsScreen.class);
 		add.field.setText(a + "\n" + b);
-		((PtButton) find(add.getWindow().getDecorView(), "Add Podcast[s]")).performClick();
+		click(root(add), "Add Podcast[s]");
 		Host.waitFor("both podcasts on the main screen", () -> mainShows("Alpha Cast") && mainShows("Beta Cast"));
-		Host.waitFor("episodes", () -> podcast("Alpha Cast").getEpisodeCount() == 2 && podcast("Beta Cast").getEpisodeCount() == 1);
+		Host.waitFor("episodes", () -> byTitle("Alpha Cast").getEpisodeCount() == 2 && byTitle("Beta Cast").getEpisodeCount() == 1);
 		// An empty field adds nothing.
 		runMenu(main, "Add Podcasts");
 		clickDialog("Enter feed urls manually");
 		add = openNext(main, AddManyPodcastsScreen.class);
-		((PtButton) find(add.getWindow().getDecorView(), "Add Podcast[s]")).performClick();
-		Host.idle(300);
+		click(root(add), "Add Podcast[s]");
 		assertEquals(2, service.getPodcastManager().getPodcasts().size());
+	}
+
+	@Test
+	public void updateAllSingleAndTheUpdateLoopFetchNewItems() {
+		String url = serveFeed("/u.xml", "Up Cast", "u1");
+		startMain();
+		Podcast p = subscribe(url, 1);
+		serveFeed("/u.xml", "Up Cast", "u1", "u2");
+		runMenu(main, "Update All");
+		Host.waitFor("new item after Update All", () -> p.getEpisodeCount() == 2);
+		serveFeed("/u.xml", "Up Cast", "u1", "u2", "u3");
+		Host.waitFor("podcast row", () -> mainShows("Up Cast"));
+		runContextMenu(main, p, "Update Podcast (G)");
+		Host.waitFor("new item after a single update", () -> p.getEpisodeCount() == 3);
+		// The loop updates the podcast once its interval is due.
+		serveFeed("/u.xml", "Up Cast", "u1", "u2", "u3", "u4");
+		p.setUpdateInterval(1);
+		p.save();
+		service.getUpdateManager().kick();
+		Host.waitFor("new item from the update loop", () -> p.getEpisodeCount() == 4);
+	}
+
+	@Test
+	public void podcastAndEpisodeScreensShowTheEpisodes() {
+		String url = serveFeed("/r.xml", "Read Cast", "r1", "r2");
+		serveMedia("r1", "r2");
+		startMain();
+		Podcast p = subscribe(url, 2);
+		Host.waitFor("downloads", () -> p.getNumEpisodesLeftToPlay() == 2);
+		Host.waitFor("podcast row", () -> mainShows("Read Cast"));
+		runContextMenu(main, p, "View Episodes");
+		PodcastScreen ps = openNext(main, PodcastScreen.class);
+		Host.waitFor("episode rows", () -> ps.getCount() == 2);
+		Episode e = (Episode) ps.elementAt(0);
+		runContextMenu(ps, e, "View Episode");
+		EpisodeScreen es = openNext(ps, EpisodeScreen.class);
+		Host.waitFor("episode text", () -> find(root(es), v -> v instanceof PtRichTextField
+				&& ((TextView) v).getText().toString().contains("Summary")) != null);
+		String text = ((TextView) find(root(es), v -> v instanceof PtRichTextField
+				&& ((TextView) v).getText().toString().contains("Summary"))).getText().toString();
+		assertEquals(e.getTitle(), title(es));
+		assertTrue(text, text.contains("01/02/2023"));
+		assertTrue(text, text.contains("100% Downloaded (24kb)"));
+		assertTrue(text, text.contains("Show " + e.getTitle() + " notes&more"));
+		assertFalse(text, text.contains("<"));
 	}
 }
