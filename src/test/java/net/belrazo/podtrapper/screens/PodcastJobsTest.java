@@ -82,7 +82,8 @@ public class PodcastJobsTest extends ProgramTest {
 	/** Subscribes as AddManyPodcastsScreen does and waits for the feed's episodes. */
 	private Podcast subscribe(String url, int episodes) {
 		Podcast.addMany(null, service, url);
-		Host.waitFor("episodes of " + url, () -> byUrl(url) != null && byUrl(url).getEpisodeCount() == episodes);
+		Host.waitFor("episodes of " + url, () -> byUrl(url) != null && byUrl(url).getEpisodeCount() == episodes
+				&& byUrl(url).getDownload() == null);
 		return byUrl(url);
 	}
 
@@ -246,11 +247,11 @@ public class PodcastJobsTest extends ProgramTest {
 		Podcast p = subscribe(url, 1);
 		serveFeed("/u.xml", "Up Cast", "u1", "u2");
 		runMenu(main, "Update All");
-		Host.waitFor("new item after Update All", () -> p.getEpisodeCount() == 2);
+		Host.waitFor("new item after Update All", () -> p.getEpisodeCount() == 2 && p.getDownload() == null);
 		serveFeed("/u.xml", "Up Cast", "u1", "u2", "u3");
 		Host.waitFor("podcast row", () -> mainShows("Up Cast"));
 		runContextMenu(main, p, "Update Podcast (G)");
-		Host.waitFor("new item after a single update", () -> p.getEpisodeCount() == 3);
+		Host.waitFor("new item after a single update", () -> p.getEpisodeCount() == 3 && p.getDownload() == null);
 		// The loop updates the podcast once its interval is due.
 		serveFeed("/u.xml", "Up Cast", "u1", "u2", "u3", "u4");
 		p.setUpdateInterval(1);
