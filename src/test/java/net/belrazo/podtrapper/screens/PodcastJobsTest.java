@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Vector;
 
 import net.belrazo.podtrapper.app.Host;
@@ -30,6 +31,7 @@ import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.screens.settings.ApplyPodcastSettingsScreen;
 import net.belrazo.podtrapper.screens.settings.GeneralSettingsScreen;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
+import net.belrazo.podtrapper.ui.ObjectCheckboxField;
 import net.belrazo.podtrapper.ui.PtMenu;
 import net.belrazo.podtrapper.ui.PtMenuItem;
 import net.belrazo.podtrapper.ui.widgets.EnumField;
@@ -51,7 +53,11 @@ public class PodcastJobsTest extends ProgramTest {
 
 	/** Serves an RSS feed with the given title and items (each with an HTML description and enclosure). */
 	static String serveFeed(String path, String title, String... items) {
-		String base = Host.serve(path, "text/plain", new byte[0]).replace(path, "");
+		String url = Host.serve(path, "text/plain", new byte[0]);
+		return Host.serve(path, "application/rss+xml", feed(url.replace(path, ""), path, title, items));
+	}
+
+	static byte[] feed(String base, String path, String title, String... items) {
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>")
 				.append(title).append("</title><description>About ").append(title).append("</description>");
 		for (String item : items) {
@@ -61,8 +67,7 @@ public class PodcastJobsTest extends ProgramTest {
 					.append("<enclosure url=\"").append(base).append("/media/").append(item)
 					.append(".mp3\" length=\"24576\" type=\"audio/mpeg\"/></item>");
 		}
-		b.append("</channel></rss>");
-		return Host.serve(path, "application/rss+xml", b.toString().getBytes(StandardCharsets.UTF_8));
+		return b.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** Serves 24 kb for the media of these items. */
@@ -283,5 +288,76 @@ public class PodcastJobsTest extends ProgramTest {
 		assertTrue(text, text.contains("100% Downloaded (24kb)"));
 		assertTrue(text, text.contains("Show " + e.getTitle() + " notes&more"));
 		assertFalse(text, text.contains("<"));
+	}
+
+	@Test
+	public void editPodcastSettingsAreSavedAndUsed() throws Exception {
+		String url = Host.serve("/auth.xml", exchange -> {
+			String auth = exchange.getRequestHeaders().getFirst("Authorization");
+			byte[] body = feed(Host.server, "/auth.xml", "Private Cast", "p1");
+			boolean ok = ("Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes())).equals(auth);
+			exchange.sendResponseHeaders(ok ? 200 : 401, ok ? body.length : -1);
+			if (ok) {
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		startMain();
+		Podcast.addMany(null, service, url);
+		Host.waitFor("refused update", () -> byUrl(url) != null && byUrl(url).getLastUpdatedMillis() == 0
+				&& byUrl(url).getDownload() == null);
+		Podcast p = byUrl(url);
+		assertEquals(0, p.getEpisodeCount());
+		Host.waitFor("podcast row", () -> main.getCount() > 2);
+		runContextMenu(main, p, "Podcast Settings");
+		ActivityController<EditPodcastScreen> edit = controllerOfNext(main, EditPodcastScreen.class);
+		type(edit.get(), "Username:", " user ");
+		type(edit.get(), "Password:", "pass");
+		choose(edit.get(), "Downloaded episodes to keep", "7");
+		choose(edit.get(), "Max to auto-download", "0");
+		choose(edit.get(), "Update Frequency", "Daily");
+		ObjectCheckboxField playlist = (ObjectCheckboxField) find(root(edit.get()), v -> v instanceof ObjectCheckboxField);
+		playlist.setChecked(true);
+		edit.pause();
+		assertEquals(7, p.getNumToKeep());
+		assertEquals(0, p.getAutoDownloadNum());
+		assertEquals(Podcast.DAILY, p.getUpdateInterval());
+		assertEquals("user", p.getUsername());
+		assertEquals(1, p.getAutoAddToPlaylists().size());
+		runContextMenu(main, p, "Update Podcast (G)");
+		Host.waitFor("episodes with credentials", () -> p.getEpisodeCount() == 1 && p.getDownload() == null);
+		// With episodes, the title can be changed.
+		runContextMenu(main, p, "Podcast Settings");
+		edit = controllerOfNext(main, EditPodcastScreen.class);
+		type(edit.get(), "Name:", "Renamed Cast");
+		edit.pause();
+		Host.waitFor("renamed row", () -> mainShows("Renamed Cast"));
+	}
+
+	@Test
+	public void defaultSettingsGoToNewPodcastsAndApplyCopiesToSeveral() {
+		String a = serveFeed("/d1.xml", "One", "o1");
+		String b = serveFeed("/d2.xml", "Two", "t1");
+		startMain();
+		runMenu(main, "Settings");
+		MainSettingsScreen settings = openNext(main, MainSettingsScreen.class);
+		click(root(settings), "New Podcast Settings");
+		ActivityController<EditPodcastScreen> edit = controllerOfNext(settings, EditPodcastScreen.class);
+		assertEquals("Default podcast", title(edit.get()));
+		choose(edit.get(), "Downloaded episodes to keep", "9");
+		edit.pause();
+		Podcast one = subscribe(a, 1);
+		Podcast two = subscribe(b, 1);
+		assertEquals(9, one.getNumToKeep());
+		Host.waitFor("podcast rows", () -> mainShows("One"));
+		runContextMenu(main, one, "Podcast Settings");
+		edit = controllerOfNext(main, EditPodcastScreen.class);
+		choose(edit.get(), "Downloaded episodes to keep", "15");
+		runMenu(edit.get(), "Apply To Other Podcasts");
+		EditPodcastScreen from = edit.get();
+		Host.waitFor("apply screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+		ApplyPodcastSettingsScreen apply = openNext(from, ApplyPodcastSettingsScreen.class);
+		click(root(apply), "Apply Settings");
+		Host.waitFor("settings applied", () -> one.getNumToKeep() == 15 && two.getNumToKeep() == 15);
 	}
 }
