@@ -360,4 +360,127 @@ public class PodcastJobsTest extends ProgramTest {
 		click(root(apply), "Apply Settings");
 		Host.waitFor("settings applied", () -> one.getNumToKeep() == 15 && two.getNumToKeep() == 15);
 	}
+
+	@Test
+	public void deletePodcastRemovesItAndItsFiles() throws Exception {
+		String a = serveFeed("/x1.xml", "Gone Cast", "x1");
+		String b = serveFeed("/x2.xml", "Kept Cast", "x2");
+		serveMedia("x1", "x2");
+		startMain();
+		for (int confirmation : new int[] {1, 0}) {
+			service.getSettings().setDeleteConfirmation(confirmation);
+			Podcast p = subscribe(confirmation == 1 ? a : b, 1);
+			Host.waitFor("download", () -> p.getNumEpisodesLeftToPlay() == 1);
+			File file = new File(((Episode) p.getEpisodes().elementAt(0)).getFilename());
+			assertTrue(file.exists());
+			Host.waitFor("podcast row", () -> mainShows(p.getTitle()));
+			// Deleting a whole podcast always asks, whatever the episode delete setting says.
+			runContextMenu(main, p, "Delete Podcast (Del)");
+			clickDialog("Cancel");
+			assertTrue(service.getPodcastManager().getPodcasts().contains(p));
+			runContextMenu(main, p, "Delete Podcast (Del)");
+			clickDialog("Delete");
+			Host.waitFor("podcast gone", () -> !service.getPodcastManager().getPodcasts().contains(p)
+					&& !mainShows(p.getTitle()) && !file.exists());
+		}
+	}
+
+	@Test
+	public void browserPageSubscribesThroughItsJavaScriptInterface() throws Exception {
+		String url = serveFeed("/w.xml", "Web Cast", "w1");
+		Host.serve("/browse.pl", "text/html", "<html><body>Directory</body></html>".getBytes());
+		startMain();
+		runMenu(main, "Add Podcasts");
+		clickDialog("Browse/Search");
+		PodcastBrowser browser = openNext(main, PodcastBrowser.class);
+		WebView web = (WebView) find(root(browser), v -> v instanceof WebView);
+		assertEquals(Host.server + "/browse.pl", shadowOf(web).getLastLoadedUrl());
+		PodcastBrowser.Subscriber page = (PodcastBrowser.Subscriber) shadowOf(web).getJavascriptInterface("PodTrapperSubscriber");
+		assertEquals(3, page.getSubscribeStyle());
+		Thread bridge = new Thread(() -> page.subscribe(url));
+		bridge.start();
+		bridge.join();
+		Host.waitFor("subscribed from the page", () -> mainShows("Web Cast") && byUrl(url).getEpisodeCount() == 1);
+	}
+
+	@Test
+	public void shareAndEmailPodcastEpisodeAndFeeds() throws Exception {
+		String url = serveFeed("/s.xml", "Share Cast", "s1");
+		startMain();
+		Podcast p = subscribe(url, 1);
+		Host.waitFor("podcast row", () -> mainShows("Share Cast"));
+		runContextMenu(main, p, "View Episodes");
+		PodcastScreen ps = openNext(main, PodcastScreen.class);
+		runMenu(ps, "Email Podcast");
+		Intent mail = sent(ps);
+		assertEquals("Podcast link from PodTrapper user", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("with you:\nShare Cast\n" + url + "\n"));
+		Episode e = (Episode) p.getEpisodes().elementAt(0);
+		runContextMenu(ps, e, "Email Episode");
+		clickDialog("Email");
+		String text = sent(ps).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains("Podcast Title: Share Cast\nEpisode: s1\nMedia URL:\n" + e.getUrl()));
+		assertTrue(text, text.contains("Podcast feed URL:\n" + url));
+		runContextMenu(ps, e, "Email Episode");
+		clickDialog("Choose More...");
+		Intent share = sent(ps);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("s1: " + e.getUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
+		// Export Feeds mails the OPML of the subscriptions as an attachment.
+		runMenu(main, "Settings");
+		MainSettingsScreen settings = openNext(main, MainSettingsScreen.class);
+		click(root(settings), "General Settings");
+		GeneralSettingsScreen general = openNext(settings, GeneralSettingsScreen.class);
+		runMenu(general, "Export Feeds");
+		Intent export = sent(general);
+		assertEquals("PodTrapper Feed Export", export.getStringExtra(Intent.EXTRA_SUBJECT));
+		String opml = new String(Files.readAllBytes(new File(((Uri) export.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(opml, opml.contains("<outline text=\"Share Cast\" type=\"rss\" xmlUrl=\"" + url + "\" />"));
+	}
+
+	/** The intent inside the chooser the screen started. */
+	private static Intent sent(Activity from) {
+		Intent chooser = nextStarted(from);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	@Test
+	public void tagsFilterAndChangeViewOnTheMainScreen() {
+		String a = serveFeed("/v1.xml", "Ready Cast", "v1");
+		String b = serveFeed("/v2.xml", "Waiting Cast", "v2");
+		serveMedia("v1");
+		startMain();
+		Podcast ready = subscribe(a, 1);
+		Podcast waiting = subscribe(b, 1);
+		Host.waitFor("download", () -> ready.getNumEpisodesLeftToPlay() == 1);
+		Host.waitFor("both rows", () -> mainShows("Ready Cast") && mainShows("Waiting Cast"));
+		runMenu(main, "Change View");
+		clickDialog("Filter for Ready Episodes");
+		Host.waitFor("filtered rows", () -> mainShows("Ready Cast") && !mainShows("Waiting Cast"));
+		assertEquals(PodcatcherMainScreen.VIEW_WITH_EPISODES, service.getSettings().getMainViewMode());
+		runMenu(main, "Change View");
+		clickDialog("View All");
+		Host.waitFor("all rows", () -> mainShows("Ready Cast") && mainShows("Waiting Cast"));
+		// Tags group the podcasts; a tag's row opens them.
+		ready.setTags(" News , Daily");
+		waiting.setTags("news");
+		ready.save();
+		waiting.save();
+		service.getPodcastManager().setPodcastAltered(waiting);
+		Host.waitFor("tag rows", () -> mainShows("News") && mainShows("Daily") && !mainShows("Ready Cast"));
+		PodcatcherMainScreen.Tag news = null;
+		for (int i = 0; i < main.getCount(); i++) {
+			if (main.elementAt(i) instanceof PodcatcherMainScreen.Tag && "News".equalsIgnoreCase(main.elementAt(i).getTitle())) {
+				assertNull("one row per tag", news);
+				news = (PodcatcherMainScreen.Tag) main.elementAt(i);
+			}
+		}
+		runContextMenu(main, news, "View Episodes");
+		Host.waitFor("tag's podcasts", () -> mainShows("Ready Cast") && mainShows("Waiting Cast") && !mainShows("Daily"));
+		assertTrue(title(main).startsWith("Tag: "));
+		assertTrue(main.handleEscape());
+		Host.waitFor("top level again", () -> mainShows("Daily") && !mainShows("Ready Cast"));
+	}
 }
