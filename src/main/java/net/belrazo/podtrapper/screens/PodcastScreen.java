@@ -338,6 +338,7 @@ public class PodcastScreen extends ListScreen implements ContainerListener, Dele
             		// and the list is rebuilt.
             		XScreenManager.askChoices(PodcastScreen.this, "Select View Mode:", names, values, viewMode, new XScreenManager.DlgChoiceHandler() {
 						public void handleChoice(Object name, int value) {
+							if (value == -1) return;
 							viewMode = value;
 							podcast.setViewMode(viewMode);
 						    podcast.save();

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.ClipboardManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -136,12 +139,18 @@ public class PodcastJobsTest extends ProgramTest {
 		throw new AssertionError("No menu item " + label);
 	}
 
-	/** Clicks the button with this label on the latest dialog. */
+	/** Clicks the button with this label on the newest showing dialog that has one. */
 	static void clickDialog(String label) {
 		Host.idle(50);
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull("a dialog", d);
-		click(d.getWindow().getDecorView(), label);
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			View root = shown.get(i).getWindow().getDecorView();
+			if (shown.get(i).isShowing() && find(root, v -> v instanceof PtButton && label.equals(((TextView) v).getText().toString())) != null) {
+				click(root, label);
+				return;
+			}
+		}
+		throw new AssertionError("No dialog with " + label);
 	}
 
 	static void click(View root, String label) {
@@ -233,7 +242,8 @@ public class PodcastJobsTest extends ProgramTest {
 		runMenu(main, "Add Podcasts");
 		clickDialog("Enter feed urls manually");
 		AddManyPodcastsScreen add = openNext(main, AddManyPodcastsScreen.class);
-		add.field.setText(a + "\n" + b);
+		((ClipboardManager) add.getSystemService(Context.CLIPBOARD_SERVICE)).setText(a + "\n" + b);
+		click(root(add), "Paste");
 		click(root(add), "Add Podcast[s]");
 		Host.waitFor("both podcasts on the main screen", () -> mainShows("Alpha Cast") && mainShows("Beta Cast"));
 		Host.waitFor("episodes", () -> byTitle("Alpha Cast").getEpisodeCount() == 2 && byTitle("Beta Cast").getEpisodeCount() == 1);
@@ -330,8 +340,11 @@ public class PodcastJobsTest extends ProgramTest {
 		runContextMenu(main, p, "Podcast Settings");
 		edit = controllerOfNext(main, EditPodcastScreen.class);
 		type(edit.get(), "Name:", "Renamed Cast");
+		type(edit.get(), "Username:", "  ");
 		edit.pause();
 		Host.waitFor("renamed row", () -> mainShows("Renamed Cast"));
+		assertNull("a blank user name drops the credentials", p.getUsername());
+		assertNull(p.getPassword());
 	}
 
 	@Test
@@ -353,12 +366,15 @@ public class PodcastJobsTest extends ProgramTest {
 		runContextMenu(main, one, "Podcast Settings");
 		edit = controllerOfNext(main, EditPodcastScreen.class);
 		choose(edit.get(), "Downloaded episodes to keep", "15");
+		type(edit.get(), "Tags:", "Shared");
 		runMenu(edit.get(), "Apply To Other Podcasts");
 		EditPodcastScreen from = edit.get();
 		Host.waitFor("apply screen", () -> shadowOf(from).peekNextStartedActivity() != null);
 		ApplyPodcastSettingsScreen apply = openNext(from, ApplyPodcastSettingsScreen.class);
+		((CheckBox) find(root(apply), v -> v instanceof CheckBox && "Tags".equals(((CheckBox) v).getText().toString()))).setChecked(false);
 		click(root(apply), "Apply Settings");
 		Host.waitFor("settings applied", () -> one.getNumToKeep() == 15 && two.getNumToKeep() == 15);
+		assertNull("unchecked settings stay", two.getTags());
 	}
 
 	@Test
@@ -482,5 +498,86 @@ public class PodcastJobsTest extends ProgramTest {
 		assertTrue(title(main).startsWith("Tag: "));
 		assertTrue(main.handleEscape());
 		Host.waitFor("top level again", () -> mainShows("Daily") && !mainShows("Ready Cast"));
+	}
+
+	@Test
+	public void subscribingTurnsFeedSchemesIntoHttpAndSkipsPodcastsAlreadyThere() {
+		String f = serveFeed("/f.xml", "Feed Cast", "f1");
+		String g = serveFeed("/g.xml", "Bare Cast", "g1");
+		startMain();
+		Podcast.addMany(main, service, f.replace("http://", "feed://") + "  " + g.replace("http://", ""));
+		Host.waitFor("both feeds", () -> byUrl(f) != null && byUrl(f).getEpisodeCount() == 1
+				&& byUrl(g) != null && byUrl(g).getEpisodeCount() == 1);
+		assertEquals("Podcast[s] added!", dialogText());
+		Podcast.addMany(main, service, f.replace("http://", "itpc://"));
+		assertEquals("Podcast not added, already subscribed?", dialogText());
+		assertEquals(2, service.getPodcastManager().getPodcasts().size());
+	}
+
+	private static String dialogText() {
+		Host.idle(50);
+		return ((TextView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				v -> v instanceof TextView && !(v instanceof PtButton))).getText().toString();
+	}
+
+	@Test
+	public void aFeedThatFailsToParseAddsNothingAndWaitsBeforeTheLoopTriesAgain() {
+		String url = Host.serve("/bad.xml", "application/rss+xml", "<html>not a feed".getBytes());
+		startMain();
+		Podcast.addMany(null, service, url);
+		Host.waitFor("failed update", () -> byUrl(url) != null && byUrl(url).getDownload() == null);
+		Podcast p = byUrl(url);
+		assertEquals(0, p.getEpisodeCount());
+		assertEquals(0, p.getLastUpdatedMillis());
+		assertFalse("retried only after the retry wait", p.needsUpdate());
+		serveFeed("/bad.xml", "Fixed Cast", "ok1");
+		Host.waitFor("podcast row", () -> main.getCount() > 2);
+		runContextMenu(main, p, "Update Podcast (G)");
+		Host.waitFor("episodes once the feed is good", () -> p.getEpisodeCount() == 1 && p.getDownload() == null);
+		assertEquals("Fixed Cast", p.getTitle());
+		assertTrue(p.getLastUpdatedMillis() > 0);
+		assertFalse("daily podcast updated just now", p.needsUpdate());
+	}
+
+	@Test
+	public void theLoopLeavesManualPodcastsToUpdateAll() {
+		String m = serveFeed("/m.xml", "Alpha Manual", "m1");
+		String d = serveFeed("/z.xml", "Zulu Due", "z1");
+		startMain();
+		Podcast manual = subscribe(m, 1);
+		Podcast due = subscribe(d, 1);
+		manual.setUpdateInterval(0);
+		manual.save();
+		due.setUpdateInterval(1);
+		due.save();
+		serveFeed("/m.xml", "Alpha Manual", "m1", "m2");
+		serveFeed("/z.xml", "Zulu Due", "z1", "z2");
+		service.getUpdateManager().kick();
+		Host.waitFor("due podcast updated by the loop", () -> due.getEpisodeCount() == 2 && due.getDownload() == null);
+		assertEquals(1, manual.getEpisodeCount());
+		runMenu(main, "Update All");
+		Host.waitFor("manual podcast updated by Update All", () -> manual.getEpisodeCount() == 2);
+	}
+
+	@Test
+	public void podcastScreenViewModesAndCancel() {
+		String url = serveFeed("/c.xml", "View Cast", "c1", "c2");
+		serveMedia("c1");
+		startMain();
+		Podcast p = subscribe(url, 2);
+		Host.waitFor("one download", () -> p.getNumEpisodesLeftToPlay() == 1);
+		Host.waitFor("podcast row", () -> mainShows("View Cast"));
+		runContextMenu(main, p, "View Episodes");
+		PodcastScreen ps = openNext(main, PodcastScreen.class);
+		Host.waitFor("both episodes", () -> ps.getCount() == 2);
+		runMenu(ps, "Change View");
+		clickDialog("View Downloaded Only");
+		Host.waitFor("downloaded only", () -> ps.getCount() == 1 && "c1".equals(ps.elementAt(0).getTitle()));
+		runMenu(ps, "Change View");
+		clickDialog("Cancel");
+		assertEquals(PodcastScreen.VIEW_READY_ONLY, p.getViewMode());
+		runMenu(ps, "Change View");
+		clickDialog("View Standard");
+		Host.waitFor("both again", () -> ps.getCount() == 2);
 	}
 }
