@@ -11,6 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -20,11 +24,16 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -34,14 +43,17 @@ import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.screens.settings.ApplyPodcastSettingsScreen;
 import net.belrazo.podtrapper.screens.settings.GeneralSettingsScreen;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
+import net.belrazo.podtrapper.screens.settings.StorageSettingsScreen;
 import net.belrazo.podtrapper.ui.ObjectCheckboxField;
 import net.belrazo.podtrapper.ui.PtMenu;
 import net.belrazo.podtrapper.ui.PtMenuItem;
+import net.belrazo.podtrapper.ui.widgets.EnhancedItemWrapper;
 import net.belrazo.podtrapper.ui.widgets.EnumField;
 import net.belrazo.podtrapper.ui.widgets.PtButton;
 import net.belrazo.podtrapper.ui.widgets.PtEditField;
 import net.belrazo.podtrapper.ui.widgets.PtRichTextField;
 import net.belrazo.podtrapper.ui.widgets.TitleField;
+import net.rim.device.api.ui.Graphics;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -579,5 +591,57 @@ public class PodcastJobsTest extends ProgramTest {
 		runMenu(ps, "Change View");
 		clickDialog("View Standard");
 		Host.waitFor("both again", () -> ps.getCount() == 2);
+	}
+
+	@Test
+	public void feedImageShowsOnItsRowAndResetThumbnailsFetchesItAgain() throws Exception {
+		BufferedImage art = new BufferedImage(24, 12, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(art, "png", png);
+		AtomicInteger fetches = new AtomicInteger();
+		String image = Host.serve("/art.png", exchange -> {
+			fetches.incrementAndGet();
+			exchange.sendResponseHeaders(200, png.size());
+			exchange.getResponseBody().write(png.toByteArray());
+			exchange.close();
+		});
+		String url = Host.serve("/i.xml", "application/rss+xml", new String(feed(Host.server, "/i.xml", "Art Cast", "i1"),
+				StandardCharsets.UTF_8).replace("<channel>", "<channel><image><url>" + image + "</url></image>").getBytes());
+		startMain();
+		Podcast p = subscribe(url, 1);
+		File stored = new File(service.getPodcastManager().getStorageFilename("PT_T_" + p.getId() + ".dat"));
+		Host.waitFor("stored image", () -> fetches.get() == 1 && stored.length() == png.size());
+		Host.waitFor("row drawn with the feed's image", () -> rowThumbnail(p) != null && rowThumbnail(p).getWidth() == 24);
+		assertEquals(12, rowThumbnail(p).getHeight());
+		// Reset Thumbnails deletes the stored images; they are fetched again after the next start.
+		runMenu(main, "Settings");
+		MainSettingsScreen settings = openNext(main, MainSettingsScreen.class);
+		click(root(settings), "Storage Settings");
+		runMenu(openNext(settings, StorageSettingsScreen.class), "Reset Thumbnails");
+		Host.waitFor("image deleted", () -> !stored.exists());
+		Host.stopService();
+		startMain();
+		Podcast again = byUrl(url);
+		Host.waitFor("row drawn with the default image", () -> rowThumbnail(again) != null && rowThumbnail(again).getWidth() != 24);
+		runMenu(main, "Update All");
+		Host.waitFor("image fetched again", () -> fetches.get() == 2 && stored.length() == png.size());
+		Host.waitFor("row drawn with it again", () -> rowThumbnail(again).getWidth() == 24);
+	}
+
+	/** The last bitmap the podcast's row on the main screen draws: its thumbnail. */
+	private Bitmap rowThumbnail(Podcast p) {
+		Bitmap[] drawn = new Bitmap[1];
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap b, Rect src, Rect dst, Paint paint) {
+				drawn[0] = b;
+			}
+		};
+		for (int i = 0; i < main.getCount(); i++) {
+			if (main.elementAt(i) == p) {
+				((EnhancedItemWrapper) main.list.getAdapter().getView(i, null, main.list)).draw(new Graphics(canvas), i, 0, 480);
+			}
+		}
+		return drawn[0];
 	}
 }
