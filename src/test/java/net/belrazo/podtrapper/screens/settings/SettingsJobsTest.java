@@ -1,0 +1,95 @@
+package net.belrazo.podtrapper.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import net.belrazo.podtrapper.SettingsManager;
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.app.Ui;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public class SettingsJobsTest extends ProgramTest {
+	/** Opens the screen that the settings screen's button starts. */
+	private static ActivityController<? extends Activity> button(ActivityController<?> main, String label) throws Exception {
+		Ui.click(main.get().getWindow().getDecorView(), label);
+		Intent i = shadowOf(main.get()).getNextStartedActivity();
+		main.pause();
+		return Ui.open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+	}
+
+	/** Leaves the screen, back to the one under it. */
+	private static void back(ActivityController<?> screen, ActivityController<?> under) {
+		Ui.close(screen);
+		under.resume();
+		Host.idle(100);
+	}
+
+	@Test
+	public void valuesChangedOnEachScreenAreSavedOnCloseAndReadBackAfterARestart() throws Exception {
+		PodcatcherService s = Host.startService();
+		ActivityController<MainSettingsScreen> main = Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(s));
+		ActivityController<? extends Activity> c = button(main, "General Settings");
+		Ui.choose(c.get(), "Run when phone starts: ", "Yes");
+		Ui.choose(c.get(), "Allow anonymous stats: ", "No");
+		Ui.choose(c.get(), "Font Size: ", "120%");
+		back(c, main);
+		Ui.answer("Font size will change after PodTrapper is restarted", "Ok");
+		c = button(main, "Playback Settings");
+		Ui.choose(c.get(), "Auto Resume when Interrupted: ", "No");
+		back(c, main);
+		c = button(main, "Download Settings");
+		Ui.choose(c.get(), "Min Battery Level: ", "30%");
+		back(c, main);
+		c = button(main, "Keyboard Settings");
+		Ui.choose(c.get(), "Rewind a Little: ", "10s");
+		back(c, main);
+		c = button(main, "Storage Settings");
+		Ui.choose(c.get(), "Max episodes to read from feed:", "250");
+		back(c, main);
+		Ui.close(main);
+
+		Host.stopService();
+		SettingsManager settings = Host.startService().getSettings();
+		assertFalse(settings.getAllowUsage());
+		assertFalse(settings.getAutoResume());
+		assertEquals(30, settings.getBatteryLowLevel());
+		assertEquals(10, settings.getRwLittle());
+		assertEquals(250, settings.getMaxFeedSize());
+		SharedPreferences os = RuntimeEnvironment.getApplication().getSharedPreferences("OsLevelPrefs", 0);
+		assertEquals(120, os.getInt("fontSize", 100));
+		assertEquals(1, os.getInt("runOnStart", 0));
+	}
+
+	@Test
+	public void bootStartsTheServiceOnlyWhenRunOnStartIsSet() {
+		PodcatcherService s = Host.startService();
+		Application app = RuntimeEnvironment.getApplication();
+		for (String answer : new String[] { "Yes", "No" }) {
+			ActivityController<GeneralSettingsScreen> g = Ui.open(GeneralSettingsScreen.class, GeneralSettingsScreen.createIntent(s));
+			Ui.choose(g.get(), "Run when phone starts: ", answer);
+			Ui.close(g);
+			shadowOf(app).clearStartedServices();
+			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			Host.idle(100);
+			Intent started = shadowOf(app).getNextStartedService();
+			if (answer.equals("Yes")) {
+				assertEquals(PodcatcherService.class.getName(), started.getComponent().getClassName());
+			} else {
+				assertNull(started);
+			}
+		}
+	}
+}
