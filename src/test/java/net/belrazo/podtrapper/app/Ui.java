@@ -1,26 +1,34 @@
 package net.belrazo.podtrapper.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.belrazo.podtrapper.media.Episode;
+import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.ui.widgets.EnumField;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** What the tests of the settings, backup, update and exit jobs share: driving screens and dialogs as a user does. */
 public final class Ui {
@@ -40,6 +48,21 @@ public final class Ui {
 		Host.idle(100);
 	}
 
+	/** Taps the screen's button label and opens the screen it starts over it. */
+	public static ActivityController<? extends Activity> button(ActivityController<?> under, String label) throws Exception {
+		click(under.get().getWindow().getDecorView(), label);
+		Intent i = shadowOf(under.get()).getNextStartedActivity();
+		under.pause();
+		return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+	}
+
+	/** Leaves the screen, back to the one under it. */
+	public static void back(ActivityController<?> screen, ActivityController<?> under) {
+		close(screen);
+		under.resume();
+		Host.idle(100);
+	}
+
 	/** Runs the screen's options-menu item with this label, as the menu does. */
 	public static void menu(Activity screen, String label) {
 		RoboMenu m = new RoboMenu(screen);
@@ -53,6 +76,51 @@ public final class Ui {
 			}
 		}
 		throw new AssertionError("No menu item " + label + " on " + screen);
+	}
+
+	/** The screen's list, once it shows a row whose item reads as item; returns that row's position. */
+	private static int row(ListView[] lv, Activity screen, String item) {
+		int[] pos = { -1 };
+		Host.waitFor("row " + item, () -> {
+			for (View v : views(screen.getWindow().getDecorView())) {
+				if (v instanceof ListView) {
+					lv[0] = (ListView) v;
+					for (int i = 0; i < lv[0].getAdapter().getCount(); i++) {
+						if (item.equals(String.valueOf(lv[0].getAdapter().getItem(i)))) {
+							pos[0] = i;
+						}
+					}
+				}
+			}
+			return pos[0] >= 0;
+		});
+		return pos[0];
+	}
+
+	/** Taps the list row whose item reads as item. */
+	public static void clickRow(Activity screen, String item) {
+		ListView[] lv = new ListView[1];
+		int i = row(lv, screen, item);
+		lv[0].performItemClick(lv[0].getAdapter().getView(i, null, lv[0]), i, i);
+		Host.idle(100);
+	}
+
+	/** Runs the context-menu item label of the list row whose item reads as item, as a long press does. */
+	public static void rowMenu(Activity screen, String item, String label) {
+		ListView[] lv = new ListView[1];
+		int i = row(lv, screen, item);
+		RoboMenu m = new RoboMenu(screen);
+		ContextMenu cm = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(m, args));
+		screen.onCreateContextMenu(cm, lv[0], new AdapterView.AdapterContextMenuInfo(lv[0].getAdapter().getView(i, null, lv[0]), i, i));
+		for (int k = 0; k < m.size(); k++) {
+			if (label.equals(String.valueOf(m.getItem(k).getTitle()))) {
+				screen.onContextItemSelected(m.getItem(k));
+				Host.idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("No context item " + label + " for " + item);
 	}
 
 	/** Every view under root, depth first. */
@@ -127,6 +195,25 @@ public final class Ui {
 			}
 		}
 		throw new AssertionError("No choice " + choice + " in " + label);
+	}
+
+	/** Subscribes, as "add podcast" does, to a served feed of one 25000-byte episode, and waits until it is downloaded. */
+	public static Episode downloadedEpisode(PodcatcherService s) {
+		ShadowStatFs.registerStats(s.getSettings().getStoragePath(), 200000, 100000, 100000);
+		String media = Host.serve("/ep1.mp3", "audio/mpeg", new byte[25000]);
+		String feed = Host.serve("/feed.xml", "application/rss+xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+				+ "<title>Show</title><item><title>Ep1</title><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate><enclosure url=\""
+				+ media + "\" length=\"25000\" type=\"audio/mpeg\"/></item></channel></rss>").getBytes());
+		Podcast.addMany(null, s, feed);
+		Host.waitFor("episode downloaded", () -> s.getPodcastManager().getPodcasts().size() == 1
+				&& ((Podcast) s.getPodcastManager().getPodcasts().elementAt(0)).getEpisodes().size() == 1
+				&& episode(s).isDownloadComplete());
+		return episode(s);
+	}
+
+	/** The first episode of the first podcast. */
+	public static Episode episode(PodcatcherService s) {
+		return (Episode) ((Podcast) s.getPodcastManager().getPodcasts().elementAt(0)).getEpisodes().elementAt(0);
 	}
 
 	/** Keeps the JVM alive through the program's hard exits: System.exit throws instead, and is counted. */

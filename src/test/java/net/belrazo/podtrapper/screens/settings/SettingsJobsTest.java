@@ -22,43 +22,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class SettingsJobsTest extends ProgramTest {
-	/** Opens the screen that the settings screen's button starts. */
-	private static ActivityController<? extends Activity> button(ActivityController<?> main, String label) throws Exception {
-		Ui.click(main.get().getWindow().getDecorView(), label);
-		Intent i = shadowOf(main.get()).getNextStartedActivity();
-		main.pause();
-		return Ui.open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-	}
-
-	/** Leaves the screen, back to the one under it. */
-	private static void back(ActivityController<?> screen, ActivityController<?> under) {
-		Ui.close(screen);
-		under.resume();
-		Host.idle(100);
-	}
-
 	@Test
 	public void valuesChangedOnEachScreenAreSavedOnCloseAndReadBackAfterARestart() throws Exception {
 		PodcatcherService s = Host.startService();
 		ActivityController<MainSettingsScreen> main = Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(s));
-		ActivityController<? extends Activity> c = button(main, "General Settings");
+		ActivityController<? extends Activity> c = Ui.button(main, "General Settings");
 		Ui.choose(c.get(), "Run when phone starts: ", "Yes");
 		Ui.choose(c.get(), "Allow anonymous stats: ", "No");
 		Ui.choose(c.get(), "Font Size: ", "120%");
-		back(c, main);
+		Ui.back(c, main);
 		Ui.answer("Font size will change after PodTrapper is restarted", "Ok");
-		c = button(main, "Playback Settings");
+		c = Ui.button(main, "Playback Settings");
 		Ui.choose(c.get(), "Auto Resume when Interrupted: ", "No");
-		back(c, main);
-		c = button(main, "Download Settings");
+		Ui.back(c, main);
+		c = Ui.button(main, "Download Settings");
 		Ui.choose(c.get(), "Min Battery Level: ", "30%");
-		back(c, main);
-		c = button(main, "Keyboard Settings");
+		Ui.back(c, main);
+		c = Ui.button(main, "Keyboard Settings");
 		Ui.choose(c.get(), "Rewind a Little: ", "10s");
-		back(c, main);
-		c = button(main, "Storage Settings");
+		Ui.back(c, main);
+		c = Ui.button(main, "Storage Settings");
 		Ui.choose(c.get(), "Max episodes to read from feed:", "250");
-		back(c, main);
+		Ui.back(c, main);
 		Ui.close(main);
 
 		Host.stopService();

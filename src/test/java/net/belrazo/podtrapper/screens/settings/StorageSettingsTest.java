@@ -1,0 +1,77 @@
+package net.belrazo.podtrapper.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.app.Ui;
+import net.belrazo.podtrapper.media.Episode;
+import net.belrazo.podtrapper.player.PlayerManager;
+import net.belrazo.podtrapper.screens.filebrowser.FileExplorerScreen;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+public class StorageSettingsTest extends ProgramTest {
+	@Test
+	public void storageMovesToTheFolderPickedAndEpisodesPlayFromThere() throws Exception {
+		PodcatcherService s = Host.startService();
+		File old = new File(s.getSettings().getStoragePath());
+		File root = Environment.getExternalStorageDirectory(), moved = new File(root, "moved");
+		moved.mkdirs();
+		ShadowStatFs.registerStats(moved.getAbsolutePath() + "/", 200000, 100000, 100000);
+		Episode e = Ui.downloadedEpisode(s);
+		String name = new File(e.getFilename()).getName();
+
+		ActivityController<StorageSettingsScreen> st = Ui.open(StorageSettingsScreen.class, StorageSettingsScreen.createIntent(s));
+		Ui.menu(st.get(), "Change storage folder");
+		ShadowActivity.IntentForResult pick = shadowOf(st.get()).getNextStartedActivityForResult();
+		st.pause();
+		ActivityController<FileExplorerScreen> fx = Ui.open(FileExplorerScreen.class, pick.intent);
+		Ui.clickRow(fx.get(), root.getName());
+		Ui.rowMenu(fx.get(), "moved", "Select");
+		assertTrue(fx.get().isFinishing());
+		ShadowActivity picked = shadowOf(fx.get());
+		Ui.close(fx);
+		st.resume();
+		shadowOf(st.get()).receiveResult(pick.intent, picked.getResultCode(), picked.getResultIntent());
+		Ui.answer("Do you want to switch your storage to " + moved.getAbsolutePath(), "Yes");
+		Host.waitFor("episode moved", () -> new File(moved, name).exists() && !new File(old, name).exists());
+		assertEquals(moved.getAbsolutePath(), s.getSettings().getStoragePath());
+
+		File now = new File(e.getFilename());
+		assertEquals(new File(moved, name), now);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s, Uri.fromFile(now)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		PlayerManager player = s.getPlayerManager();
+		player.play(e);
+		Host.waitFor("episode plays from the new folder", player::isPlaying);
+	}
+
+	@Test
+	public void showingFilesInTheMediaPlayerRemovesNomediaAndHidingWritesIt() throws Exception {
+		PodcatcherService s = Host.startService();
+		File nomedia = new File(s.getSettings().getStoragePath(), ".nomedia");
+		assertTrue(nomedia.exists());
+		ActivityController<MainSettingsScreen> main = Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(s));
+		for (String answer : new String[] { "Yes", "No" }) {
+			ActivityController<? extends Activity> c = Ui.button(main, "Playback Settings");
+			Ui.choose(c.get(), "Show files in Media Player: ", answer);
+			Ui.back(c, main);
+			Host.waitFor(".nomedia " + (answer.equals("Yes") ? "removed" : "written"), () -> nomedia.exists() == answer.equals("No"));
+		}
+	}
+}
