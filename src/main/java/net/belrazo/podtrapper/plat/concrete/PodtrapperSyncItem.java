@@ -743,22 +743,22 @@ public class PodtrapperSyncItem extends SyncItem {
 					nSetKey = db.readInt();
 					continue outerloop;
 				case S_NSETTING_INT:
-					store.newSettings.put(nSetKey, new Integer(db
-							.readInt()));
+					store.setNewSettingInt(nSetKey, db
+							.readInt());
 					continue outerloop;
 				case S_NSETTING_STRING:
-					store.newSettings.put(nSetKey, syncReadString(db,
+					store.setNewSettingString(nSetKey, syncReadString(db,
 							(short) length));
 					continue outerloop;
 				case S_NSETTING_BOOL:
 					// This matches the 1/0 int written for booleans. Any nonzero value reads as
 					// true.
-					store.newSettings.put(nSetKey, new Boolean(db
-							.readInt() != 0));
+					store.setNewSettingBool(nSetKey, db
+							.readInt() != 0);
 					continue outerloop;
 				case S_NSETTING_LONG:
-					store.newSettings.put(nSetKey, new Long(db
-							.readLong()));
+					store.setNewSettingLong(nSetKey, db
+							.readLong());
 					continue outerloop;
 				case S_PODCAST_PLAYLIST_DEST:
 					if (pBean.playlistDestination == null)
