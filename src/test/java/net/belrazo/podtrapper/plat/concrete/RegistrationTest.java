@@ -1,0 +1,73 @@
+package net.belrazo.podtrapper.plat.concrete;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.app.Ui;
+import net.belrazo.podtrapper.media.Podcast;
+import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
+import net.belrazo.podtrapper.ui.widgets.PtEditField;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class RegistrationTest extends ProgramTest {
+	/** Starts the service and waits until the licence check (the stand-in refuses) has decided. */
+	private static PodcatcherService start() {
+		PodcatcherService s = Host.startService();
+		Host.waitFor("licence check refused", () -> !s.isRegistered());
+		return s;
+	}
+
+	@Test
+	public void screenShowsTheTrialDaysLeftAndAWrongKeyIsRefused() throws Exception {
+		PodcatcherService s = start();
+		ActivityController<MainSettingsScreen> main = Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(s));
+		Ui.answer("This trial version of PodTrapper will expire in 30 days", "Ok");
+		ActivityController<? extends Activity> reg = Ui.button(main, "Registration Settings");
+		Ui.answer("will expire in 30 days", "Ok");
+		PtEditField key = null;
+		for (android.view.View v : Ui.views(reg.get().getWindow().getDecorView())) {
+			key = v instanceof PtEditField ? (PtEditField) v : key;
+		}
+		assertNotNull(key);
+		key.setText("ABCDEF123456");
+		Ui.back(reg, main);
+		Ui.answer("Invalid registration key, mistyped some characters?", "Ok");
+		assertFalse(s.isRegistered());
+		assertEquals("ABCDEF123456", s.getPlatform().getDataStore().getRegistrationKey());
+	}
+
+	@Test
+	public void afterThirtyDaysTheTrialExpiresAndDownloadsAreRefused() throws Exception {
+		BBDataStoreOS store = start().getPlatform().getDataStore();
+		store.registration.put(BBDataStore.REGISTRATION_INSTALL_TIME_KEY, System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
+		store.saveRegistration();
+		Host.stopService();
+
+		PodcatcherService s = start();
+		assertTrue(s.isExpired());
+		Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(s));
+		Ui.answer("this version of PodTrapper has expired", "Ok");
+		AtomicInteger asked = new AtomicInteger();
+		String feed = Host.serve("/feed.xml", x -> {
+			asked.incrementAndGet();
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
+		Podcast.addMany(null, s, feed);
+		Podcast p = (Podcast) s.getPodcastManager().getPodcasts().elementAt(0);
+		Host.waitFor("feed download refused", () -> p.getDownload() != null
+				&& String.valueOf(p.getDownload().getLog()).contains("Registration/Trial Expired"));
+		assertEquals(0, asked.get());
+	}
+}
