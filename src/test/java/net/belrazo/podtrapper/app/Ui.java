@@ -23,6 +23,7 @@ import java.util.List;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.ui.widgets.EnumField;
+import net.belrazo.podtrapper.ui.widgets.TitleField;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -142,6 +143,16 @@ public final class Ui {
 			}
 		}
 		return b.toString();
+	}
+
+	/** The title the screen shows. */
+	public static String title(Activity screen) {
+		for (View v : views(screen.getWindow().getDecorView())) {
+			if (v instanceof TitleField) {
+				return ((TitleField) v).getTitle();
+			}
+		}
+		return null;
 	}
 
 	/** The showing dialog whose text holds part; waits for it. */
