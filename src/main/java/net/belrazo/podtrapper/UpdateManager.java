@@ -168,8 +168,8 @@ public class UpdateManager extends Thread implements DownloadStakeholder {
                 String content = download.getContent();
                 if (content != null) {
                     Vector parts = Utilities.splitOnWhitespace (content);
-                    if (parts.size() >= 1) {
-                        if ("PTVC1".equals (parts.elementAt (0))) {
+                    if (parts.size() >= 2) {
+                        if ("PTVC1".equals (parts.elementAt (0)) && parts.size() >= 3) {
                             String newVersion = (String)parts.elementAt (1);
                             String updateUrl = (String)parts.elementAt (2);
                             if (newVersion != null && versionIsNewer (Podcatcher.APP_VERSION, newVersion)) {
