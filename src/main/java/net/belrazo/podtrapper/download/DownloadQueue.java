@@ -637,10 +637,11 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
     // Set first so that the run loop and sleep() both see it before they are woken below.
     finished = true;
     watchdog.setFinished();
-    if (currentAttempt != null) {
-      currentAttempt.close("Shutting down", true, false);
-      synchronized (currentAttempt) {
-        currentAttempt.notify();
+    DownloadAttempt attempt = currentAttempt;
+    if (attempt != null) {
+      attempt.close("Shutting down", true, false);
+      synchronized (attempt) {
+        attempt.notify();
       }
       try {
         System.err.println("DM: Attempting to interrupt for shutdown");

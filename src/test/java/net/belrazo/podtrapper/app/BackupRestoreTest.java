@@ -58,15 +58,12 @@ public class BackupRestoreTest extends ProgramTest {
 		assertEquals(0, s.getPodcastManager().getPodcasts().size());
 
 		ActivityController<GeneralSettingsScreen> g = Ui.open(GeneralSettingsScreen.class, GeneralSettingsScreen.createIntent(s));
-		Ui.NoExit exit = Ui.NoExit.install();
-		try {
-			Ui.menu(g.get(), "Restore from Backup");
-			Ui.answer("Which version's data would you like to restore from?", today());
+		Ui.menu(g.get(), "Restore from Backup");
+		Ui.answer("Which version's data would you like to restore from?", today());
+		assertEquals(1, Ui.exitsDuring(() -> {
 			Ui.answer("This will restore all settings from a previous version", "Yes");
-			Host.waitFor("restore and exit", () -> exit.exits > 0);
-		} finally {
-			exit.uninstall();
-		}
+			Ui.dialog("There was an error restoring your settings");
+		}));
 		Ui.close(g);
 		Host.stopService();
 

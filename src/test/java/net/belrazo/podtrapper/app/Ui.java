@@ -227,28 +227,34 @@ public final class Ui {
 		return (Episode) ((Podcast) s.getPodcastManager().getPodcasts().elementAt(0)).getEpisodes().elementAt(0);
 	}
 
-	/** Keeps the JVM alive through the program's hard exits: System.exit throws instead, and is counted. */
-	public static final class NoExit extends SecurityManager {
-		public volatile int exits;
+	/** What a test does while the program may end the process. */
+	public interface Action {
+		void run() throws Exception;
+	}
 
-		public static NoExit install() {
-			NoExit n = new NoExit();
-			System.setSecurityManager(n);
-			return n;
-		}
+	/**
+	 * Runs the action while System.exit throws instead of ending the test JVM; returns how many
+	 * exits the program asked for meanwhile.
+	 */
+	public static int exitsDuring(Action action) throws Exception {
+		int[] exits = { 0 };
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				exits[0]++;
+				throw new SecurityException("exit(" + status + ") kept from ending the test JVM");
+			}
 
-		public void uninstall() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException kept) {
+		} finally {
 			System.setSecurityManager(null);
 		}
-
-		@Override
-		public void checkExit(int status) {
-			exits++;
-			throw new SecurityException("exit(" + status + ") kept from ending the test JVM");
-		}
-
-		@Override
-		public void checkPermission(Permission perm) {
-		}
+		return exits[0];
 	}
 }

@@ -20,6 +20,7 @@ import net.belrazo.podtrapper.R;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
 import net.belrazo.podtrapper.widgets.PodTrapperWidgetProviderSmall;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +28,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 public class UpdateAndExitTest extends ProgramTest {
+	/** The server lives on after the test: later tests' version checks get no answer from it. */
+	@After
+	public void stopAnswering() {
+		Host.serve("/version.pl", x -> {
+			x.sendResponseHeaders(404, -1);
+			x.close();
+		});
+	}
+
 	@Test
 	public void newerVersionIsOfferedAndYesShutsDownInOrderAndOpensTheUpdatePage() throws Exception {
 		String update = Host.serve("/update.html", "text/html", "new".getBytes());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.StringWriter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.belrazo.podtrapper.app.Host;
@@ -50,9 +51,9 @@ public class RegistrationTest extends ProgramTest {
 	@Test
 	public void afterThirtyDaysTheTrialExpiresAndDownloadsAreRefused() throws Exception {
 		BBDataStoreOS store = start().getPlatform().getDataStore();
+		Host.stopService();
 		store.registration.put(BBDataStore.REGISTRATION_INSTALL_TIME_KEY, System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
 		store.saveRegistration();
-		Host.stopService();
 
 		PodcatcherService s = start();
 		assertTrue(s.isExpired());
@@ -65,9 +66,16 @@ public class RegistrationTest extends ProgramTest {
 			x.close();
 		});
 		Podcast.addMany(null, s, feed);
-		Podcast p = (Podcast) s.getPodcastManager().getPodcasts().elementAt(0);
-		Host.waitFor("feed download refused", () -> p.getDownload() != null
-				&& String.valueOf(p.getDownload().getLog()).contains("Registration/Trial Expired"));
+		Host.waitFor("feed download refused", () -> {
+			StringWriter log = new StringWriter();
+			s.getDownloadQueue().collectLogs(log);
+			return log.toString().contains("Registration/Trial Expired");
+		});
 		assertEquals(0, asked.get());
+		// Back inside the trial before the service stops: an expired player drops even its quit, and its
+		// thread would stay behind for the tests after this one.
+		store = s.getPlatform().getDataStore();
+		store.registration.put(BBDataStore.REGISTRATION_INSTALL_TIME_KEY, System.currentTimeMillis());
+		store.invalidateRegState();
 	}
 }

@@ -77,4 +77,20 @@ public class SettingsJobsTest extends ProgramTest {
 			}
 		}
 	}
+
+	@Test
+	public void resetSavedDataEmptiesTheStoreAndExits() throws Exception {
+		PodcatcherService s = Host.startService();
+		Ui.downloadedEpisode(s);
+		s.getSettings().setRwLittle(45);
+		ActivityController<GeneralSettingsScreen> g = Ui.open(GeneralSettingsScreen.class, GeneralSettingsScreen.createIntent(s));
+		Ui.menu(g.get(), "Reset saved data");
+		Ui.answer("This will delete information about all podcasts and settings, are you sure?", "Yes");
+		assertEquals(1, Ui.exitsDuring(() -> Ui.answer("Settings deleted, the application will now close", "Ok")));
+		Ui.close(g);
+		Host.stopService();
+		s = Host.startService();
+		assertEquals(0, s.getPodcastManager().getPodcasts().size());
+		assertEquals(5, s.getSettings().getRwLittle());
+	}
 }
