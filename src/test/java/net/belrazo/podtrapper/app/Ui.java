@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,12 +50,17 @@ public final class Ui {
 		Host.idle(100);
 	}
 
+	/** Opens the screen that from last started. */
+	public static ActivityController<? extends Activity> next(Activity from) throws Exception {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+	}
+
 	/** Taps the screen's button label and opens the screen it starts over it. */
 	public static ActivityController<? extends Activity> button(ActivityController<?> under, String label) throws Exception {
 		click(under.get().getWindow().getDecorView(), label);
-		Intent i = shadowOf(under.get()).getNextStartedActivity();
 		under.pause();
-		return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+		return next(under.get());
 	}
 
 	/** Leaves the screen, back to the one under it. */
@@ -64,64 +70,52 @@ public final class Ui {
 		Host.idle(100);
 	}
 
+	private static MenuItem item(Menu m, String label) {
+		for (int i = 0; i < m.size(); i++) {
+			if (label.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				return m.getItem(i);
+			}
+		}
+		throw new AssertionError("No menu item " + label);
+	}
+
 	/** Runs the screen's options-menu item with this label, as the menu does. */
 	public static void menu(Activity screen, String label) {
 		RoboMenu m = new RoboMenu(screen);
 		screen.onCreateOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++) {
-			MenuItem item = m.getItem(i);
-			if (label.equals(String.valueOf(item.getTitle()))) {
-				screen.onOptionsItemSelected(item);
-				Host.idle(100);
-				return;
-			}
-		}
-		throw new AssertionError("No menu item " + label + " on " + screen);
+		screen.onOptionsItemSelected(item(m, label));
+		Host.idle(100);
 	}
 
-	/** The screen's list, once it shows a row whose item reads as item; returns that row's position. */
-	private static int row(ListView[] lv, Activity screen, String item) {
+	/**
+	 * Waits for the screen's list row whose item reads as item, then taps it (label null) or runs
+	 * its context-menu item label, as a long press does.
+	 */
+	public static void row(Activity screen, String item, String label) {
+		ListView[] lv = new ListView[1];
 		int[] pos = { -1 };
 		Host.waitFor("row " + item, () -> {
 			for (View v : views(screen.getWindow().getDecorView())) {
-				if (v instanceof ListView) {
-					lv[0] = (ListView) v;
-					for (int i = 0; i < lv[0].getAdapter().getCount(); i++) {
-						if (item.equals(String.valueOf(lv[0].getAdapter().getItem(i)))) {
-							pos[0] = i;
-						}
+				for (int i = 0; v instanceof ListView && i < ((ListView) v).getAdapter().getCount(); i++) {
+					if (item.equals(String.valueOf(((ListView) v).getAdapter().getItem(i)))) {
+						lv[0] = (ListView) v;
+						pos[0] = i;
 					}
 				}
 			}
 			return pos[0] >= 0;
 		});
-		return pos[0];
-	}
-
-	/** Taps the list row whose item reads as item. */
-	public static void clickRow(Activity screen, String item) {
-		ListView[] lv = new ListView[1];
-		int i = row(lv, screen, item);
-		lv[0].performItemClick(lv[0].getAdapter().getView(i, null, lv[0]), i, i);
-		Host.idle(100);
-	}
-
-	/** Runs the context-menu item label of the list row whose item reads as item, as a long press does. */
-	public static void rowMenu(Activity screen, String item, String label) {
-		ListView[] lv = new ListView[1];
-		int i = row(lv, screen, item);
-		RoboMenu m = new RoboMenu(screen);
-		ContextMenu cm = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(m, args));
-		screen.onCreateContextMenu(cm, lv[0], new AdapterView.AdapterContextMenuInfo(lv[0].getAdapter().getView(i, null, lv[0]), i, i));
-		for (int k = 0; k < m.size(); k++) {
-			if (label.equals(String.valueOf(m.getItem(k).getTitle()))) {
-				screen.onContextItemSelected(m.getItem(k));
-				Host.idle(100);
-				return;
-			}
+		View row = lv[0].getAdapter().getView(pos[0], null, lv[0]);
+		if (label == null) {
+			lv[0].performItemClick(row, pos[0], pos[0]);
+		} else {
+			RoboMenu m = new RoboMenu(screen);
+			screen.onCreateContextMenu((ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+					new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(m, args)),
+					lv[0], new AdapterView.AdapterContextMenuInfo(row, pos[0], pos[0]));
+			screen.onContextItemSelected(item(m, label));
 		}
-		throw new AssertionError("No context item " + label + " for " + item);
+		Host.idle(100);
 	}
 
 	/** Every view under root, depth first. */

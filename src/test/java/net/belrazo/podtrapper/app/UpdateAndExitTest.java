@@ -63,21 +63,7 @@ public class UpdateAndExitTest extends ProgramTest {
 	}
 
 	@Test
-	public void ptdisableMarksTheStoredKeyInvalid() {
-		Host.serve("/version.pl", "text/plain", "PTVC1 3.0.20 http://127.0.0.1/none".getBytes());
-		PodcatcherService s = Host.startService();
-		Host.waitFor("start's version check", () -> s.getSettings().getVersionCheckTime() > 0);
-		s.getPlatform().getDataStore().setRegistrationKey("ABCDEF123456");
-		Host.serve("/version.pl", "text/plain", "PTDISABLE ABCDEF123456".getBytes());
-		ActivityController<MainSettingsScreen> main = Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(s));
-		assertFalse(s.isInvalid());
-		Ui.menu(main.get(), "Check for updates");
-		Ui.answer("the registration code you're using has been moved to a new device or is otherwise invalid", "Ok");
-		assertTrue(s.isInvalid());
-	}
-
-	@Test
-	public void askedCheckTellsTheLatestVersionOrAnIncompleteAnswer() {
+	public void askedCheckTellsTheLatestVersionOrAnIncompleteAnswerAndPtdisableMarksTheKeyInvalid() {
 		Host.serve("/version.pl", "text/plain", "PTVC1 3.0.20 http://127.0.0.1/none".getBytes());
 		PodcatcherService s = Host.startService();
 		Host.waitFor("start's version check", () -> s.getSettings().getVersionCheckTime() > 0);
@@ -89,6 +75,12 @@ public class UpdateAndExitTest extends ProgramTest {
 			Ui.menu(main.get(), "Check for updates");
 			Ui.answer("Error checking for updates", "Ok");
 		}
+		s.getPlatform().getDataStore().setRegistrationKey("ABCDEF123456");
+		Host.serve("/version.pl", "text/plain", "PTDISABLE ABCDEF123456".getBytes());
+		assertFalse(s.isInvalid());
+		Ui.menu(main.get(), "Check for updates");
+		Ui.answer("the registration code you're using has been moved to a new device or is otherwise invalid", "Ok");
+		assertTrue(s.isInvalid());
 	}
 
 	@Test

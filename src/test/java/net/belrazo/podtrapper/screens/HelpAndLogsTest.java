@@ -30,18 +30,12 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class HelpAndLogsTest extends ProgramTest {
-	/** Opens the screen the given screen last started. */
-	private static ActivityController<? extends Activity> next(Activity from) throws Exception {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return Ui.open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-	}
-
 	@Test
 	public void helpOpensTheAskingScreensPageAndAboutShowsTheVersion() throws Exception {
 		PodcatcherService s = Host.startService();
 		ActivityController<GeneralSettingsScreen> g = Ui.open(GeneralSettingsScreen.class, GeneralSettingsScreen.createIntent(s));
 		Ui.menu(g.get(), "Help / Support");
-		Activity help = next(g.get()).get();
+		Activity help = Ui.next(g.get()).get();
 		assertEquals("PodTrapper Help", Ui.title(help));
 		Ui.click(help.getWindow().getDecorView(), "Screen Help");
 		Intent page = shadowOf(help).getNextStartedActivity();
@@ -52,7 +46,7 @@ public class HelpAndLogsTest extends ProgramTest {
 
 		ActivityController<PodcatcherMainScreenOS> main = Ui.open(PodcatcherMainScreenOS.class, new Intent(s, PodcatcherMainScreenOS.class));
 		Ui.menu(main.get(), "About");
-		Activity about = next(main.get()).get();
+		Activity about = Ui.next(main.get()).get();
 		assertEquals("About PodTrapper", Ui.title(about));
 		assertTrue(Ui.text(about.getWindow().getDecorView()).contains("Version 3.0.20\nRegister at " + Podcatcher.REG_WEBSITE));
 	}
@@ -72,7 +66,7 @@ public class HelpAndLogsTest extends ProgramTest {
 			}
 		}
 		Ui.click(tip.getWindow().getDecorView(), "More Info");
-		Activity info = next(main.get()).get();
+		Activity info = Ui.next(main.get()).get();
 		assertEquals("Help", Ui.title(info));
 		assertTrue(Ui.text(info.getWindow().getDecorView()).contains("can be configured to download over many different mechanisms"));
 
@@ -113,7 +107,7 @@ public class HelpAndLogsTest extends ProgramTest {
 		Episode e = Ui.downloadedEpisode(s);
 		Activity screen = Ui.open(EpisodeScreen.class, EpisodeScreen.createIntent(s, e)).get();
 		Ui.menu(screen, "View download log");
-		Activity log = next(screen).get();
+		Activity log = Ui.next(screen).get();
 		assertEquals("Download log", Ui.title(log));
 		assertTrue(Ui.text(log.getWindow().getDecorView()).contains("Beginning download of " + Host.server + "/ep1.mp3"));
 	}

@@ -50,8 +50,10 @@ public class RegistrationTest extends ProgramTest {
 
 	@Test
 	public void afterThirtyDaysTheTrialExpiresAndDownloadsAreRefused() throws Exception {
-		BBDataStoreOS store = start().getPlatform().getDataStore();
+		PodcatcherService first = start();
+		BBDataStoreOS store = first.getPlatform().getDataStore();
 		Host.stopService();
+		Host.waitFor("player quit", first.getPlayerManager()::isSafeToClose);
 		store.registration.put(BBDataStore.REGISTRATION_INSTALL_TIME_KEY, System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
 		store.saveRegistration();
 
@@ -77,5 +79,7 @@ public class RegistrationTest extends ProgramTest {
 		store = s.getPlatform().getDataStore();
 		store.registration.put(BBDataStore.REGISTRATION_INSTALL_TIME_KEY, System.currentTimeMillis());
 		store.invalidateRegState();
+		Host.stopService();
+		Host.waitFor("player quit", s.getPlayerManager()::isSafeToClose);
 	}
 }

@@ -1,7 +1,6 @@
 package net.belrazo.podtrapper.screens.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +41,16 @@ public class StorageSettingsTest extends ProgramTest {
 		ShadowActivity.IntentForResult pick = shadowOf(st.get()).getNextStartedActivityForResult();
 		st.pause();
 		ActivityController<FileExplorerScreen> fx = Ui.open(FileExplorerScreen.class, pick.intent);
-		Ui.clickRow(fx.get(), root.getName());
-		Ui.rowMenu(fx.get(), "moved", "Select");
+		Ui.row(fx.get(), root.getName(), null);
+		Ui.row(fx.get(), "moved", "Select");
 		assertTrue(fx.get().isFinishing());
 		ShadowActivity picked = shadowOf(fx.get());
 		Ui.close(fx);
 		st.resume();
 		shadowOf(st.get()).receiveResult(pick.intent, picked.getResultCode(), picked.getResultIntent());
 		Ui.answer("Do you want to switch your storage to " + moved.getAbsolutePath(), "Yes");
-		Host.waitFor("episode moved", () -> new File(moved, name).exists() && !new File(old, name).exists());
+		Host.waitFor("episode moved, mover done", () -> new File(moved, name).exists() && !new File(old, name).exists()
+				&& Ui.showing("Moving files") == null);
 		assertEquals(moved.getAbsolutePath(), s.getSettings().getStoragePath());
 
 		File now = new File(e.getFilename());
