@@ -5,6 +5,12 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.view.MenuItem;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -14,6 +20,7 @@ import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** What the download tests share: a started service with free space, served media and feeds. */
@@ -81,5 +88,49 @@ public final class Media {
 			}
 		}
 		fail("no menu item " + label);
+	}
+
+	/** Serves body at path: the first part bytes at once, then one byte every 50 ms. */
+	public static String slow(String path, byte[] body, int part) {
+		return Host.serve(path, exchange -> new Thread(() -> {
+			try {
+				exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body, 0, part);
+				for (int i = part; i < body.length; i++) {
+					out.flush();
+					Thread.sleep(50);
+					out.write(body[i]);
+				}
+			} catch (Exception cutOff) {
+			} finally {
+				exchange.close();
+			}
+		}).start());
+	}
+
+	/** Presses the button with this label in the dialog the program showed last. */
+	public static void press(String label) {
+		Host.waitFor("dialog with " + label, () -> ShadowDialog.getLatestDialog() != null
+				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label) != null);
+		Dialog d = ShadowDialog.getLatestDialog();
+		find(d.getWindow().getDecorView(), label).performClick();
+		ShadowDialog.reset();
+	}
+
+	private static Button find(View v, String label) {
+		if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
+			return (Button) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = find(((ViewGroup) v).getChildAt(i), label);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
 	}
 }
