@@ -6,7 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -14,6 +21,7 @@ import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.screens.EpisodeScreen;
+import net.belrazo.podtrapper.ui.EnhancedProgressItem;
 
 import org.junit.Test;
 
@@ -37,5 +45,95 @@ public class DownloadTest extends ProgramTest {
 		Media.menu(screen, "Download episode (G)");
 		Host.waitFor("Ep1 downloaded by hand", () -> e1.isDownloadComplete());
 		assertEquals(Media.SIZE, new File(e1.getFilename()).length());
+	}
+
+	@Test
+	public void cutOffDownloadResumesWithRangeAfterRedirectWithBasicAuth() throws Exception {
+		PodcatcherService service = Media.start();
+		byte[] body = Media.body(Media.SIZE);
+		List<String> auths = new CopyOnWriteArrayList<>(), ranges = new CopyOnWriteArrayList<>();
+		byte[] rss = Media.rss(Host.serve("/r.mp3", exchange -> {
+			auths.add(exchange.getRequestHeaders().getFirst("Authorization"));
+			exchange.getResponseHeaders().set("Location", "/real.mp3");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		}));
+		Host.serve("/real.mp3", exchange -> {
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			auths.add(exchange.getRequestHeaders().getFirst("Authorization"));
+			ranges.add(String.valueOf(range));
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			if (range == null) {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body, 0, 10000);
+				exchange.getResponseBody().flush();
+				throw new IOException("cut off");
+			}
+			int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+			exchange.sendResponseHeaders(206, body.length - from);
+			exchange.getResponseBody().write(body, from, body.length - from);
+			exchange.close();
+		});
+		String feed = Host.serve("/auth.xml", exchange -> {
+			auths.add(exchange.getRequestHeaders().getFirst("Authorization"));
+			exchange.sendResponseHeaders(200, rss.length);
+			exchange.getResponseBody().write(rss);
+			exchange.close();
+		});
+		Podcast p = Podcast.getNewPodcast(service, service.getPodcastManager().getDefaultPodcast());
+		p.setUrl(feed);
+		p.setUsername("u");
+		p.setPassword("p");
+		p.save();
+		p.update(false);
+		Host.waitFor("episode", () -> p.getEpisodes().size() == 1);
+		Episode e = (Episode) p.getEpisodes().elementAt(0);
+		Host.waitFor("cut off part-way", () -> e.getDownloadPercent() == 40
+				&& service.getDownloadQueue().getCurrentDownload() == null);
+		service.getUpdateManager().kick();
+		Host.waitFor("resumed to the end", e::isDownloadComplete);
+		assertArrayEquals(body, Files.readAllBytes(new File(e.getFilename()).toPath()));
+		assertEquals(Arrays.asList("null", "bytes=10000-"), ranges);
+		assertTrue(auths.size() >= 5);
+		assertEquals(Collections.singleton("Basic dTpw"), new HashSet<>(auths));
+	}
+
+	@Test
+	public void htmlPageIsRefusedAndRetriedLaterUntilGivenUp() throws Exception {
+		PodcatcherService service = Media.start();
+		String page = Host.serve("/gone.mp3", "text/html; charset=utf-8",
+				("<html><body>" + "Gone ".repeat(6000) + "</body></html>").getBytes());
+		Podcast p = Media.subscribe(service, Media.feed("/gone.xml", page), 1);
+		Episode e = (Episode) p.getEpisodes().elementAt(0);
+		Host.waitFor("refused", () -> e.getDownload() != null && e.getDownload().getTempFailureCount() == 1);
+		Download d = e.getDownload();
+		assertFalse(new File(e.getFilename()).exists());
+		service.getUpdateManager().kick();
+		Host.idle(1000);
+		assertEquals("no retry within 5 minutes", 1, d.getTempFailureCount());
+		for (int n = 2; n <= 5; n++) {
+			Field retry = Episode.class.getDeclaredField("retryMan");
+			retry.setAccessible(true);
+			age(retry.get(e), "lastFailure", 5 * HOUR);
+			age(d, "firstFailure", 20 * HOUR);
+			int failures = n;
+			Host.waitFor("retry " + n, () -> {
+				service.getUpdateManager().kick();
+				return d.getTempFailureCount() == failures;
+			});
+		}
+		Host.waitFor("given up", () -> !e.willDownload());
+		assertTrue(d.isPermFailed());
+		assertEquals("Download Failed", ((EnhancedProgressItem) e.getEnhancedListElement()).getStatusLine());
+	}
+
+	private static final long HOUR = 3600 * 1000;
+
+	/** Moves a time the program recorded back by ms, as if that much time had passed. */
+	private static void age(Object o, String field, long ms) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.setLong(o, f.getLong(o) - ms);
 	}
 }

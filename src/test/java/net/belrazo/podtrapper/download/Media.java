@@ -30,8 +30,9 @@ public final class Media {
 
 	public static final int SIZE = 25000;
 
-	/** Starts the service and registers 400 MB free for its storage folder. */
+	/** Starts the service (its version check answered) with 400 MB free in its storage folder. */
 	public static PodcatcherService start() {
+		Host.serve("/version.pl", "text/plain", "PTVC1 0.1 x".getBytes());
 		PodcatcherService service = Host.startService();
 		ShadowStatFs.registerStats(service.getSettings().getStoragePath(), 200000, 100000, 100000);
 		return service;
@@ -48,6 +49,10 @@ public final class Media {
 
 	/** Serves an RSS feed at path whose items enclose the given URLs (newest first). */
 	public static String feed(String path, String... urls) {
+		return Host.serve(path, "application/rss+xml", rss(urls));
+	}
+
+	public static byte[] rss(String... urls) {
 		StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>");
 		for (int i = 0; i < urls.length; i++) {
 			b.append("<item><title>Ep").append(urls.length - i).append("</title><pubDate>")
@@ -55,7 +60,7 @@ public final class Media {
 					.append("</pubDate><enclosure url=\"").append(urls[i]).append("\" length=\"").append(SIZE)
 					.append("\" type=\"audio/mpeg\"/></item>");
 		}
-		return Host.serve(path, "application/rss+xml", b.append("</channel></rss>").toString().getBytes());
+		return b.append("</channel></rss>").toString().getBytes();
 	}
 
 	/** Subscribes to the feed as the program's "add podcast" does, and waits for its episodes. */
