@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.view.MenuItem;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,11 +31,11 @@ public final class Media {
 
 	public static final int SIZE = 25000;
 
-	/** Starts the service (its version check answered) with 400 MB free in its storage folder. */
+	/** Starts the service (its version check answered), 400 MB free on the storage card. */
 	public static PodcatcherService start() {
 		Host.serve("/version.pl", "text/plain", "PTVC1 0.1 x".getBytes());
 		PodcatcherService service = Host.startService();
-		ShadowStatFs.registerStats(service.getSettings().getStoragePath(), 200000, 100000, 100000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
 		return service;
 	}
 
@@ -122,6 +123,11 @@ public final class Media {
 		Dialog d = ShadowDialog.getLatestDialog();
 		find(d.getWindow().getDecorView(), label).performClick();
 		ShadowDialog.reset();
+	}
+
+	/** Clicks the screen's button with this label. */
+	public static void click(Activity screen, String label) {
+		find(screen.getWindow().getDecorView(), label).performClick();
 	}
 
 	private static Button find(View v, String label) {
