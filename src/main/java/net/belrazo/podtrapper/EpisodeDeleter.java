@@ -65,7 +65,7 @@ public class EpisodeDeleter extends UpdatingTask {
 						allDeleted = false;
 					}
 				} else {
-					if (!e.doDelete(mode == 2, false)) {
+					if (!e.doDelete(mode == 2, false, recycle)) {
 						allDeleted = false;
 					}
 				}
