@@ -642,6 +642,7 @@ public class PodcatcherService extends CompatService {
 			// startup instead of getting this service.
 			instance = null;
 			if (updateManager != null) updateManager.setFinished();
+			if (dlQ != null) dlQ.finish();
 			if (centralizedListener != null) centralizedListener.shutdown();
 			if (playerManagerOS != null) playerManagerOS.quit();
 			// After this, clients holding the binder get null from getService.

@@ -67,7 +67,8 @@ public final class Media {
 	/** Subscribes to the feed as the program's "add podcast" does, and waits for its episodes. */
 	public static Podcast subscribe(PodcatcherService service, String feedUrl, int episodes) {
 		Podcast.addMany(null, service, feedUrl);
-		Podcast p = (Podcast) service.getPodcastManager().getPodcasts().lastElement();
+		Podcast p = (Podcast) service.getPodcastManager().getPodcasts().stream()
+				.filter(o -> ((Podcast) o).getUrl().equals(feedUrl)).findFirst().get();
 		Host.waitFor("feed parsed", () -> p.getEpisodes().size() == episodes);
 		return p;
 	}
@@ -96,11 +97,15 @@ public final class Media {
 		fail("no menu item " + label);
 	}
 
-	/** Serves body at path: the first part bytes at once, then one byte every 50 ms. */
+	/**
+	 * Serves body at path: the first part bytes at once, then one byte every 50 ms. The connection
+	 * is not kept alive, so the JDK client closing it does not wait to read the rest.
+	 */
 	public static String slow(String path, byte[] body, int part) {
 		return Host.serve(path, exchange -> new Thread(() -> {
 			try {
 				exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+				exchange.getResponseHeaders().set("Connection", "close");
 				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body, 0, part);
