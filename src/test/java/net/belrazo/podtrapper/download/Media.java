@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
+import net.belrazo.podtrapper.ui.widgets.EnumField;
 
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,6 +131,31 @@ public final class Media {
 		Dialog d = ShadowDialog.getLatestDialog();
 		find(d.getWindow().getDecorView(), label).performClick();
 		ShadowDialog.reset();
+	}
+
+	/** Selects the choice with this label in the screen's field with that label. */
+	public static void choose(Activity screen, String field, String choice) {
+		Spinner spinner = spinner(screen.getWindow().getDecorView(), field);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i).toString().equals(choice)) {
+				spinner.setSelection(i);
+				return;
+			}
+		}
+		fail("no choice " + choice);
+	}
+
+	private static Spinner spinner(View v, String field) {
+		if (v instanceof EnumField && ((TextView) ((EnumField) v).getChildAt(0)).getText().toString().equals(field)) {
+			return (Spinner) ((EnumField) v).getChildAt(1);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Spinner s = spinner(((ViewGroup) v).getChildAt(i), field);
+			if (s != null) {
+				return s;
+			}
+		}
+		return null;
 	}
 
 	/** Clicks the screen's button with this label. */
