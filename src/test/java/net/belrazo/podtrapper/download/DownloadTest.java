@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -24,6 +26,7 @@ import net.belrazo.podtrapper.screens.EpisodeScreen;
 import net.belrazo.podtrapper.ui.EnhancedProgressItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
 
 public class DownloadTest extends ProgramTest {
 	@Test
@@ -126,6 +129,45 @@ public class DownloadTest extends ProgramTest {
 		Host.waitFor("given up", () -> !e.willDownload());
 		assertTrue(d.isPermFailed());
 		assertEquals("Download Failed", ((EnhancedProgressItem) e.getEnhancedListElement()).getStatusLine());
+	}
+
+	@Test
+	public void listenersGetProgressFromTheWatchdog() {
+		PodcatcherService service = Media.start();
+		List<Long> seen = new CopyOnWriteArrayList<>();
+		service.getDownloadQueue().registerDownloadListener(new DownloadListener() {
+			public void downloadProgress(Download d) {
+				seen.add(d.getReceived());
+			}
+
+			public void downloadStarted(Download d) {
+			}
+
+			public void downloadEnded(Download d) {
+			}
+
+			public void downloadManagerChangedState() {
+			}
+		});
+		Media.subscribe(service, Media.feed("/slow.xml", Media.slow("/slow.mp3", Media.body(Media.SIZE), 10000)), 1);
+		Host.waitFor("progress part-way", () -> seen.stream().anyMatch(r -> r >= 10000 && r < Media.SIZE));
+	}
+
+	@Test
+	public void downloadWaitsForFreeSpaceBeyondTheReserve() {
+		PodcatcherService service = Media.start();
+		service.getSettings().setReservedSpace(1);
+		File card = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(card, 1000, 260, 260);
+		Podcast p = Media.subscribe(service, Media.feed("/space.xml", Host.serve("/space.mp3", "audio/mpeg",
+				Media.body(Media.SIZE))), 1);
+		Episode e = (Episode) p.getEpisodes().elementAt(0);
+		Host.waitFor("held for space", () -> "Not enough free space available".equals(
+				service.getDownloadQueue().getLastStatusString()));
+		assertFalse(new File(e.getFilename()).exists());
+		ShadowStatFs.registerStats(card, 1000, 300, 300);
+		service.getPodcastManager().updateAllPodcasts(true);
+		Host.waitFor("downloaded", e::isDownloadComplete);
 	}
 
 	private static final long HOUR = 3600 * 1000;

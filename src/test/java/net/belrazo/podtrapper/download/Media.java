@@ -1,11 +1,15 @@
 package net.belrazo.podtrapper.download;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MenuItem;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +25,12 @@ import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
+import net.belrazo.podtrapper.plat.Downloader;
 import net.belrazo.podtrapper.ui.widgets.EnumField;
 
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** What the download tests share: a started service with free space, served media and feeds. */
@@ -156,6 +162,24 @@ public final class Media {
 			}
 		}
 		return null;
+	}
+
+	/** Makes a connected network of this type the active one. */
+	public static void network(PodcatcherService service, int type, boolean roaming) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED);
+		info.setRoaming(roaming);
+		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+	}
+
+	/** The program's downloader of this class. */
+	public static Downloader downloader(PodcatcherService service, Class<?> type) {
+		for (Object d : service.getPlatform().getDownloaders()) {
+			if (type.isInstance(d)) {
+				return (Downloader) d;
+			}
+		}
+		throw new AssertionError(type);
 	}
 
 	/** Clicks the screen's button with this label. */

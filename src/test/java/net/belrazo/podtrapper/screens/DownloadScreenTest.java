@@ -60,4 +60,19 @@ public class DownloadScreenTest extends ProgramTest {
 		Media.menu(screen, "Enable Downloading");
 		assertEquals(true, service.getSettings().getDownloadsEnabled());
 	}
+
+	@Test
+	public void overrideMethodsLetsAHeldEpisodeUseCellular() {
+		PodcatcherService service = Media.start();
+		service.getSettings().setGlobalOtaDownloadWhat(1);
+		Podcast p = Media.subscribe(service, Media.feed("/o.xml", Host.serve("/o.mp3", "audio/mpeg",
+				Media.body(Media.SIZE))), 1);
+		Episode e = (Episode) p.getEpisodes().elementAt(0);
+		Host.waitFor("held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
+				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));
+		DownloadScreen screen = Host.open(DownloadScreen.class, DownloadScreen.createIntent(service));
+		Host.waitFor("listed", () -> Lists.rows(screen).contains(e));
+		Lists.context(screen, e, "Override Methods");
+		Host.waitFor("downloaded over cellular", e::isDownloadComplete);
+	}
 }

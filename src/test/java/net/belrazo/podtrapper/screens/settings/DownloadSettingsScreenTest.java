@@ -2,12 +2,9 @@ package net.belrazo.podtrapper.screens.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -15,12 +12,10 @@ import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.download.Media;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
-import net.belrazo.podtrapper.plat.Downloader;
 import net.belrazo.podtrapper.plat.concrete.dl.AndroidCellDownloader;
 import net.belrazo.podtrapper.plat.concrete.dl.AndroidWifiDownloader;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class DownloadSettingsScreenTest extends ProgramTest {
 	@Test
@@ -35,30 +30,14 @@ public class DownloadSettingsScreenTest extends ProgramTest {
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("episode held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
 				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));
-		assertEquals(11, downloader(service, AndroidCellDownloader.class).getPriority());
+		assertEquals(11, Media.downloader(service, AndroidCellDownloader.class).getPriority());
 
-		network(service, ConnectivityManager.TYPE_WIFI, false);
+		Media.network(service, ConnectivityManager.TYPE_WIFI, false);
 		Host.waitFor("downloaded over wifi", () -> {
 			service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			Host.idle(500);
 			return e.isDownloadComplete();
 		});
-		assertEquals(91, downloader(service, AndroidWifiDownloader.class).getPriority());
-	}
-
-	static Downloader downloader(PodcatcherService service, Class<?> type) {
-		for (Object d : service.getPlatform().getDownloaders()) {
-			if (type.isInstance(d)) {
-				return (Downloader) d;
-			}
-		}
-		throw new AssertionError(type);
-	}
-
-	static void network(PodcatcherService service, int type, boolean roaming) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED);
-		info.setRoaming(roaming);
-		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+		assertEquals(91, Media.downloader(service, AndroidWifiDownloader.class).getPriority());
 	}
 }
