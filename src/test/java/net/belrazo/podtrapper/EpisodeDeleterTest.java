@@ -19,7 +19,7 @@ public class EpisodeDeleterTest extends ProgramTest {
 	public void episodesOverTheKeepCountArePrunedAfterAnUpdate() {
 		PodcatcherService service = Media.start();
 		service.getPodcastManager().getDefaultPodcast().setNumToKeep(2);
-		byte[] body = Media.body(Media.SIZE);
+		byte[] body = Media.body();
 		String[] urls = { Host.serve("/k4.mp3", "audio/mpeg", body), Host.serve("/k3.mp3", "audio/mpeg", body),
 				Host.serve("/k2.mp3", "audio/mpeg", body), Host.serve("/k1.mp3", "audio/mpeg", body) };
 		Podcast p = Media.subscribe(service, Media.feed("/keep.xml", urls[2], urls[3]), 2);

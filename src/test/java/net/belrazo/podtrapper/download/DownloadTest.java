@@ -32,7 +32,7 @@ public class DownloadTest extends ProgramTest {
 	@Test
 	public void updateAutoDownloadsNewestEpisodesUnderTheirNames() throws Exception {
 		PodcatcherService service = Media.start();
-		byte[] body = Media.body(Media.SIZE);
+		byte[] body = Media.body();
 		String feed = Media.feed("/feed.xml", Host.serve("/e3.mp3", "audio/mpeg", body),
 				Host.serve("/e2.mp3", "audio/mpeg", body), Host.serve("/e1.mp3", "audio/mpeg", body));
 		Podcast p = Media.subscribe(service, feed, 3);
@@ -53,7 +53,7 @@ public class DownloadTest extends ProgramTest {
 	@Test
 	public void cutOffDownloadResumesWithRangeAfterRedirectWithBasicAuth() throws Exception {
 		PodcatcherService service = Media.start();
-		byte[] body = Media.body(Media.SIZE);
+		byte[] body = Media.body();
 		List<String> auths = new CopyOnWriteArrayList<>(), ranges = new CopyOnWriteArrayList<>();
 		byte[] rss = Media.rss(Host.serve("/r.mp3", exchange -> {
 			auths.add(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -149,7 +149,7 @@ public class DownloadTest extends ProgramTest {
 			public void downloadManagerChangedState() {
 			}
 		});
-		Media.subscribe(service, Media.feed("/slow.xml", Media.slow("/slow.mp3", Media.body(Media.SIZE), 10000)), 1);
+		Media.subscribe(service, Media.feed("/slow.xml", Media.slow("/slow.mp3", Media.body(), 10000)), 1);
 		Host.waitFor("progress part-way", () -> seen.stream().anyMatch(r -> r >= 10000 && r < Media.SIZE));
 	}
 
@@ -160,7 +160,7 @@ public class DownloadTest extends ProgramTest {
 		File card = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(card, 1000, 260, 260);
 		Podcast p = Media.subscribe(service, Media.feed("/space.xml", Host.serve("/space.mp3", "audio/mpeg",
-				Media.body(Media.SIZE))), 1);
+				Media.body())), 1);
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("held for space", () -> "Not enough free space available".equals(
 				service.getDownloadQueue().getLastStatusString()));

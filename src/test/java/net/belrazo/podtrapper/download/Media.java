@@ -4,13 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MenuItem;
-
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,8 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.OutputStream;
-import java.util.Arrays;
-import java.util.Vector;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -49,9 +45,9 @@ public final class Media {
 	}
 
 	/** SIZE bytes whose value at i is i mod 251, so a misplaced part shows. */
-	public static byte[] body(int size) {
-		byte[] b = new byte[size];
-		for (int i = 0; i < size; i++) {
+	public static byte[] body() {
+		byte[] b = new byte[SIZE];
+		for (int i = 0; i < SIZE; i++) {
 			b[i] = (byte) (i % 251);
 		}
 		return b;
@@ -83,13 +79,7 @@ public final class Media {
 	}
 
 	public static Episode episode(Podcast p, String title) {
-		Vector v = p.getEpisodes();
-		for (Object o : v) {
-			if (((Episode) o).getTitle().equals(title)) {
-				return (Episode) o;
-			}
-		}
-		throw new AssertionError(title + " not in " + Arrays.toString(v.toArray()));
+		return (Episode) p.getEpisodes().stream().filter(e -> ((Episode) e).getTitle().equals(title)).findFirst().get();
 	}
 
 	/** Runs the screen's menu item with this label, as the options menu does. */
@@ -134,8 +124,7 @@ public final class Media {
 	public static void press(String label) {
 		Host.waitFor("dialog with " + label, () -> ShadowDialog.getLatestDialog() != null
 				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label) != null);
-		Dialog d = ShadowDialog.getLatestDialog();
-		find(d.getWindow().getDecorView(), label).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
 		ShadowDialog.reset();
 	}
 
@@ -191,12 +180,10 @@ public final class Media {
 		if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
 			return (Button) v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), label);
-				if (b != null) {
-					return b;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Button b = find(((ViewGroup) v).getChildAt(i), label);
+			if (b != null) {
+				return b;
 			}
 		}
 		return null;

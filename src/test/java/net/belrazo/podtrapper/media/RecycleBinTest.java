@@ -20,7 +20,7 @@ public class RecycleBinTest extends ProgramTest {
 	public void binKeepsTheLastThreeAndReallyDeletesOlderFiles() {
 		PodcatcherService service = Media.start();
 		service.getPodcastManager().getDefaultPodcast().setAutoDownloadNum(4);
-		byte[] body = Media.body(Media.SIZE);
+		byte[] body = Media.body();
 		Podcast p = Media.subscribe(service, Media.feed("/four.xml", Host.serve("/f4.mp3", "audio/mpeg", body),
 				Host.serve("/f3.mp3", "audio/mpeg", body), Host.serve("/f2.mp3", "audio/mpeg", body),
 				Host.serve("/f1.mp3", "audio/mpeg", body)), 4);

@@ -24,7 +24,7 @@ public class DownloadFileScreenTest extends ProgramTest {
 		PodcatcherService service = Media.start();
 		File folder = new File(Environment.getExternalStorageDirectory(), "Saved");
 		folder.mkdirs();
-		byte[] body = Media.body(Media.SIZE);
+		byte[] body = Media.body();
 		String url = Host.serve("/files/talk.mp3", "audio/mpeg", body);
 
 		DownloadFileScreen screen = Host.open(DownloadFileScreen.class, DownloadFileScreen.createIntent(service));

@@ -23,7 +23,7 @@ public class DownloadScreenTest extends ProgramTest {
 	public void queueShowsProgressAndItsMenuItemsAct() {
 		PodcatcherService service = Media.start();
 		service.getPodcastManager().getDefaultPodcast().setAutoDownloadNum(3);
-		byte[] body = Media.body(Media.SIZE);
+		byte[] body = Media.body();
 		Podcast p = Media.subscribe(service, Media.feed("/q.xml", Media.slow("/q3.mp3", body, 10000),
 				Host.serve("/q2.mp3", "audio/mpeg", body), Host.serve("/q1.mp3", exchange -> {
 					exchange.sendResponseHeaders(404, -1);
@@ -66,7 +66,7 @@ public class DownloadScreenTest extends ProgramTest {
 		PodcatcherService service = Media.start();
 		service.getSettings().setGlobalOtaDownloadWhat(1);
 		Podcast p = Media.subscribe(service, Media.feed("/o.xml", Host.serve("/o.mp3", "audio/mpeg",
-				Media.body(Media.SIZE))), 1);
+				Media.body())), 1);
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
 				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));

@@ -19,7 +19,7 @@ public class RecycleBinScreenTest extends ProgramTest {
 	@Test
 	public void deletedEpisodeGoesToTheBinAndIsRestored() {
 		PodcatcherService service = Media.start();
-		byte[] body = Media.body(Media.SIZE);
+		byte[] body = Media.body();
 		Podcast p = Media.subscribe(service, Media.feed("/bin.xml", Host.serve("/b2.mp3", "audio/mpeg", body),
 				Host.serve("/b1.mp3", "audio/mpeg", body)), 2);
 		Episode e = Media.episode(p, "Ep2");

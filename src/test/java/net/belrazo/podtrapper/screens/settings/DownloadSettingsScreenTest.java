@@ -26,7 +26,7 @@ public class DownloadSettingsScreenTest extends ProgramTest {
 		assertNull(screen.save());
 
 		Podcast p = Media.subscribe(service, Media.feed("/w.xml", Host.serve("/w.mp3", "audio/mpeg",
-				Media.body(Media.SIZE))), 1);
+				Media.body())), 1);
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("episode held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
 				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));

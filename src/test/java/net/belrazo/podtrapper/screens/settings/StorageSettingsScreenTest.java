@@ -18,7 +18,7 @@ public class StorageSettingsScreenTest extends ProgramTest {
 	@Test
 	public void pruneRemovesStrayFilesThatNoEpisodeOwns() throws Exception {
 		PodcatcherService service = Media.start();
-		byte[] body = Media.body(Media.SIZE);
+		byte[] body = Media.body();
 		Podcast a = Media.subscribe(service, Media.feed("/a.xml", Host.serve("/a.mp3", "audio/mpeg", body)), 1);
 		Podcast b = Media.subscribe(service, Media.feed("/b.xml", Host.serve("/b.mp3", "audio/mpeg", body)), 1);
 		Episode ea = (Episode) a.getEpisodes().elementAt(0), eb = (Episode) b.getEpisodes().elementAt(0);
