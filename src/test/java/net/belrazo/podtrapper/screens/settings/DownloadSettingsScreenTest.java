@@ -1,0 +1,43 @@
+package net.belrazo.podtrapper.screens.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.download.Media;
+import net.belrazo.podtrapper.media.Episode;
+import net.belrazo.podtrapper.media.Podcast;
+import net.belrazo.podtrapper.plat.concrete.dl.AndroidCellDownloader;
+import net.belrazo.podtrapper.plat.concrete.dl.AndroidWifiDownloader;
+
+import org.junit.Test;
+
+public class DownloadSettingsScreenTest extends ProgramTest {
+	@Test
+	public void cellularForUpdatesOnlyHoldsEpisodesUntilWifi() throws Exception {
+		PodcatcherService service = Media.start();
+		DownloadSettingsScreen screen = Host.open(DownloadSettingsScreen.class, DownloadSettingsScreen.createIntent(service));
+		Media.choose(screen, "Allow downloads over cellular:", "Updates only");
+		assertNull(screen.save());
+
+		Podcast p = Media.subscribe(service, Media.feed("/w.xml", Host.serve("/w.mp3", "audio/mpeg",
+				Media.body())), 1);
+		Episode e = (Episode) p.getEpisodes().elementAt(0);
+		Host.waitFor("episode held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
+				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));
+		assertEquals(11, Media.downloader(service, AndroidCellDownloader.class).getPriority());
+
+		Media.network(service, ConnectivityManager.TYPE_WIFI, false);
+		Host.waitFor("downloaded over wifi", () -> {
+			service.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			Host.idle(500);
+			return e.isDownloadComplete();
+		});
+		assertEquals(91, Media.downloader(service, AndroidWifiDownloader.class).getPriority());
+	}
+}
