@@ -1,0 +1,81 @@
+package net.belrazo.podtrapper.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.MediaFile;
+import net.belrazo.podtrapper.player.PlayerManagerOS;
+import net.belrazo.podtrapper.ui.EnhancedProgressItem;
+
+import org.junit.Test;
+
+public class PlaybackTest extends ProgramTest {
+	/** Opens the row with that title on a list screen and returns the screen it starts. */
+	static <T extends android.app.Activity> T row(ListScreen s, String title, Class<T> next) {
+		Host.waitFor("row " + title, () -> find(s, title) != null);
+		s.onItemClick(find(s, title), null);
+		return Play.next(s, next);
+	}
+
+	static Object find(ListScreen s, String title) {
+		for (int i = 0; i < s.getCount(); i++) {
+			if (title.equals(s.elementAt(i).getTitle())) {
+				return s.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void localFileFromFolderScreenPlaysPausesSeeksAndKeepsItsPlaceOverARestart() throws Exception {
+		PodcatcherService service = Play.start();
+		String path = Play.file(service, "song.mp3", 600);
+		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
+		FolderScreen root = row(main, "Browse Other Files...", FolderScreen.class);
+		FolderScreen cache = row(root, "external-cache", FolderScreen.class);
+		FolderScreen storage = row(cache, "podtrapper", FolderScreen.class);
+		MediaFileScreen screen = row(storage, "song.mp3", MediaFileScreen.class);
+		MediaFile f = (MediaFile) screen.getPlayable();
+		PlayerManagerOS pm = service.getPlayerManager();
+
+		Play.menu(screen, "Play (Space)");
+		Host.waitFor("playing", () -> f.isPlaying());
+		Play.advance(40);
+		Host.waitFor("position", () -> f.getListened() == 40);
+		Play.menu(screen, "Pause (Space)");
+		Host.waitFor("paused", () -> !pm.isPlaying());
+		Play.advance(20);
+		assertEquals(40, pm.getPosition());
+		Play.menu(screen, "Play (Space)");
+		Host.waitFor("resumed", () -> f.isPlaying());
+		screen.doSeek(MenuParentScreen.FF_LITTLE); // 30 s
+		Host.waitFor("ff 30", () -> pm.getPosition() == 70);
+		screen.doSeek(MenuParentScreen.FF_LOTS); // 1/40 of 600 s
+		Host.waitFor("ff 15", () -> pm.getPosition() == 85);
+		screen.doSeek(MenuParentScreen.RW_LITTLE); // 5 s
+		Host.waitFor("rw 5", () -> pm.getPosition() == 80);
+		Play.menu(screen, "Pause (Space)");
+		Host.waitFor("saved", () -> !pm.isPlaying() && f.getListened() == 80);
+
+		Host.stopService();
+		service = Play.start();
+		Play.playable(path, 600);
+		MediaFileScreen again = Host.open(MediaFileScreen.class, MediaFileScreen.createIntent(service, service.getMediaFile(path)));
+		EnhancedProgressItem row = (EnhancedProgressItem) again.itemWrapper.getEnhancedItem();
+		assertEquals("1:20 8:40/10:00 13", row.getLeftText() + " " + row.getRightText() + " " + row.getValue());
+		Play.menu(again, "Play (Space)");
+		PlayerManagerOS pm2 = service.getPlayerManager();
+		Host.waitFor("resumed at saved place", () -> pm2.isPlaying() && pm2.getPosition() == 80);
+		again.doSeek(MenuParentScreen.FF_END);
+		Host.waitFor("at the end", () -> pm2.getPosition() == 599 && again.getPlayable().getListened() == 599);
+		Play.advance(2);
+		Host.waitFor("closed at the end", () -> pm2.whatsPlaying() == null);
+		assertTrue(again.getPlayable().isFinishedListening());
+	}
+}
