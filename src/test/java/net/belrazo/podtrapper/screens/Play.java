@@ -59,10 +59,10 @@ public final class Play {
 
 	/** Subscribes to a served feed of one mp3 episode and waits until it is downloaded. */
 	public static Episode episode(PodcatcherService service, int seconds) {
-		String media = Host.serve("/ep.mp3", "audio/mpeg", new byte[3000]);
+		String media = Host.serve("/ep.mp3", "audio/mpeg", new byte[25000]);
 		String feed = Host.serve("/feed.xml", "application/rss+xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\">"
 				+ "<channel><title>Show</title><item><title>Ep1</title><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate>"
-				+ "<enclosure url=\"" + media + "\" length=\"3000\" type=\"audio/mpeg\"/></item></channel></rss>").getBytes());
+				+ "<enclosure url=\"" + media + "\" length=\"25000\" type=\"audio/mpeg\"/></item></channel></rss>").getBytes());
 		Podcast.addMany(null, service, feed);
 		Podcast p = (Podcast) service.getPodcastManager().getPodcasts().lastElement();
 		Host.waitFor("episode", () -> p.getEpisodes().size() == 1);

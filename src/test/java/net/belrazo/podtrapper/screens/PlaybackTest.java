@@ -9,6 +9,7 @@ import android.content.Intent;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.ui.EnhancedProgressItem;
@@ -77,5 +78,32 @@ public class PlaybackTest extends ProgramTest {
 		Play.advance(2);
 		Host.waitFor("closed at the end", () -> pm2.whatsPlaying() == null);
 		assertTrue(again.getPlayable().isFinishedListening());
+	}
+
+	@Test
+	public void downloadedEpisodeFromEpisodeScreenPlaysAndShowsWhereItWasAfterARestart() {
+		PodcatcherService service = Play.start();
+		Episode e = Play.episode(service, 300);
+		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
+		PodcastScreen podcast = row(main, "Show", PodcastScreen.class);
+		EpisodeScreen screen = row(podcast, "Ep1", EpisodeScreen.class);
+		PlayerManagerOS pm = service.getPlayerManager();
+		Play.menu(screen, "Play (Space)");
+		Host.waitFor("playing", () -> e.isPlaying());
+		Play.advance(60);
+		screen.doSeek(MenuParentScreen.RW_LOTS); // 30 s
+		Host.waitFor("rw 30", () -> pm.getPosition() == 30);
+		Play.menu(screen, "Pause (Space)");
+		Host.waitFor("saved", () -> !pm.isPlaying() && e.getListened() == 30);
+
+		Host.stopService();
+		service = Play.start();
+		Episode again = service.getPodcastManager().findEpisode(e.getId());
+		Play.playable(again.getFilename(), 300);
+		EpisodeScreen shown = Host.open(EpisodeScreen.class, EpisodeScreen.createIntent(service, again));
+		Host.waitFor("listened shown", () -> Play.text(shown).contains("Listened: 10% Listened (0:30)"));
+		Play.menu(shown, "Play (Space)");
+		PlayerManagerOS pm2 = service.getPlayerManager();
+		Host.waitFor("resumed at saved place", () -> pm2.isPlaying() && pm2.getPosition() == 30);
 	}
 }
