@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.ui.PtMenu;
 import net.belrazo.podtrapper.ui.PtMenuItem;
+import net.belrazo.podtrapper.ui.widgets.EnumField;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +83,10 @@ public final class Play {
 	public static void menu(AndroidScreen screen, String label) {
 		PtMenu menu = new PtMenu();
 		screen.onCreateMenu(menu);
+		run(menu, label);
+	}
+
+	private static void run(PtMenu menu, String label) {
 		for (Object o : menu.getMenuItems()) {
 			if (((PtMenuItem) o).getText().equals(label)) {
 				((PtMenuItem) o).run();
@@ -89,6 +95,42 @@ public final class Play {
 			}
 		}
 		fail("no menu item " + label);
+	}
+
+	/** Runs the item with that label of the screen's context menu for the object. */
+	public static void context(AndroidScreen screen, Object o, String label) {
+		PtMenu menu = new PtMenu();
+		screen.onContextMenu(o, menu);
+		run(menu, label);
+	}
+
+	/** Picks the choice in the screen's drop-down field with that label. */
+	public static void choose(Activity a, String label, String choice) {
+		EnumField f = find(a.getWindow().getDecorView(), EnumField.class, label);
+		assertNotNull(label, f);
+		Spinner s = find(f, Spinner.class, null);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (s.getItemAtPosition(i).toString().equals(choice)) {
+				s.setSelection(i);
+				return;
+			}
+		}
+		fail("no choice " + choice);
+	}
+
+	private static <T extends View> T find(View v, Class<T> type, String label) {
+		if (type.isInstance(v) && (label == null || text(v).startsWith(label))) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T f = find(((ViewGroup) v).getChildAt(i), type, label);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Waits for the screen to start an activity and opens it. */

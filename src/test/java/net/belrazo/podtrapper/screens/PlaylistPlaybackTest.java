@@ -1,0 +1,60 @@
+package net.belrazo.podtrapper.screens;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.Folder;
+import net.belrazo.podtrapper.media.Playable;
+import net.belrazo.podtrapper.media.Playlist;
+import net.belrazo.podtrapper.player.PlayerManagerOS;
+
+import org.junit.Test;
+
+public class PlaylistPlaybackTest extends ProgramTest {
+	static String titles(Playlist p) {
+		StringBuilder b = new StringBuilder();
+		for (Playable x : p.getItems()) {
+			b.append(x.getTitle()).append(' ');
+		}
+		return b.toString().trim();
+	}
+
+	@Test
+	public void endOfAnItemAndPlayNextGoOnToTheNextItemAndRepeatQueuesTheFinishedOneAgain() throws Exception {
+		PodcatcherService service = Play.start();
+		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" }) {
+			Play.file(service, name, 60);
+		}
+		Playlist list = service.getPodcastManager().getActivePlaylist();
+		FolderScreen folder = Host.open(FolderScreen.class,
+				FolderScreen.createIntent(service, new Folder(service, service.getSettings().getStoragePath())));
+		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" }) {
+			Play.context(folder, PlaybackTest.find(folder, name), "Add To Playlist (A)");
+			Host.waitFor("added " + name, () -> titles(list).contains(name));
+		}
+		folder.tabClicked(MenuParentScreen.TAB_PLAYLIST);
+		PlaylistScreen screen = Play.next(folder, PlaylistScreen.class);
+		assertEquals("a.mp3 b.mp3 c.mp3", titles(list));
+		Play.menu(screen, "Edit Playlist");
+		EditPlaylistScreen edit = Play.next(screen, EditPlaylistScreen.class);
+		Play.choose(edit, "Auto Sort: ", "No");
+		Play.choose(edit, "Auto Repeat: ", "Yes");
+		edit.save();
+		PlayerManagerOS pm = service.getPlayerManager();
+		Play.context(screen, list.getFirst(), "Play/Pause");
+		Host.waitFor("a playing", () -> pm.isPlaying() && pm.whatsPlaying().getTitle().equals("a.mp3"));
+		Play.advance(1);
+		Host.waitFor("a under way", () -> pm.whatsPlaying().getListened() == 1);
+		Play.advance(60);
+		Host.waitFor("b playing", () -> pm.isPlaying() && pm.whatsPlaying().getTitle().equals("b.mp3"));
+		assertEquals("b.mp3 c.mp3 a.mp3", titles(list));
+		assertEquals(0, service.getMediaFile(list.getItems()[2].getFilename()).getListened());
+		Play.menu(screen, "Play Next");
+		Host.waitFor("c playing", () -> pm.isPlaying() && pm.whatsPlaying().getTitle().equals("c.mp3"));
+		assertEquals("c.mp3 a.mp3 b.mp3", titles(list));
+	}
+}
