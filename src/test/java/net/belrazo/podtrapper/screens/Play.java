@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -172,6 +173,19 @@ public final class Play {
 		View root = dialog(contains).getWindow().getDecorView();
 		View b = find(root, button);
 		assertNotNull(button, b);
+		b.performClick();
+		Host.idle(100);
+	}
+
+	/** Types the text into the edit field of the dialog showing that text. */
+	public static void type(String contains, String text) {
+		find(dialog(contains).getWindow().getDecorView(), EditText.class, null).setText(text);
+	}
+
+	/** Clicks the screen's button with that label. */
+	public static void button(Activity a, String label) {
+		View b = find(a.getWindow().getDecorView(), label);
+		assertNotNull(label, b);
 		b.performClick();
 		Host.idle(100);
 	}

@@ -1,0 +1,48 @@
+package net.belrazo.podtrapper.screens;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.Bookmark;
+import net.belrazo.podtrapper.media.Episode;
+import net.belrazo.podtrapper.player.PlayerManagerOS;
+import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
+
+import org.junit.Test;
+
+public class BookmarkTest extends ProgramTest {
+	@Test
+	public void mKeySavesABookmarkThatBookmarkScreenListsAndOpensAtItsPlace() {
+		PodcatcherService service = Play.start();
+		Episode e = Play.episode(service, 300);
+		EpisodeScreen screen = Host.open(EpisodeScreen.class, EpisodeScreen.createIntent(service, e));
+		PlayerManagerOS pm = service.getPlayerManager();
+		Play.menu(screen, "Play (Space)");
+		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.advance(1);
+		Host.waitFor("under way", () -> e.getListened() == 1);
+		Play.advance(44);
+		Host.waitFor("at 45", () -> e.getListened() == 45);
+		screen.onKeyDown(KeyEvent.KEYCODE_M, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
+		Play.type("Add Bookmark", "intro over");
+		Play.click("Add Bookmark", "Ok");
+		Play.advance(60);
+		Host.waitFor("at 105", () -> e.getListened() == 105);
+
+		Play.menu(screen, "Settings");
+		MainSettingsScreen settings = Play.next(screen, MainSettingsScreen.class);
+		Play.button(settings, "View Bookmarks");
+		BookmarkScreen bookmarks = Play.next(settings, BookmarkScreen.class);
+		Host.waitFor("listed", () -> bookmarks.getCount() == 1);
+		Bookmark b = (Bookmark) bookmarks.elementAt(0);
+		assertEquals("intro over", b.getTitle());
+		bookmarks.onItemClick(b, null);
+		EpisodeScreen opened = Play.next(bookmarks, EpisodeScreen.class);
+		assertEquals(e, opened.getPlayable());
+		Host.waitFor("back at 45", () -> pm.getPosition() == 45);
+	}
+}
