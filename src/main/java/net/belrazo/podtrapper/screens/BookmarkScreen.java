@@ -82,10 +82,11 @@ public class BookmarkScreen extends net.belrazo.podtrapper.screens.ListScreen im
 			Bookmark bookmark = (Bookmark) object;
 			Playable playable = bookmark.getPlayable();
 			// Seeking happens before the playback screen opens, so play starts at the bookmark. A
-			// null playable skips the seek, but the screen is still opened.
-			if (playable != null)
+			// null playable (its item is gone) opens nothing; the row already says so.
+			if (playable != null) {
 				playable.seekTo(bookmark.getPosition());
-			startActivity(PlaybackScreen.createIntent(this, ((Bookmark) object).getPlayable()));
+				startActivity(PlaybackScreen.createIntent(this, playable));
+			}
 		}
 	}
 

@@ -170,6 +170,8 @@ public abstract class PlaybackScreen extends LinearPtScreen implements PlayableS
         this.p = f;
         super.onServiceConnected(service);
         service.getPlayerManager().addTrackListener(this);
+        if (p == null)
+            return; // the item is gone: the subclass says so and closes
         // itemWrapper must exist before getBitmapConstraints is called below, because that method
         // reads its row height.
         itemWrapper = new EnhancedItemWrapper(PlaybackScreen.this, p.getEnhancedListElement());

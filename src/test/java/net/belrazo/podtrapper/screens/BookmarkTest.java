@@ -1,6 +1,9 @@
 package net.belrazo.podtrapper.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 
@@ -11,6 +14,7 @@ import net.belrazo.podtrapper.media.Bookmark;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
+import net.belrazo.podtrapper.ui.EnhancedItem;
 
 import org.junit.Test;
 
@@ -44,5 +48,27 @@ public class BookmarkTest extends ProgramTest {
 		EpisodeScreen opened = Play.next(bookmarks, EpisodeScreen.class);
 		assertEquals(e, opened.getPlayable());
 		Host.waitFor("back at 45", () -> pm.getPosition() == 45);
+	}
+
+	@Test
+	public void aBookmarkWhoseEpisodeIsGoneSaysSoAndOpensNothing() {
+		PodcatcherService service = Play.start();
+		Episode e = Play.episode(service, 300);
+		EpisodeScreen screen = Host.open(EpisodeScreen.class, EpisodeScreen.createIntent(service, e));
+		Play.menu(screen, "Add Bookmark (M)");
+		Play.click("Add Bookmark", "Ok");
+		e.getPodcast().doDelete();
+		BookmarkScreen bookmarks = Host.open(BookmarkScreen.class, BookmarkScreen.createIntent(service));
+		Host.waitFor("listed", () -> bookmarks.getCount() == 1);
+		Bookmark b = (Bookmark) bookmarks.elementAt(0);
+		assertEquals("No notes", b.getTitle());
+		assertEquals("No longer available", ((EnhancedItem) b.getEnhancedListElement()).getSubtitle());
+		bookmarks.onItemClick(b, null);
+		Host.idle(200);
+		assertNull(shadowOf(bookmarks).getNextStartedActivity());
+
+		EpisodeScreen gone = Host.open(EpisodeScreen.class, EpisodeScreen.createIntent(service, e));
+		Play.dialog("The episode requested doesn't seem to exist!");
+		assertTrue(gone.isFinishing());
 	}
 }
