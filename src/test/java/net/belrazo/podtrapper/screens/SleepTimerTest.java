@@ -1,0 +1,42 @@
+package net.belrazo.podtrapper.screens;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.MediaFile;
+import net.belrazo.podtrapper.player.PlayerManagerOS;
+import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
+
+import org.junit.Test;
+
+public class SleepTimerTest extends ProgramTest {
+	@Test
+	public void sleepTimerFromSettingsPausesPlaybackWhenItRunsOutAndCancelStopsIt() throws Exception {
+		PodcatcherService service = Play.start();
+		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 3600));
+		PlayerManagerOS pm = service.getPlayerManager();
+		f.playOrPause("test");
+		Host.waitFor("playing", () -> pm.isPlaying());
+
+		MainSettingsScreen settings = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
+		Play.button(settings, "Start Sleep Timer");
+		Play.click("How long of a sleep timer?", "15 Minutes");
+		assertTrue(service.isSleepTimerRunning());
+		long left = pm.getSleepTimerRemaining();
+		assertTrue(left > 14 * 60000 && left <= 15 * 60000);
+		MainSettingsScreen again = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
+		Play.button(again, "Cancel Sleep Timer");
+		Play.click("Cancel sleep timer?", "Yes");
+		assertFalse(service.isSleepTimerRunning());
+		Host.idle(1500);
+		assertTrue(pm.isPlaying());
+
+		service.startSleepTimer(1000); // what the choice handler calls, with a shorter time
+		Play.dialog("Paused by sleep timer");
+		assertFalse(pm.isPlaying());
+		assertFalse(service.isSleepTimerRunning());
+	}
+}
