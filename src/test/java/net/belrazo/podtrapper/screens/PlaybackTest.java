@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -105,5 +108,34 @@ public class PlaybackTest extends ProgramTest {
 		Play.menu(shown, "Play (Space)");
 		PlayerManagerOS pm2 = service.getPlayerManager();
 		Host.waitFor("resumed at saved place", () -> pm2.isPlaying() && pm2.getPosition() == 30);
+	}
+
+	@Test
+	public void speedItemWithoutTheSpeedPlayerOffersItsMarketPage() throws Exception {
+		PodcatcherService service = Play.start();
+		MediaFileScreen screen = Host.open(MediaFileScreen.class,
+				MediaFileScreen.createIntent(service, service.getMediaFile(Play.file(service, "talk.mp3", 60))));
+		Play.menu(screen, "Set Playback Speed");
+		Play.click("Playback speed requires a 3rd party app", "Yes");
+		Intent market = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.aocate.presto", market.getDataString());
+	}
+
+	@Test
+	public void speedItemWithTheSpeedPlayerAsksTheSpeedForMp3AndSaysNoForOtherTypes() throws Exception {
+		PodcatcherService service = Play.start();
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.aocate.presto";
+		shadowOf(service.getPackageManager()).installPackage(app);
+		MediaFileScreen wav = Host.open(MediaFileScreen.class,
+				MediaFileScreen.createIntent(service, service.getMediaFile(Play.file(service, "talk.wav", 60))));
+		Play.menu(wav, "Set Playback Speed");
+		Play.dialog("Adjustable playback speed is only available for mp3 and ogg files.");
+		MediaFileScreen mp3 = Host.open(MediaFileScreen.class,
+				MediaFileScreen.createIntent(service, service.getMediaFile(Play.file(service, "talk.mp3", 60))));
+		Play.menu(mp3, "Set Playback Speed");
+		Play.click("What speed would you like to play?", "150%");
+		assertEquals(150, service.getSettings().getPlaybackSpeed());
 	}
 }
