@@ -1,0 +1,95 @@
+package net.belrazo.podtrapper.plat.concrete;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.MediaFile;
+import net.belrazo.podtrapper.player.PlayerManagerOS;
+import net.belrazo.podtrapper.screens.Play;
+import net.belrazo.podtrapper.screens.settings.PlaybackSettingsScreen;
+
+import org.junit.Test;
+
+public class CentralizedListenerTest extends ProgramTest {
+	private PodcatcherService service;
+	private PlayerManagerOS pm;
+	private long time = 1000;
+
+	private MediaFile playing() throws Exception {
+		service = Play.start();
+		pm = service.getPlayerManager();
+		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
+		f.playOrPause("test");
+		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.advance(100);
+		Host.waitFor("under way", () -> f.getListened() == 100);
+		return f;
+	}
+
+	/** A media button as the system sends it: an ordered broadcast of the key's down event. */
+	private void button(int code) {
+		time += 1000;
+		service.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+				new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0)), null);
+		Host.idle(300);
+	}
+
+	private void position(int seconds) {
+		Host.waitFor("at " + seconds, () -> pm.getPosition() == seconds);
+	}
+
+	@Test
+	public void mediaButtonsSeekAndPlayPause() throws Exception {
+		playing();
+		button(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD); // 30 s
+		position(130);
+		button(KeyEvent.KEYCODE_MEDIA_NEXT); // 1/40 of 600 s
+		position(145);
+		button(KeyEvent.KEYCODE_MEDIA_PREVIOUS); // 30 s
+		position(115);
+		button(KeyEvent.KEYCODE_MEDIA_REWIND); // 5 s
+		position(110);
+		button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		Host.waitFor("paused", () -> !pm.isPlaying());
+		button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		Host.waitFor("playing again", () -> pm.isPlaying());
+	}
+
+	@Test
+	public void unpluggingACallAndLosingAudioFocusPauseAndTheEndOfACallResumesAsSettingsSay() throws Exception {
+		playing();
+		service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		Host.waitFor("paused by unplugging", () -> !pm.isPlaying());
+		pm.togglePause("test", true);
+		Host.waitFor("playing", () -> pm.isPlaying());
+
+		TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
+		Host.waitFor("paused by a call", () -> !pm.isPlaying());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		Host.waitFor("resumed after the call", () -> pm.isPlaying());
+		PlaybackSettingsScreen settings = Host.open(PlaybackSettingsScreen.class, PlaybackSettingsScreen.createIntent(service));
+		Play.choose(settings, "Auto Resume when Interrupted: ", "No");
+		settings.save();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "555");
+		Host.waitFor("paused by a call", () -> !pm.isPlaying());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		Host.idle(1500);
+		assertFalse(pm.isPlaying());
+
+		pm.togglePause("test", true);
+		Host.waitFor("playing", () -> pm.isPlaying());
+		AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		Host.waitFor("paused by focus loss", () -> !pm.isPlaying());
+	}
+}
