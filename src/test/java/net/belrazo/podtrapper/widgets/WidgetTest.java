@@ -1,0 +1,51 @@
+package net.belrazo.podtrapper.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.belrazo.podtrapper.R;
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.MediaFile;
+import net.belrazo.podtrapper.player.PlayerManagerOS;
+import net.belrazo.podtrapper.screens.Play;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+public class WidgetTest extends ProgramTest {
+	/** The widget's title and the drawable of its play/pause button. */
+	static String shown(View widget) {
+		Drawable d = ((ImageView) widget.findViewById(R.id.playPause)).getDrawable();
+		return ((TextView) widget.findViewById(R.id.text)).getText() + " " + (d == null ? 0 : shadowOf(d).getCreatedFromResId());
+	}
+
+	@Test
+	public void smallAndLargeWidgetsShowTheTitleAndStateAndTheirButtonsActOnThePlayer() throws Exception {
+		PodcatcherService service = Play.start();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(service));
+		int small = widgets.createWidget(PodTrapperWidgetProviderSmall.class, R.layout.podtrapper_widget);
+		int large = widgets.createWidget(PodTrapperWidgetProviderLarge.class, R.layout.podtrapper_widget_large);
+		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
+		PlayerManagerOS pm = service.getPlayerManager();
+		f.playOrPause("test");
+		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.advance(100);
+		Host.waitFor("under way", () -> f.getListened() == 100);
+		assertEquals("song.mp3 " + R.drawable.paused, shown(widgets.getViewFor(small)));
+		assertEquals("song.mp3 " + R.drawable.pause, shown(widgets.getViewFor(large)));
+
+		widgets.getViewFor(large).findViewById(R.id.rr).performClick();
+		Host.waitFor("ff 30", () -> pm.getPosition() == 130);
+		widgets.getViewFor(small).findViewById(R.id.playPause).performClick();
+		Host.waitFor("paused shown", () -> !pm.isPlaying() && shown(widgets.getViewFor(small)).equals("song.mp3 " + R.drawable.playing)
+				&& shown(widgets.getViewFor(large)).equals("song.mp3 " + R.drawable.play));
+	}
+}
