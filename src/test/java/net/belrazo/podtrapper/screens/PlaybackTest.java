@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -137,5 +138,35 @@ public class PlaybackTest extends ProgramTest {
 		Play.menu(mp3, "Set Playback Speed");
 		Play.click("What speed would you like to play?", "150%");
 		assertEquals(150, service.getSettings().getPlaybackSpeed());
+	}
+
+	@Test
+	public void notificationWhilePlayingOpensTheMainScreenWhichOpensThePlaybackScreen() throws Exception {
+		PodcatcherService service = Play.start();
+		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
+		f.playOrPause("test");
+		Host.waitFor("notification", () -> shadowOf(service).getLastForegroundNotification() != null);
+		Notification n = shadowOf(service).getLastForegroundNotification();
+		Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(PodcatcherMainScreen.SOURCE_FOREGROUND_SERVICE_NOTIFICATION,
+				tapped.getIntExtra(PodcatcherMainScreen.EXTRA_PODTRAPPER_MAIN_SCREEN_SOURCE, -1));
+		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, tapped);
+		MediaFileScreen screen = Play.next(main, MediaFileScreen.class);
+		assertEquals(f, screen.getPlayable());
+	}
+
+	@Test
+	public void recentlyPlayedScreenListsWhatWasPlayedNewestFirst() throws Exception {
+		PodcatcherService service = Play.start();
+		PlayerManagerOS pm = service.getPlayerManager();
+		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" }) {
+			MediaFile f = service.getMediaFile(Play.file(service, name, 60));
+			pm.play(f);
+			Host.waitFor(name + " playing", () -> f.isPlaying());
+		}
+		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, PodcatcherMainScreen.createIntent(service, PodcatcherMainScreen.SOURCE_SELF));
+		RecentlyPlayedScreen recent = row(main, "Recently Played", RecentlyPlayedScreen.class);
+		Host.waitFor("three rows", () -> recent.getCount() == 3);
+		assertEquals("c.mp3 b.mp3 a.mp3", recent.elementAt(0).getTitle() + " " + recent.elementAt(1).getTitle() + " " + recent.elementAt(2).getTitle());
 	}
 }

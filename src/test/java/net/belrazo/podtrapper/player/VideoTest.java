@@ -1,0 +1,36 @@
+package net.belrazo.podtrapper.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.PodcatcherService;
+import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.media.MediaFile;
+import net.belrazo.podtrapper.screens.MediaFileScreen;
+import net.belrazo.podtrapper.screens.Play;
+
+import org.junit.Test;
+
+public class VideoTest extends ProgramTest {
+	@Test
+	public void videoFileOpensVideoScreenAndPlaysOnItsView() throws Exception {
+		PodcatcherService service = Play.start();
+		MediaFile f = service.getMediaFile(Play.file(service, "clip.mp4", 120));
+		MediaFileScreen screen = Host.open(MediaFileScreen.class, MediaFileScreen.createIntent(service, f));
+		Play.menu(screen, "Play (Space)");
+		Intent[] started = new Intent[1];
+		Host.waitFor("video screen started", () -> (started[0] = shadowOf(service).getNextStartedActivity()) != null);
+		assertEquals(VideoScreen.class.getName(), started[0].getComponent().getClassName());
+		VideoScreen video = Host.open(VideoScreen.class, started[0]);
+		PlayerManagerOS pm = service.getPlayerManager();
+		Host.waitFor("playing", () -> pm.isPlaying());
+		assertNotNull(video.mVideoView.mPlayer);
+		assertTrue(video.mVideoView.mPlayer.isPlaying());
+		assertTrue(video.mVideoView.isPlaying());
+	}
+}
