@@ -1,6 +1,8 @@
 package net.belrazo.podtrapper.plat.concrete;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -91,5 +93,40 @@ public class CentralizedListenerTest extends ProgramTest {
 		AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		Host.waitFor("paused by focus loss", () -> !pm.isPlaying());
+	}
+
+	@Test
+	public void mediaButtonsAreLeftAloneWithNothingLoadedAndPlayPauseWaitsOutACall() throws Exception {
+		service = Play.start();
+		pm = service.getPlayerManager();
+		button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertNull(pm.whatsPlaying());
+		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
+		f.playOrPause("test");
+		Host.waitFor("playing", () -> pm.isPlaying());
+		TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "555");
+		Host.waitFor("paused by a call", () -> !pm.isPlaying());
+		button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		Host.idle(1000);
+		assertFalse(pm.isPlaying());
+	}
+
+	@Test
+	public void playbackSettingsIgnoreFocusLossAndRewindWhenResumingAfterACall() throws Exception {
+		playing();
+		PlaybackSettingsScreen settings = Host.open(PlaybackSettingsScreen.class, PlaybackSettingsScreen.createIntent(service));
+		Play.choose(settings, "Ignore brief interruptions: ", "Yes");
+		Play.choose(settings, "Rewind After Unpausing: ", "10 sec");
+		settings.save();
+		AudioManager am = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		Host.idle(1000);
+		assertTrue(pm.isPlaying());
+		TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
+		Host.waitFor("paused by a call", () -> !pm.isPlaying());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		Host.waitFor("resumed 10 s back", () -> pm.isPlaying() && pm.getPosition() == 90);
 	}
 }
