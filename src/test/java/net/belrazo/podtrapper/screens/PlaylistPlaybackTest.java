@@ -1,6 +1,7 @@
 package net.belrazo.podtrapper.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -56,5 +57,31 @@ public class PlaylistPlaybackTest extends ProgramTest {
 		Play.menu(screen, "Play Next");
 		Host.waitFor("c playing", () -> pm.isPlaying() && pm.whatsPlaying().getTitle().equals("c.mp3"));
 		assertEquals("c.mp3 a.mp3 b.mp3", titles(list));
+	}
+
+	@Test
+	public void aFinishedItemIsAddedOnlyWhenThePlaylistResetsListened() throws Exception {
+		PodcatcherService service = Play.start();
+		MediaFileScreen screen = Host.open(MediaFileScreen.class,
+				MediaFileScreen.createIntent(service, service.getMediaFile(Play.file(service, "a.mp3", 60))));
+		Playable a = screen.getPlayable();
+		a.playOrPause("test");
+		Host.waitFor("duration known", () -> a.getDuration() == 60);
+		Play.menu(screen, "Stop");
+		Host.waitFor("stopped", () -> service.getPlayerManager().whatsPlaying() == null);
+		Play.menu(screen, "Mark Listened");
+		assertTrue(a.isFinishedListening());
+		Playlist list = service.getPodcastManager().getActivePlaylist();
+		Play.menu(screen, "Add To Playlist (A)");
+		Host.idle(1000);
+		assertEquals("", titles(list));
+		PlaylistScreen playlist = Host.open(PlaylistScreen.class, PlaylistScreen.createIntent(service, list));
+		Play.menu(playlist, "Edit Playlist");
+		EditPlaylistScreen edit = Play.next(playlist, EditPlaylistScreen.class);
+		Play.choose(edit, "Reset Listened When Adding: ", "Yes");
+		edit.save();
+		Play.menu(screen, "Add To Playlist (A)");
+		Host.waitFor("added", () -> titles(list).equals("a.mp3"));
+		assertEquals(0, a.getListened());
 	}
 }

@@ -1,7 +1,11 @@
 package net.belrazo.podtrapper.screens;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -9,6 +13,7 @@ import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
+import net.belrazo.podtrapper.screens.settings.PlaybackSettingsScreen;
 
 import org.junit.Test;
 
@@ -38,5 +43,28 @@ public class SleepTimerTest extends ProgramTest {
 		Play.dialog("Paused by sleep timer");
 		assertFalse(pm.isPlaying());
 		assertFalse(service.isSleepTimerRunning());
+	}
+
+	@Test
+	public void withStopBeforeNextEpisodeARunningTimerEndsPlaybackAtTheEndOfTheItem() throws Exception {
+		PodcatcherService service = Play.start();
+		MediaFile a = service.getMediaFile(Play.file(service, "a.mp3", 60));
+		MediaFile b = service.getMediaFile(Play.file(service, "b.mp3", 60));
+		service.getPodcastManager().getActivePlaylist().enqueue(new Vector(Arrays.asList(a, b)));
+		PlaybackSettingsScreen playback = Host.open(PlaybackSettingsScreen.class, PlaybackSettingsScreen.createIntent(service));
+		Play.choose(playback, "Stop sleep timer before next episode: ", "Yes");
+		playback.save();
+		MainSettingsScreen settings = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
+		Play.button(settings, "Start Sleep Timer");
+		Play.click("How long of a sleep timer?", "15 Minutes");
+		PlayerManagerOS pm = service.getPlayerManager();
+		a.playOrPause("test");
+		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.advance(1);
+		Host.waitFor("under way", () -> a.getListened() == 1);
+		Play.advance(60);
+		Host.waitFor("closed", () -> pm.whatsPlaying() == null);
+		Host.idle(1000);
+		assertNull(pm.whatsPlaying());
 	}
 }
