@@ -1,6 +1,7 @@
 package net.belrazo.podtrapper.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -15,10 +16,14 @@ import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
+import net.belrazo.podtrapper.screens.MediaFileScreen;
 import net.belrazo.podtrapper.screens.Play;
+import net.belrazo.podtrapper.screens.PodcatcherMainScreenOS;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 
 public class WidgetTest extends ProgramTest {
 	/** The widget's title and the drawable of its play/pause button. */
@@ -47,5 +52,25 @@ public class WidgetTest extends ProgramTest {
 		widgets.getViewFor(small).findViewById(R.id.playPause).performClick();
 		Host.waitFor("paused shown", () -> !pm.isPlaying() && shown(widgets.getViewFor(small)).equals("song.mp3 " + R.drawable.playing)
 				&& shown(widgets.getViewFor(large)).equals("song.mp3 " + R.drawable.play));
+	}
+
+	@Test
+	public void titleOpensThePlayingItemThroughTheMainScreenAndTheIconOnlyTheMainScreen() throws Exception {
+		PodcatcherService service = Play.start();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(service));
+		int small = widgets.createWidget(PodTrapperWidgetProviderSmall.class, R.layout.podtrapper_widget);
+		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
+		f.playOrPause("test");
+		Host.waitFor("playing", () -> service.getPlayerManager().isPlaying());
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+		widgets.getViewFor(small).findViewById(R.id.doPodtrapper).performClick();
+		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, app.getNextStartedActivity());
+		Host.idle(500);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		widgets.getViewFor(small).findViewById(R.id.text).performClick();
+		PodcatcherMainScreenOS again = Host.open(PodcatcherMainScreenOS.class, app.getNextStartedActivity());
+		MediaFileScreen screen = Play.next(again, MediaFileScreen.class);
+		assertEquals(f, screen.getPlayable());
 	}
 }
