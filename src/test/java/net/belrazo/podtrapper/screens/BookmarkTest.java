@@ -39,7 +39,7 @@ public class BookmarkTest extends ProgramTest {
 
 		Play.menu(screen, "Settings");
 		MainSettingsScreen settings = Play.next(screen, MainSettingsScreen.class);
-		Play.button(settings, "View Bookmarks");
+		Play.click(settings, "View Bookmarks");
 		BookmarkScreen bookmarks = Play.next(settings, BookmarkScreen.class);
 		Host.waitFor("listed", () -> bookmarks.getCount() == 1);
 		Bookmark b = (Bookmark) bookmarks.elementAt(0);

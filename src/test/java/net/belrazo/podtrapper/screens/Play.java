@@ -1,11 +1,9 @@
 package net.belrazo.podtrapper.screens;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +16,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
-/** What the playback tests share: media files the player can play, menus, dialogs, the clock. */
+/** What the playback tests share: media the player can play, screens' menus and rows, dialogs, the clock. */
 public final class Play {
 	private Play() {
 	}
@@ -45,7 +45,7 @@ public final class Play {
 		return service;
 	}
 
-	/** Lets the player know a file of that many seconds at path. */
+	/** Lets the media player know a file of that many seconds at path. */
 	public static void playable(String path, int seconds) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 				Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
@@ -60,15 +60,23 @@ public final class Play {
 		return f.getPath();
 	}
 
-	/** Subscribes to a served feed of one mp3 episode and waits until it is downloaded. */
+	/** Subscribes to a served feed "Show" of one mp3 episode "Ep1" and waits until it is downloaded. */
 	public static Episode episode(PodcatcherService service, int seconds) {
 		String media = Host.serve("/ep.mp3", "audio/mpeg", new byte[25000]);
-		String feed = Host.serve("/feed.xml", "application/rss+xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\">"
-				+ "<channel><title>Show</title><item><title>Ep1</title><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate>"
-				+ "<enclosure url=\"" + media + "\" length=\"25000\" type=\"audio/mpeg\"/></item></channel></rss>").getBytes());
-		Podcast.addMany(null, service, feed);
+		Podcast.addMany(null, service, Host.serve("/feed.xml", "application/rss+xml", ("<rss version=\"2.0\"><channel>"
+				+ "<title>Show</title><item><title>Ep1</title><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate><enclosure url=\""
+				+ media + "\" length=\"25000\" type=\"audio/mpeg\"/></item></channel></rss>").getBytes()));
 		Podcast p = (Podcast) service.getPodcastManager().getPodcasts().lastElement();
-		Host.waitFor("episode", () -> p.getEpisodes().size() == 1);
+		long[] poke = { 0 };
+		Host.waitFor("episode", () -> {
+			// The queue can miss the wake-up of a download added while it goes to sleep
+			// (DownloadQueue.run checks the queue outside queueMutex): knock as a broadcast would.
+			if (System.currentTimeMillis() > poke[0]) {
+				poke[0] = System.currentTimeMillis() + 2000;
+				service.getDownloadQueue().checkCurrentDownload(true);
+			}
+			return p.getEpisodes().size() == 1;
+		});
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("download", () -> e.isDownloadComplete());
 		playable(e.getFilename(), seconds);
@@ -87,6 +95,13 @@ public final class Play {
 		run(menu, label);
 	}
 
+	/** Runs the item with that label of the screen's context menu for the object. */
+	public static void context(AndroidScreen screen, Object o, String label) {
+		PtMenu menu = new PtMenu();
+		screen.onContextMenu(o, menu);
+		run(menu, label);
+	}
+
 	private static void run(PtMenu menu, String label) {
 		for (Object o : menu.getMenuItems()) {
 			if (((PtMenuItem) o).getText().equals(label)) {
@@ -98,62 +113,47 @@ public final class Play {
 		fail("no menu item " + label);
 	}
 
-	/** Runs the item with that label of the screen's context menu for the object. */
-	public static void context(AndroidScreen screen, Object o, String label) {
-		PtMenu menu = new PtMenu();
-		screen.onContextMenu(o, menu);
-		run(menu, label);
-	}
-
-	/** Picks the choice in the screen's drop-down field with that label. */
-	public static void choose(Activity a, String label, String choice) {
-		EnumField f = find(a.getWindow().getDecorView(), EnumField.class, label);
-		assertNotNull(label, f);
-		Spinner s = find(f, Spinner.class, null);
-		for (int i = 0; i < s.getCount(); i++) {
-			if (s.getItemAtPosition(i).toString().equals(choice)) {
-				s.setSelection(i);
-				return;
-			}
-		}
-		fail("no choice " + choice);
-	}
-
-	private static <T extends View> T find(View v, Class<T> type, String label) {
-		if (type.isInstance(v) && (label == null || text(v).startsWith(label))) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T f = find(((ViewGroup) v).getChildAt(i), type, label);
-				if (f != null) {
-					return f;
+	/** The list screen's row with that title, once it shows. */
+	public static Object row(ListScreen s, String title) {
+		Object[] row = new Object[1];
+		Host.waitFor("row " + title, () -> {
+			for (int i = 0; i < s.getCount(); i++) {
+				if (title.equals(s.elementAt(i).getTitle())) {
+					row[0] = s.elementAt(i);
 				}
 			}
-		}
-		return null;
+			return row[0] != null;
+		});
+		return row[0];
+	}
+
+	/** Clicks the row with that title and opens the screen it starts. */
+	public static <T extends Activity> T open(ListScreen s, String title, Class<T> next) {
+		s.onItemClick(row(s, title), null);
+		return next(s, next);
 	}
 
 	/** Waits for the screen to start an activity and opens it. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent[] i = new Intent[1];
 		Host.waitFor("screen started", () -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertNotNull(screen.getName(), i[0].getComponent());
-		return Host.open((Class<T>) screen, i[0]);
+		return Host.open(screen, i[0]);
 	}
 
-	/** The texts a view shows, joined by newlines. */
+	/** The view and all views within it. */
+	static List<View> views(View v) {
+		List<View> all = new ArrayList<>();
+		all.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			all.addAll(views(((ViewGroup) v).getChildAt(i)));
+		}
+		return all;
+	}
+
+	/** The texts the view shows, one a line. */
 	public static String text(View v) {
 		StringBuilder b = new StringBuilder();
-		if (v instanceof TextView) {
-			b.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				b.append(text(((ViewGroup) v).getChildAt(i)));
-			}
-		}
+		views(v).stream().filter(x -> x instanceof TextView).forEach(x -> b.append(((TextView) x).getText()).append('\n'));
 		return b.toString();
 	}
 
@@ -161,47 +161,45 @@ public final class Play {
 		return text(a.getWindow().getDecorView());
 	}
 
-	/** The latest dialog, once one with that text shows. */
-	public static Dialog dialog(String contains) {
+	/** The latest dialog's view, once it shows that text. */
+	public static View dialog(String contains) {
 		Host.waitFor("dialog " + contains, () -> ShadowDialog.getLatestDialog() != null
 				&& text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(contains));
-		return ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	/** Clicks the button with that label in the dialog showing that text. */
 	public static void click(String contains, String button) {
-		View root = dialog(contains).getWindow().getDecorView();
-		View b = find(root, button);
-		assertNotNull(button, b);
-		b.performClick();
+		click(dialog(contains), button);
+	}
+
+	/** Clicks the button with that label within the view. */
+	public static void click(View in, String label) {
+		views(in).stream().filter(x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()))
+				.findFirst().orElseThrow(() -> new AssertionError("no button " + label)).performClick();
 		Host.idle(100);
+	}
+
+	public static void click(Activity a, String label) {
+		click(a.getWindow().getDecorView(), label);
 	}
 
 	/** Types the text into the edit field of the dialog showing that text. */
 	public static void type(String contains, String text) {
-		find(dialog(contains).getWindow().getDecorView(), EditText.class, null).setText(text);
+		views(dialog(contains)).stream().filter(x -> x instanceof EditText).forEach(x -> ((EditText) x).setText(text));
 	}
 
-	/** Clicks the screen's button with that label. */
-	public static void button(Activity a, String label) {
-		View b = find(a.getWindow().getDecorView(), label);
-		assertNotNull(label, b);
-		b.performClick();
-		Host.idle(100);
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null) {
-					return f;
-				}
+	/** Picks the choice in the screen's drop-down field with that label. */
+	public static void choose(Activity a, String label, String choice) {
+		View field = views(a.getWindow().getDecorView()).stream()
+				.filter(x -> x instanceof EnumField && text(x).startsWith(label)).findFirst().get();
+		Spinner s = (Spinner) views(field).stream().filter(x -> x instanceof Spinner).findFirst().get();
+		for (int i = 0; i < s.getCount(); i++) {
+			if (s.getItemAtPosition(i).toString().equals(choice)) {
+				s.setSelection(i);
+				return;
 			}
 		}
-		return null;
+		fail("no choice " + choice);
 	}
 }

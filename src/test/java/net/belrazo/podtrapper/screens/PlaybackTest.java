@@ -21,31 +21,15 @@ import net.belrazo.podtrapper.ui.EnhancedProgressItem;
 import org.junit.Test;
 
 public class PlaybackTest extends ProgramTest {
-	/** Opens the row with that title on a list screen and returns the screen it starts. */
-	static <T extends android.app.Activity> T row(ListScreen s, String title, Class<T> next) {
-		Host.waitFor("row " + title, () -> find(s, title) != null);
-		s.onItemClick(find(s, title), null);
-		return Play.next(s, next);
-	}
-
-	static Object find(ListScreen s, String title) {
-		for (int i = 0; i < s.getCount(); i++) {
-			if (title.equals(s.elementAt(i).getTitle())) {
-				return s.elementAt(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void localFileFromFolderScreenPlaysPausesSeeksAndKeepsItsPlaceOverARestart() throws Exception {
 		PodcatcherService service = Play.start();
 		String path = Play.file(service, "song.mp3", 600);
 		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
-		FolderScreen root = row(main, "Browse Other Files...", FolderScreen.class);
-		FolderScreen cache = row(root, "external-cache", FolderScreen.class);
-		FolderScreen storage = row(cache, "podtrapper", FolderScreen.class);
-		MediaFileScreen screen = row(storage, "song.mp3", MediaFileScreen.class);
+		FolderScreen root = Play.open(main, "Browse Other Files...", FolderScreen.class);
+		FolderScreen cache = Play.open(root, "external-cache", FolderScreen.class);
+		FolderScreen storage = Play.open(cache, "podtrapper", FolderScreen.class);
+		MediaFileScreen screen = Play.open(storage, "song.mp3", MediaFileScreen.class);
 		MediaFile f = (MediaFile) screen.getPlayable();
 		PlayerManagerOS pm = service.getPlayerManager();
 
@@ -89,8 +73,8 @@ public class PlaybackTest extends ProgramTest {
 		PodcatcherService service = Play.start();
 		Episode e = Play.episode(service, 300);
 		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
-		PodcastScreen podcast = row(main, "Show", PodcastScreen.class);
-		EpisodeScreen screen = row(podcast, "Ep1", EpisodeScreen.class);
+		PodcastScreen podcast = Play.open(main, "Show", PodcastScreen.class);
+		EpisodeScreen screen = Play.open(podcast, "Ep1", EpisodeScreen.class);
 		PlayerManagerOS pm = service.getPlayerManager();
 		Play.menu(screen, "Play (Space)");
 		Host.waitFor("playing", () -> e.isPlaying());
@@ -165,7 +149,7 @@ public class PlaybackTest extends ProgramTest {
 			Host.waitFor(name + " playing", () -> f.isPlaying());
 		}
 		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, PodcatcherMainScreen.createIntent(service, PodcatcherMainScreen.SOURCE_SELF));
-		RecentlyPlayedScreen recent = row(main, "Recently Played", RecentlyPlayedScreen.class);
+		RecentlyPlayedScreen recent = Play.open(main, "Recently Played", RecentlyPlayedScreen.class);
 		Host.waitFor("three rows", () -> recent.getCount() == 3);
 		assertEquals("c.mp3 b.mp3 a.mp3", recent.elementAt(0).getTitle() + " " + recent.elementAt(1).getTitle() + " " + recent.elementAt(2).getTitle());
 	}

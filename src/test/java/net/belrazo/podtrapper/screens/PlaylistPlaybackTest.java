@@ -34,7 +34,7 @@ public class PlaylistPlaybackTest extends ProgramTest {
 		FolderScreen folder = Host.open(FolderScreen.class,
 				FolderScreen.createIntent(service, new Folder(service, service.getSettings().getStoragePath())));
 		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" }) {
-			Play.context(folder, PlaybackTest.find(folder, name), "Add To Playlist (A)");
+			Play.context(folder, Play.row(folder, name), "Add To Playlist (A)");
 			Host.waitFor("added " + name, () -> titles(list).contains(name));
 		}
 		folder.tabClicked(MenuParentScreen.TAB_PLAYLIST);

@@ -27,13 +27,13 @@ public class SleepTimerTest extends ProgramTest {
 		Host.waitFor("playing", () -> pm.isPlaying());
 
 		MainSettingsScreen settings = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
-		Play.button(settings, "Start Sleep Timer");
+		Play.click(settings, "Start Sleep Timer");
 		Play.click("How long of a sleep timer?", "15 Minutes");
 		assertTrue(service.isSleepTimerRunning());
 		long left = pm.getSleepTimerRemaining();
 		assertTrue(left > 14 * 60000 && left <= 15 * 60000);
 		MainSettingsScreen again = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
-		Play.button(again, "Cancel Sleep Timer");
+		Play.click(again, "Cancel Sleep Timer");
 		Play.click("Cancel sleep timer?", "Yes");
 		assertFalse(service.isSleepTimerRunning());
 		Host.idle(1500);
@@ -55,7 +55,7 @@ public class SleepTimerTest extends ProgramTest {
 		Play.choose(playback, "Stop sleep timer before next episode: ", "Yes");
 		playback.save();
 		MainSettingsScreen settings = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
-		Play.button(settings, "Start Sleep Timer");
+		Play.click(settings, "Start Sleep Timer");
 		Play.click("How long of a sleep timer?", "15 Minutes");
 		PlayerManagerOS pm = service.getPlayerManager();
 		a.playOrPause("test");
