@@ -10,8 +10,6 @@ import android.content.Intent;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.media.MediaFile;
-import net.belrazo.podtrapper.screens.MediaFileScreen;
 import net.belrazo.podtrapper.screens.Play;
 
 import org.junit.Test;
@@ -20,17 +18,13 @@ public class VideoTest extends ProgramTest {
 	@Test
 	public void videoFileOpensVideoScreenAndPlaysOnItsView() throws Exception {
 		PodcatcherService service = Play.start();
-		MediaFile f = service.getMediaFile(Play.file(service, "clip.mp4", 120));
-		MediaFileScreen screen = Host.open(MediaFileScreen.class, MediaFileScreen.createIntent(service, f));
-		Play.menu(screen, "Play (Space)");
+		Play.menu(Play.screen(service, "clip.mp4", 120), "Play (Space)");
 		Intent[] started = new Intent[1];
 		Host.waitFor("video screen started", () -> (started[0] = shadowOf(service).getNextStartedActivity()) != null);
 		assertEquals(VideoScreen.class.getName(), started[0].getComponent().getClassName());
 		VideoScreen video = Host.open(VideoScreen.class, started[0]);
-		PlayerManagerOS pm = service.getPlayerManager();
-		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.playing(service);
 		assertNotNull(video.mVideoView.mPlayer);
-		assertTrue(video.mVideoView.mPlayer.isPlaying());
-		assertTrue(video.mVideoView.isPlaying());
+		assertTrue(video.mVideoView.mPlayer.isPlaying() && video.mVideoView.isPlaying());
 	}
 }

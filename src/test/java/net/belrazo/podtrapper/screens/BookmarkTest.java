@@ -12,6 +12,7 @@ import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.media.Bookmark;
 import net.belrazo.podtrapper.media.Episode;
+import net.belrazo.podtrapper.media.Playable;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
 import net.belrazo.podtrapper.ui.EnhancedItem;
@@ -20,33 +21,27 @@ import org.junit.Test;
 
 public class BookmarkTest extends ProgramTest {
 	@Test
-	public void mKeySavesABookmarkThatBookmarkScreenListsAndOpensAtItsPlace() {
+	public void mKeySavesABookmarkThatBookmarkScreenListsAndOpensAtItsPlace() throws Exception {
 		PodcatcherService service = Play.start();
-		Episode e = Play.episode(service, 300);
-		EpisodeScreen screen = Host.open(EpisodeScreen.class, EpisodeScreen.createIntent(service, e));
-		PlayerManagerOS pm = service.getPlayerManager();
+		MediaFileScreen screen = Play.screen(service, "song.mp3", 300);
+		Playable f = screen.getPlayable();
 		Play.menu(screen, "Play (Space)");
-		Host.waitFor("playing", () -> pm.isPlaying());
-		Play.advance(1);
-		Host.waitFor("under way", () -> e.getListened() == 1);
-		Play.advance(44);
-		Host.waitFor("at 45", () -> e.getListened() == 45);
+		PlayerManagerOS pm = Play.playing(service);
+		Play.advance(45);
+		Host.waitFor("at 45", () -> f.getListened() == 45);
 		screen.onKeyDown(KeyEvent.KEYCODE_M, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
 		Play.type("Add Bookmark", "intro over");
 		Play.click("Add Bookmark", "Ok");
 		Play.advance(60);
-		Host.waitFor("at 105", () -> e.getListened() == 105);
+		Host.waitFor("at 105", () -> f.getListened() == 105);
 
 		Play.menu(screen, "Settings");
 		MainSettingsScreen settings = Play.next(screen, MainSettingsScreen.class);
 		Play.click(settings, "View Bookmarks");
 		BookmarkScreen bookmarks = Play.next(settings, BookmarkScreen.class);
-		Host.waitFor("listed", () -> bookmarks.getCount() == 1);
-		Bookmark b = (Bookmark) bookmarks.elementAt(0);
-		assertEquals("intro over", b.getTitle());
+		Bookmark b = (Bookmark) Play.row(bookmarks, "intro over");
 		bookmarks.onItemClick(b, null);
-		EpisodeScreen opened = Play.next(bookmarks, EpisodeScreen.class);
-		assertEquals(e, opened.getPlayable());
+		assertEquals(f, Play.next(bookmarks, MediaFileScreen.class).getPlayable());
 		Host.waitFor("back at 45", () -> pm.getPosition() == 45);
 	}
 
@@ -59,9 +54,7 @@ public class BookmarkTest extends ProgramTest {
 		Play.click("Add Bookmark", "Ok");
 		e.getPodcast().doDelete();
 		BookmarkScreen bookmarks = Host.open(BookmarkScreen.class, BookmarkScreen.createIntent(service));
-		Host.waitFor("listed", () -> bookmarks.getCount() == 1);
-		Bookmark b = (Bookmark) bookmarks.elementAt(0);
-		assertEquals("No notes", b.getTitle());
+		Bookmark b = (Bookmark) Play.row(bookmarks, "No notes");
 		assertEquals("No longer available", ((EnhancedItem) b.getEnhancedListElement()).getSubtitle());
 		bookmarks.onItemClick(b, null);
 		Host.idle(200);

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.settings.KeyboardSettingsScreen;
 
@@ -33,11 +32,9 @@ public class KeysTest extends ProgramTest {
 		KeyboardSettingsScreen keys = Host.open(KeyboardSettingsScreen.class, KeyboardSettingsScreen.createIntent(service));
 		Play.choose(keys, "Fast Forward a Little: ", "2min");
 		keys.save();
-		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
-		MediaFileScreen screen = Host.open(MediaFileScreen.class, MediaFileScreen.createIntent(service, f));
-		PlayerManagerOS pm = service.getPlayerManager();
+		MediaFileScreen screen = Play.screen(service, "song.mp3", 600);
 		press(screen, KeyEvent.KEYCODE_SPACE);
-		Host.waitFor("playing", () -> pm.isPlaying());
+		PlayerManagerOS pm = Play.playing(service);
 		press(screen, KeyEvent.KEYCODE_O);
 		Host.waitFor("2 min on", () -> pm.getPosition() == 120);
 

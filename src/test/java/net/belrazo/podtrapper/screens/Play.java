@@ -23,6 +23,7 @@ import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
+import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.ui.PtMenu;
 import net.belrazo.podtrapper.ui.PtMenuItem;
 import net.belrazo.podtrapper.ui.widgets.EnumField;
@@ -58,6 +59,19 @@ public final class Play {
 		Files.write(f.toPath(), new byte[2000]);
 		playable(f.getPath(), seconds);
 		return f.getPath();
+	}
+
+	/** Writes a media file of that many seconds and opens its MediaFileScreen. */
+	public static MediaFileScreen screen(PodcatcherService service, String name, int seconds) throws Exception {
+		return Host.open(MediaFileScreen.class, MediaFileScreen.createIntent(service, service.getMediaFile(file(service, name, seconds))));
+	}
+
+	/** Waits until the player has started its item and told the item so; returns the player. */
+	public static PlayerManagerOS playing(PodcatcherService service) {
+		PlayerManagerOS pm = service.getPlayerManager();
+		Host.waitFor("playing", () -> pm.isPlaying() && pm.whatsPlaying() != null
+				&& pm.whatsPlaying().getMediaPlayerControl().isPlaying());
+		return pm;
 	}
 
 	/** Subscribes to a served feed "Show" of one mp3 episode "Ep1" and waits until it is downloaded. */

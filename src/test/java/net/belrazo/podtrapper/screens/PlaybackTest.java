@@ -1,12 +1,9 @@
 package net.belrazo.podtrapper.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -14,7 +11,7 @@ import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.media.Episode;
-import net.belrazo.podtrapper.media.MediaFile;
+import net.belrazo.podtrapper.media.Playable;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.ui.EnhancedProgressItem;
 
@@ -27,22 +24,19 @@ public class PlaybackTest extends ProgramTest {
 		String path = Play.file(service, "song.mp3", 600);
 		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
 		FolderScreen root = Play.open(main, "Browse Other Files...", FolderScreen.class);
-		FolderScreen cache = Play.open(root, "external-cache", FolderScreen.class);
-		FolderScreen storage = Play.open(cache, "podtrapper", FolderScreen.class);
+		FolderScreen storage = Play.open(Play.open(root, "external-cache", FolderScreen.class), "podtrapper", FolderScreen.class);
 		MediaFileScreen screen = Play.open(storage, "song.mp3", MediaFileScreen.class);
-		MediaFile f = (MediaFile) screen.getPlayable();
-		PlayerManagerOS pm = service.getPlayerManager();
-
+		Playable f = screen.getPlayable();
 		Play.menu(screen, "Play (Space)");
-		Host.waitFor("playing", () -> f.isPlaying());
+		PlayerManagerOS pm = Play.playing(service);
 		Play.advance(40);
 		Host.waitFor("position", () -> f.getListened() == 40);
 		Play.menu(screen, "Pause (Space)");
 		Host.waitFor("paused", () -> !pm.isPlaying());
 		Play.advance(20);
-		assertEquals(40, pm.getPosition());
 		Play.menu(screen, "Play (Space)");
-		Host.waitFor("resumed", () -> f.isPlaying());
+		Play.playing(service);
+		assertEquals(40, pm.getPosition());
 		screen.doSeek(MenuParentScreen.FF_LITTLE); // 30 s
 		Host.waitFor("ff 30", () -> pm.getPosition() == 70);
 		screen.doSeek(MenuParentScreen.FF_LOTS); // 1/40 of 600 s
@@ -59,8 +53,8 @@ public class PlaybackTest extends ProgramTest {
 		EnhancedProgressItem row = (EnhancedProgressItem) again.itemWrapper.getEnhancedItem();
 		assertEquals("1:20 8:40/10:00 13", row.getLeftText() + " " + row.getRightText() + " " + row.getValue());
 		Play.menu(again, "Play (Space)");
-		PlayerManagerOS pm2 = service.getPlayerManager();
-		Host.waitFor("resumed at saved place", () -> pm2.isPlaying() && pm2.getPosition() == 80);
+		PlayerManagerOS pm2 = Play.playing(service);
+		assertEquals(80, pm2.getPosition());
 		again.doSeek(MenuParentScreen.FF_END);
 		Host.waitFor("at the end", () -> pm2.getPosition() == 599 && again.getPlayable().getListened() == 599);
 		Play.advance(2);
@@ -73,11 +67,9 @@ public class PlaybackTest extends ProgramTest {
 		PodcatcherService service = Play.start();
 		Episode e = Play.episode(service, 300);
 		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, new Intent(service, PodcatcherMainScreenOS.class));
-		PodcastScreen podcast = Play.open(main, "Show", PodcastScreen.class);
-		EpisodeScreen screen = Play.open(podcast, "Ep1", EpisodeScreen.class);
-		PlayerManagerOS pm = service.getPlayerManager();
+		EpisodeScreen screen = Play.open(Play.open(main, "Show", PodcastScreen.class), "Ep1", EpisodeScreen.class);
 		Play.menu(screen, "Play (Space)");
-		Host.waitFor("playing", () -> e.isPlaying());
+		PlayerManagerOS pm = Play.playing(service);
 		Play.advance(60);
 		screen.doSeek(MenuParentScreen.RW_LOTS); // 30 s
 		Host.waitFor("rw 30", () -> pm.getPosition() == 30);
@@ -91,20 +83,16 @@ public class PlaybackTest extends ProgramTest {
 		EpisodeScreen shown = Host.open(EpisodeScreen.class, EpisodeScreen.createIntent(service, again));
 		Host.waitFor("listened shown", () -> Play.text(shown).contains("Listened: 10% Listened (0:30)"));
 		Play.menu(shown, "Play (Space)");
-		PlayerManagerOS pm2 = service.getPlayerManager();
-		Host.waitFor("resumed at saved place", () -> pm2.isPlaying() && pm2.getPosition() == 30);
+		assertEquals(30, Play.playing(service).getPosition());
 	}
 
 	@Test
 	public void speedItemWithoutTheSpeedPlayerOffersItsMarketPage() throws Exception {
-		PodcatcherService service = Play.start();
-		MediaFileScreen screen = Host.open(MediaFileScreen.class,
-				MediaFileScreen.createIntent(service, service.getMediaFile(Play.file(service, "talk.mp3", 60))));
+		MediaFileScreen screen = Play.screen(Play.start(), "talk.mp3", 60);
 		Play.menu(screen, "Set Playback Speed");
 		Play.click("Playback speed requires a 3rd party app", "Yes");
 		Intent market = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, market.getAction());
-		assertEquals("market://details?id=com.aocate.presto", market.getDataString());
+		assertEquals(Intent.ACTION_VIEW + " market://details?id=com.aocate.presto", market.getAction() + " " + market.getDataString());
 	}
 
 	@Test
@@ -113,13 +101,9 @@ public class PlaybackTest extends ProgramTest {
 		PackageInfo app = new PackageInfo();
 		app.packageName = "com.aocate.presto";
 		shadowOf(service.getPackageManager()).installPackage(app);
-		MediaFileScreen wav = Host.open(MediaFileScreen.class,
-				MediaFileScreen.createIntent(service, service.getMediaFile(Play.file(service, "talk.wav", 60))));
-		Play.menu(wav, "Set Playback Speed");
+		Play.menu(Play.screen(service, "talk.wav", 60), "Set Playback Speed");
 		Play.dialog("Adjustable playback speed is only available for mp3 and ogg files.");
-		MediaFileScreen mp3 = Host.open(MediaFileScreen.class,
-				MediaFileScreen.createIntent(service, service.getMediaFile(Play.file(service, "talk.mp3", 60))));
-		Play.menu(mp3, "Set Playback Speed");
+		Play.menu(Play.screen(service, "talk.mp3", 60), "Set Playback Speed");
 		Play.click("What speed would you like to play?", "150%");
 		assertEquals(150, service.getSettings().getPlaybackSpeed());
 	}
@@ -127,30 +111,29 @@ public class PlaybackTest extends ProgramTest {
 	@Test
 	public void notificationWhilePlayingOpensTheMainScreenWhichOpensThePlaybackScreen() throws Exception {
 		PodcatcherService service = Play.start();
-		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
+		Playable f = Play.screen(service, "song.mp3", 600).getPlayable();
 		f.playOrPause("test");
 		Host.waitFor("notification", () -> shadowOf(service).getLastForegroundNotification() != null);
-		Notification n = shadowOf(service).getLastForegroundNotification();
-		Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
+		Intent tapped = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
 		assertEquals(PodcatcherMainScreen.SOURCE_FOREGROUND_SERVICE_NOTIFICATION,
 				tapped.getIntExtra(PodcatcherMainScreen.EXTRA_PODTRAPPER_MAIN_SCREEN_SOURCE, -1));
-		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, tapped);
-		MediaFileScreen screen = Play.next(main, MediaFileScreen.class);
+		MediaFileScreen screen = Play.next(Host.open(PodcatcherMainScreenOS.class, tapped), MediaFileScreen.class);
 		assertEquals(f, screen.getPlayable());
 	}
 
 	@Test
 	public void recentlyPlayedScreenListsWhatWasPlayedNewestFirst() throws Exception {
 		PodcatcherService service = Play.start();
-		PlayerManagerOS pm = service.getPlayerManager();
 		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" }) {
-			MediaFile f = service.getMediaFile(Play.file(service, name, 60));
-			pm.play(f);
-			Host.waitFor(name + " playing", () -> f.isPlaying());
+			service.getPlayerManager().play(service.getMediaFile(Play.file(service, name, 60)));
+			Host.waitFor(name, () -> service.getPlayerManager().whatsPlaying() != null
+					&& service.getPlayerManager().whatsPlaying().getTitle().equals(name));
 		}
-		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, PodcatcherMainScreen.createIntent(service, PodcatcherMainScreen.SOURCE_SELF));
+		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class,
+				PodcatcherMainScreen.createIntent(service, PodcatcherMainScreen.SOURCE_SELF));
 		RecentlyPlayedScreen recent = Play.open(main, "Recently Played", RecentlyPlayedScreen.class);
 		Host.waitFor("three rows", () -> recent.getCount() == 3);
-		assertEquals("c.mp3 b.mp3 a.mp3", recent.elementAt(0).getTitle() + " " + recent.elementAt(1).getTitle() + " " + recent.elementAt(2).getTitle());
+		assertEquals("c.mp3 b.mp3 a.mp3", recent.elementAt(0).getTitle() + " " + recent.elementAt(1).getTitle() + " "
+				+ recent.elementAt(2).getTitle());
 	}
 }

@@ -45,11 +45,8 @@ public class PlaylistPlaybackTest extends ProgramTest {
 		Play.choose(edit, "Auto Sort: ", "No");
 		Play.choose(edit, "Auto Repeat: ", "Yes");
 		edit.save();
-		PlayerManagerOS pm = service.getPlayerManager();
 		Play.context(screen, list.getFirst(), "Play/Pause");
-		Host.waitFor("a playing", () -> pm.isPlaying() && pm.whatsPlaying().getTitle().equals("a.mp3"));
-		Play.advance(1);
-		Host.waitFor("a under way", () -> pm.whatsPlaying().getListened() == 1);
+		PlayerManagerOS pm = Play.playing(service);
 		Play.advance(60);
 		Host.waitFor("b playing", () -> pm.isPlaying() && pm.whatsPlaying().getTitle().equals("b.mp3"));
 		assertEquals("b.mp3 c.mp3 a.mp3", titles(list));
@@ -62,8 +59,7 @@ public class PlaylistPlaybackTest extends ProgramTest {
 	@Test
 	public void aFinishedItemIsAddedOnlyWhenThePlaylistResetsListened() throws Exception {
 		PodcatcherService service = Play.start();
-		MediaFileScreen screen = Host.open(MediaFileScreen.class,
-				MediaFileScreen.createIntent(service, service.getMediaFile(Play.file(service, "a.mp3", 60))));
+		MediaFileScreen screen = Play.screen(service, "a.mp3", 60);
 		Playable a = screen.getPlayable();
 		a.playOrPause("test");
 		Host.waitFor("duration known", () -> a.getDuration() == 60);

@@ -21,19 +21,14 @@ public class SleepTimerTest extends ProgramTest {
 	@Test
 	public void sleepTimerFromSettingsPausesPlaybackWhenItRunsOutAndCancelStopsIt() throws Exception {
 		PodcatcherService service = Play.start();
-		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 3600));
-		PlayerManagerOS pm = service.getPlayerManager();
-		f.playOrPause("test");
-		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.screen(service, "song.mp3", 3600).getPlayable().playOrPause("test");
+		PlayerManagerOS pm = Play.playing(service);
 
-		MainSettingsScreen settings = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
-		Play.click(settings, "Start Sleep Timer");
+		Play.click(Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)), "Start Sleep Timer");
 		Play.click("How long of a sleep timer?", "15 Minutes");
 		assertTrue(service.isSleepTimerRunning());
-		long left = pm.getSleepTimerRemaining();
-		assertTrue(left > 14 * 60000 && left <= 15 * 60000);
-		MainSettingsScreen again = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
-		Play.click(again, "Cancel Sleep Timer");
+		assertTrue(pm.getSleepTimerRemaining() > 14 * 60000 && pm.getSleepTimerRemaining() <= 15 * 60000);
+		Play.click(Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)), "Cancel Sleep Timer");
 		Play.click("Cancel sleep timer?", "Yes");
 		assertFalse(service.isSleepTimerRunning());
 		Host.idle(1500);
@@ -54,14 +49,10 @@ public class SleepTimerTest extends ProgramTest {
 		PlaybackSettingsScreen playback = Host.open(PlaybackSettingsScreen.class, PlaybackSettingsScreen.createIntent(service));
 		Play.choose(playback, "Stop sleep timer before next episode: ", "Yes");
 		playback.save();
-		MainSettingsScreen settings = Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service));
-		Play.click(settings, "Start Sleep Timer");
+		Play.click(Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)), "Start Sleep Timer");
 		Play.click("How long of a sleep timer?", "15 Minutes");
-		PlayerManagerOS pm = service.getPlayerManager();
 		a.playOrPause("test");
-		Host.waitFor("playing", () -> pm.isPlaying());
-		Play.advance(1);
-		Host.waitFor("under way", () -> a.getListened() == 1);
+		PlayerManagerOS pm = Play.playing(service);
 		Play.advance(60);
 		Host.waitFor("closed", () -> pm.whatsPlaying() == null);
 		Host.idle(1000);

@@ -14,7 +14,7 @@ import net.belrazo.podtrapper.R;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.media.MediaFile;
+import net.belrazo.podtrapper.media.Playable;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.MediaFileScreen;
 import net.belrazo.podtrapper.screens.Play;
@@ -38,12 +38,10 @@ public class WidgetTest extends ProgramTest {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(service));
 		int small = widgets.createWidget(PodTrapperWidgetProviderSmall.class, R.layout.podtrapper_widget);
 		int large = widgets.createWidget(PodTrapperWidgetProviderLarge.class, R.layout.podtrapper_widget_large);
-		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
-		PlayerManagerOS pm = service.getPlayerManager();
-		f.playOrPause("test");
-		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.screen(service, "song.mp3", 600).getPlayable().playOrPause("test");
+		PlayerManagerOS pm = Play.playing(service);
 		Play.advance(100);
-		Host.waitFor("under way", () -> f.getListened() == 100);
+		Host.waitFor("under way", () -> pm.whatsPlaying().getListened() == 100);
 		assertEquals("song.mp3 " + R.drawable.paused, shown(widgets.getViewFor(small)));
 		assertEquals("song.mp3 " + R.drawable.pause, shown(widgets.getViewFor(large)));
 
@@ -59,9 +57,9 @@ public class WidgetTest extends ProgramTest {
 		PodcatcherService service = Play.start();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(service));
 		int small = widgets.createWidget(PodTrapperWidgetProviderSmall.class, R.layout.podtrapper_widget);
-		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
+		Playable f = Play.screen(service, "song.mp3", 600).getPlayable();
 		f.playOrPause("test");
-		Host.waitFor("playing", () -> service.getPlayerManager().isPlaying());
+		Play.playing(service);
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
 		widgets.getViewFor(small).findViewById(R.id.doPodtrapper).performClick();

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.Play;
 import net.belrazo.podtrapper.screens.settings.PlaybackSettingsScreen;
@@ -26,15 +25,13 @@ public class CentralizedListenerTest extends ProgramTest {
 	private PlayerManagerOS pm;
 	private long time = 1000;
 
-	private MediaFile playing() throws Exception {
+	/** Starts the service and plays a file 100 s in. */
+	private void playing() throws Exception {
 		service = Play.start();
-		pm = service.getPlayerManager();
-		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
-		f.playOrPause("test");
-		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.screen(service, "song.mp3", 600).getPlayable().playOrPause("test");
+		pm = Play.playing(service);
 		Play.advance(100);
-		Host.waitFor("under way", () -> f.getListened() == 100);
-		return f;
+		Host.waitFor("under way", () -> pm.whatsPlaying().getListened() == 100);
 	}
 
 	/** A media button as the system sends it: an ordered broadcast of the key's down event. */
@@ -101,9 +98,8 @@ public class CentralizedListenerTest extends ProgramTest {
 		pm = service.getPlayerManager();
 		button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertNull(pm.whatsPlaying());
-		MediaFile f = service.getMediaFile(Play.file(service, "song.mp3", 600));
-		f.playOrPause("test");
-		Host.waitFor("playing", () -> pm.isPlaying());
+		Play.screen(service, "song.mp3", 600).getPlayable().playOrPause("test");
+		Play.playing(service);
 		TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "555");
 		Host.waitFor("paused by a call", () -> !pm.isPlaying());
