@@ -1,8 +1,12 @@
 package net.belrazo.podtrapper.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioManager;
+import android.view.KeyEvent;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -12,12 +16,45 @@ import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
+import net.belrazo.podtrapper.screens.settings.KeyboardSettingsScreen;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
 import net.belrazo.podtrapper.screens.settings.PlaybackSettingsScreen;
 
 import org.junit.Test;
 
-public class SleepTimerTest extends ProgramTest {
+public class SleepTimerAndKeysTest extends ProgramTest {
+	static long time = 1000;
+
+	/** Presses the key on the screen, as Android hands it a key no view took. */
+	static boolean press(AndroidScreen screen, int code) {
+		time += 1000;
+		boolean down = screen.onKeyDown(code, new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));
+		screen.onKeyUp(code, new KeyEvent(time, time + 50, KeyEvent.ACTION_UP, code, 0));
+		Host.idle(100);
+		return down;
+	}
+
+	@Test
+	public void shortcutSetOnKeyboardSettingsActsOnThePlaybackScreenAndVolumeKeysAreLeftToTheMusicStream() throws Exception {
+		PodcatcherService service = Play.start();
+		KeyboardSettingsScreen keys = Host.open(KeyboardSettingsScreen.class, KeyboardSettingsScreen.createIntent(service));
+		Play.choose(keys, "Fast Forward a Little: ", "2min");
+		keys.save();
+		MediaFileScreen screen = Play.screen(service, "song.mp3", 600);
+		press(screen, KeyEvent.KEYCODE_SPACE);
+		PlayerManagerOS pm = Play.playing(service);
+		press(screen, KeyEvent.KEYCODE_O);
+		Host.waitFor("2 min on", () -> pm.getPosition() == 120);
+
+		int level = service.getSettings().getVolumeLevel();
+		// KeyManager leaves the volume keys to Android, which turns the screen's music stream.
+		assertFalse(press(screen, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(press(screen, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+		assertEquals(level, service.getSettings().getVolumeLevel());
+		assertEquals(120, pm.getPosition());
+	}
+
 	@Test
 	public void sleepTimerFromSettingsPausesPlaybackWhenItRunsOutAndCancelStopsIt() throws Exception {
 		PodcatcherService service = Play.start();
