@@ -63,6 +63,8 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
   private Object[] queueListeners = null;
   
   private Object queueMutex = new Object();
+
+  private boolean wakeRequested = false;
   
   private Pausable.PausableImpl pauseReason = new Pausable.PausableImpl();
   
@@ -483,20 +485,22 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
   }
   
   /**
-   * finished is checked while holding queueMutex. setFinished sets finished before it notifies
-   * under the same lock, so a shutdown cannot be missed between the check and wait(). The wait has
-   * no timeout; only CURRENT_CHECKER or setFinished wake it. Interrupts are swallowed.
+   * finished and wakeRequested are checked while holding queueMutex. setFinished and
+   * CURRENT_CHECKER set them before they notify under the same lock, so neither a shutdown nor a
+   * wake-up is missed between the check and wait(). The wait has no timeout; only CURRENT_CHECKER
+   * or setFinished wake it. Interrupts are swallowed.
    */
   private void sleep() {
     notifyListeners(null, NOTIFY_CHANGE);
     synchronized (queueMutex) {
-      if (!finished) {
+      if (!finished && !wakeRequested) {
         sleeping  = true;
         try {
           queueMutex.wait();
         } catch (Exception e) {}
         sleeping  = false;
       }
+      wakeRequested = false;
     }
   }
   
@@ -709,6 +713,7 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
           LAST_CHECK = System.currentTimeMillis();
           System.err.println("Notifying queue to check itself");
           synchronized (queueMutex) {
+            wakeRequested = true;
             queueMutex.notify();
           }
         }
