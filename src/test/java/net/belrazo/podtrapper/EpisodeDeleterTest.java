@@ -8,7 +8,7 @@ import java.io.File;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.download.Media;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 
@@ -17,11 +17,10 @@ import org.junit.Test;
 public class EpisodeDeleterTest extends ProgramTest {
 	@Test
 	public void episodesOverTheKeepCountArePrunedAfterAnUpdate() {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		service.getPodcastManager().getDefaultPodcast().setNumToKeep(2);
-		byte[] body = Media.body();
-		String[] urls = { Host.serve("/k4.mp3", "audio/mpeg", body), Host.serve("/k3.mp3", "audio/mpeg", body),
-				Host.serve("/k2.mp3", "audio/mpeg", body), Host.serve("/k1.mp3", "audio/mpeg", body) };
+		String[] urls = { Media.serveMedia("/k4.mp3"), Media.serveMedia("/k3.mp3"),
+				Media.serveMedia("/k2.mp3"), Media.serveMedia("/k1.mp3") };
 		Podcast p = Media.subscribe(service, Media.feed("/keep.xml", urls[2], urls[3]), 2);
 		Episode e2 = Media.episode(p, "Ep2"), e1 = Media.episode(p, "Ep1");
 		Host.waitFor("first two downloaded", () -> e2.isDownloadComplete() && e1.isDownloadComplete());

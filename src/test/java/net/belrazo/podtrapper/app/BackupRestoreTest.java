@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import net.belrazo.podtrapper.media.Episode;
+import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.media.Playlist;
 import net.belrazo.podtrapper.screens.settings.GeneralSettingsScreen;
 
@@ -44,7 +45,7 @@ public class BackupRestoreTest extends ProgramTest {
 	@Test
 	public void restoreFromABackupBringsItsDataBackAtTheNextStart() throws Exception {
 		PodcatcherService s = Host.startService();
-		Episode e = Ui.downloadedEpisode(s);
+		Episode e = Media.downloadedEpisode(s);
 		Playlist pl = s.getPodcastManager().getActivePlaylist();
 		pl.setName("Commute");
 		pl.enqueue(e);
@@ -69,7 +70,7 @@ public class BackupRestoreTest extends ProgramTest {
 
 		s = Host.startService();
 		assertEquals(1, s.getPodcastManager().getPodcasts().size());
-		Episode back = Ui.episode(s);
+		Episode back = (Episode) ((Podcast) s.getPodcastManager().getPodcasts().elementAt(0)).getEpisodes().elementAt(0);
 		assertEquals("Ep1", back.getTitle());
 		assertTrue(back.isDownloadComplete());
 		Playlist restored = s.getPodcastManager().getActivePlaylist();

@@ -3,9 +3,7 @@ package net.belrazo.podtrapper.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -13,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.belrazo.podtrapper.CorpSettings;
@@ -20,11 +19,13 @@ import net.belrazo.podtrapper.plat.concrete.err.G;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The Android host's part, which Robolectric leaves to the test: it creates the real
- * PodcatcherService, hands its binder to the screens' bindService, and runs the main looper while
- * the program's own threads work.
+ * PodcatcherService, hands its binder to the screens' bindService, serves the program's servers
+ * from this machine, tells what free space the storage has, and runs the main looper while the
+ * program's own threads work.
  */
 public final class Host {
 	private Host() {
@@ -72,21 +73,48 @@ public final class Host {
 
 	/** Serves path with the given handler from the local server; returns the full URL. */
 	public static synchronized String serve(String path, HttpHandler handler) {
+		String url = url(path);
 		try {
-			if (httpServer == null) {
-				httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-				httpServer.start();
-			}
-			try {
-				httpServer.removeContext(path);
-			} catch (IllegalArgumentException notServedYet) {
-			}
-			httpServer.createContext(path, handler);
-			pointUrlsAt("http://127.0.0.1:" + httpServer.getAddress().getPort());
-			return server + path;
-		} catch (IOException e) {
-			throw new RuntimeException(e);
+			httpServer.removeContext(path);
+		} catch (IllegalArgumentException notServedYet) {
 		}
+		httpServer.createContext(path, handler);
+		return url;
+	}
+
+	/**
+	 * The full URL of path on the local server, which starts (and the program's URLs point at it)
+	 * if it has not yet.
+	 */
+	public static synchronized String url(String path) {
+		if (httpServer == null) {
+			try {
+				httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			httpServer.start();
+		}
+		pointUrlsAt("http://127.0.0.1:" + httpServer.getAddress().getPort());
+		return server + path;
+	}
+
+	/**
+	 * Gives every storage path 400 MB free: Robolectric reports none unless told, and downloads
+	 * check it. A test may still register less for a deeper path, which then wins.
+	 */
+	public static void registerFreeSpace() {
+		ShadowStatFs.registerStats("/", 200000, 100000, 100000);
+	}
+
+	/**
+	 * Starts the service with free space on the storage, its startup version check answered
+	 * (no newer version), so that a test never meets the answer an earlier test served.
+	 */
+	public static PodcatcherService startServiceWithFreeSpace() {
+		serve("/version.pl", "text/plain", "PTVC1 0.1 x".getBytes());
+		registerFreeSpace();
+		return startService();
 	}
 
 	/** Creates the service as Android would for the first screen, and waits for its startup. */
@@ -102,13 +130,6 @@ public final class Host {
 		return service;
 	}
 
-	/** Starts a screen from its intent and runs the looper until its service has connected. */
-	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		idle(200);
-		return activity;
-	}
-
 	/** Runs the main looper for about ms milliseconds. */
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -116,6 +137,11 @@ public final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			sleep();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Moves the main looper's clock, which the media player runs on, that many seconds on. */
+	public static void advanceClock(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	/** Runs the main looper until the condition holds; fails after 60 seconds. */

@@ -10,10 +10,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,12 +23,9 @@ import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.screens.MediaFileScreen;
 import net.belrazo.podtrapper.screens.PodcatcherMainScreen;
 import net.belrazo.podtrapper.screens.PodcatcherMainScreenOS;
-import net.belrazo.podtrapper.ui.widgets.TitleField;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The service as the screens start it: startup, backups and the foreground notification. */
 public class PodcatcherServiceTest extends ProgramTest {
@@ -45,17 +38,6 @@ public class PodcatcherServiceTest extends ProgramTest {
 			}
 		}
 		return b.toString();
-	}
-
-	private static void texts(View v, StringBuilder b) {
-		if (v instanceof TextView) {
-			b.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), b);
-			}
-		}
 	}
 
 	@Test
@@ -78,12 +60,12 @@ public class PodcatcherServiceTest extends ProgramTest {
 		assertEquals(30, service.daysTillExpires());
 		assertFalse(service.isExpired());
 
-		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class,
-				new Intent(service, PodcatcherMainScreenOS.class));
-		assertEquals("Main Screen (Trial)", ((TitleField) main.getPtMainView().getChildAt(0)).getTitle());
+		PodcatcherMainScreenOS main = Ui.open(PodcatcherMainScreenOS.class,
+				new Intent(service, PodcatcherMainScreenOS.class)).get();
+		assertEquals("Main Screen (Trial)", Ui.title(main));
 		StringBuilder shown = new StringBuilder();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			texts(d.getWindow().getDecorView(), shown);
+			shown.append(Ui.text(d.getWindow().getDecorView()));
 		}
 		assertTrue(shown.toString(), shown.toString().contains("will expire in 30 days"));
 	}
@@ -123,20 +105,16 @@ public class PodcatcherServiceTest extends ProgramTest {
 	@Test
 	public void notificationOpensTheMainScreenAsItsSource() throws Exception {
 		PodcatcherService service = Host.startService();
-		File f = new File(service.getPodcastManager().getStorageFilename("notif.mp3"));
-		new FileOutputStream(f).close();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service, Uri.fromFile(f)),
-				new ShadowMediaPlayer.MediaInfo(600000, 0));
-		service.getPlayerManager().play(new MediaFile(service, f.getAbsolutePath()));
+		service.getPlayerManager().play(new MediaFile(service, Media.file(service, "notif.mp3", 600)));
 		Host.waitFor("foreground notification", () -> shadowOf(service).getLastForegroundNotification() != null);
 
 		PendingIntent pi = shadowOf(service).getLastForegroundNotification().contentIntent;
 		Intent intent = shadowOf(pi).getSavedIntent();
 		assertEquals(PodcatcherMainScreen.SOURCE_FOREGROUND_SERVICE_NOTIFICATION,
 				intent.getIntExtra(PodcatcherMainScreen.EXTRA_PODTRAPPER_MAIN_SCREEN_SOURCE, -1));
-		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, intent);
+		PodcatcherMainScreenOS main = Ui.open(PodcatcherMainScreenOS.class, intent).get();
 		// What plays opens in its playback screen.
 		assertEquals(MediaFileScreen.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+				Ui.started(main).getComponent().getClassName());
 	}
 }

@@ -1,10 +1,12 @@
 package net.belrazo.podtrapper.app;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -12,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,28 +24,71 @@ import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
-import net.belrazo.podtrapper.media.Episode;
-import net.belrazo.podtrapper.media.Podcast;
+import net.belrazo.podtrapper.screens.filebrowser.FileExplorerScreen;
+import net.belrazo.podtrapper.ui.EnhancedItemContainer;
 import net.belrazo.podtrapper.ui.widgets.EnumField;
+import net.belrazo.podtrapper.ui.widgets.PtEditField;
 import net.belrazo.podtrapper.ui.widgets.TitleField;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
-/** What the tests of the settings, backup, update and exit jobs share: driving screens and dialogs as a user does. */
+/**
+ * Driving the program's screens and dialogs as a user does: opening and leaving screens, menus,
+ * list rows, buttons, fields, and reading what they show. Every wait here runs the main looper.
+ */
 public final class Ui {
 	private Ui() {
 	}
 
-	/** Starts a screen (service bound) and keeps its controller, so the test can close it later. */
+	// ---- Screens
+
+	/** Starts the screen (its service bound) and keeps its controller, so the test can pause or close it. */
 	public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
 		Host.idle(200);
 		return c;
+	}
+
+	/** Starts the screen the intent names. */
+	public static ActivityController<? extends Activity> open(Intent intent) {
+		try {
+			return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The intent of the next activity that from (a screen, the service, the application) started; waits for it. */
+	public static Intent started(ContextWrapper from) {
+		Intent[] next = new Intent[1];
+		Host.waitFor(from.getClass().getSimpleName() + " to start an activity",
+				() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** The intent the screen sent through the chooser it started; waits for the chooser. */
+	public static Intent sentThroughChooser(ContextWrapper from) {
+		Intent chooser = started(from);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** Opens the screen that from started next; waits for it. */
+	public static ActivityController<? extends Activity> next(ContextWrapper from) {
+		return open(started(from));
+	}
+
+	/** Opens the screen that from started next, which must be one of that class; waits for it. */
+	public static <T extends Activity> ActivityController<T> next(ContextWrapper from, Class<T> screen) {
+		Intent next = started(from);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return open(screen, next);
 	}
 
 	/** Closes the screen as the user leaving it does: pause, stop, destroy. */
@@ -50,15 +97,9 @@ public final class Ui {
 		Host.idle(100);
 	}
 
-	/** Opens the screen that from last started. */
-	public static ActivityController<? extends Activity> next(Activity from) throws Exception {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
-	}
-
-	/** Taps the screen's button label and opens the screen it starts over it. */
-	public static ActivityController<? extends Activity> button(ActivityController<?> under, String label) throws Exception {
-		click(under.get().getWindow().getDecorView(), label);
+	/** Taps the screen's button label and opens the screen it starts over it, pausing it. */
+	public static ActivityController<? extends Activity> button(ActivityController<?> under, String label) {
+		click(under.get(), label);
 		under.pause();
 		return next(under.get());
 	}
@@ -70,129 +111,189 @@ public final class Ui {
 		Host.idle(100);
 	}
 
-	private static MenuItem item(Menu m, String label) {
-		for (int i = 0; i < m.size(); i++) {
-			if (label.equals(String.valueOf(m.getItem(i).getTitle()))) {
-				return m.getItem(i);
+	/** The title the screen shows. */
+	public static String title(Activity screen) {
+		return views(root(screen), TitleField.class).get(0).getTitle();
+	}
+
+	// ---- Menus and list rows
+
+	/** Runs the screen's options-menu item with this label, as a tap in the options menu does. */
+	public static void menu(Activity screen, String label) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		assertTrue("menu item " + label + " ran", screen.onOptionsItemSelected(item(menu, label)));
+		Host.idle(100);
+	}
+
+	/** Runs the context-menu item with this label of the screen's list row of row, as a long press does; waits for the row. */
+	public static void contextMenu(Activity screen, Object row, String label) {
+		ListView list = list(screen);
+		int at = position(screen, row);
+		RoboMenu menu = new RoboMenu(screen);
+		ContextMenu asContextMenu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(menu, args));
+		screen.onCreateContextMenu(asContextMenu, list,
+				new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(at, null, list), at, at));
+		assertTrue("context-menu item " + label + " ran", screen.onContextItemSelected(item(menu, label)));
+		Host.idle(100);
+	}
+
+	private static MenuItem item(Menu menu, String label) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (label.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i);
 			}
 		}
 		throw new AssertionError("No menu item " + label);
 	}
 
-	/** Runs the screen's options-menu item with this label, as the menu does. */
-	public static void menu(Activity screen, String label) {
-		RoboMenu m = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(m);
-		screen.onOptionsItemSelected(item(m, label));
+	/** Taps the screen's list row of row; waits for the row. */
+	public static void tap(Activity screen, Object row) {
+		ListView list = list(screen);
+		int at = position(screen, row);
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
 		Host.idle(100);
 	}
 
-	/**
-	 * Waits for the screen's list row whose item reads as item, then taps it (label null) or runs
-	 * its context-menu item label, as a long press does.
-	 */
-	public static void row(Activity screen, String item, String label) {
-		ListView[] lv = new ListView[1];
-		int[] pos = { -1 };
-		Host.waitFor("row " + item, () -> {
-			for (View v : views(screen.getWindow().getDecorView())) {
-				for (int i = 0; v instanceof ListView && i < ((ListView) v).getAdapter().getCount(); i++) {
-					if (item.equals(String.valueOf(((ListView) v).getAdapter().getItem(i)))) {
-						lv[0] = (ListView) v;
-						pos[0] = i;
-					}
-				}
-			}
-			return pos[0] >= 0;
-		});
-		View row = lv[0].getAdapter().getView(pos[0], null, lv[0]);
-		if (label == null) {
-			lv[0].performItemClick(row, pos[0], pos[0]);
-		} else {
-			RoboMenu m = new RoboMenu(screen);
-			screen.onCreateContextMenu((ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-					new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> method.invoke(m, args)),
-					lv[0], new AdapterView.AdapterContextMenuInfo(row, pos[0], pos[0]));
-			screen.onContextItemSelected(item(m, label));
+	/** Taps the row titled title and opens the screen it starts, which must be one of that class. */
+	public static <T extends Activity> ActivityController<T> openRow(Activity screen, String title, Class<T> next) {
+		tap(screen, row(screen, title));
+		return next(screen, next);
+	}
+
+	/** The objects the screen's list shows, one a row. */
+	public static List<Object> rows(Activity screen) {
+		ListView list = list(screen);
+		List<Object> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(list.getAdapter().getItem(i));
 		}
-		Host.idle(100);
+		return rows;
+	}
+
+	/** The titles of the screen's rows. */
+	public static List<String> titles(Activity screen) {
+		List<String> titles = new ArrayList<>();
+		for (Object row : rows(screen)) {
+			titles.add(((EnhancedItemContainer) row).getTitle());
+		}
+		return titles;
+	}
+
+	/** The titles of the screen's rows, once it shows count of them. */
+	public static List<String> titles(Activity screen, int count) {
+		Host.waitFor(count + " rows", () -> rows(screen).size() == count);
+		return titles(screen);
+	}
+
+	/** The screen's row titled title, once it shows. */
+	public static Object row(Activity screen, String title) {
+		Host.waitFor("row " + title, () -> titles(screen).contains(title));
+		return rows(screen).get(titles(screen).indexOf(title));
+	}
+
+	private static int position(Activity screen, Object row) {
+		Host.waitFor("row " + row, () -> rows(screen).contains(row));
+		return rows(screen).indexOf(row);
+	}
+
+	private static ListView list(Activity screen) {
+		return views(root(screen), ListView.class).get(0);
+	}
+
+	/** Opens the file explorer the screen asker started for a result; waits for it. */
+	public static ActivityController<FileExplorerScreen> explorer(Activity asker) {
+		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+		Host.waitFor("explorer asked for", () -> (request[0] = shadowOf(asker).getNextStartedActivityForResult()) != null);
+		return open(FileExplorerScreen.class, request[0].intent);
+	}
+
+	/** Runs "Select" on the explorer's folder named name and hands the explorer's result back to asker. */
+	public static void selectFolder(Activity asker, FileExplorerScreen explorer, String name) {
+		contextMenu(explorer, row(explorer, name), "Select");
+		assertTrue(explorer.isFinishing());
+		shadowOf(asker).receiveResult(explorer.getIntent(), shadowOf(explorer).getResultCode(),
+				shadowOf(explorer).getResultIntent());
+		Host.idle(200);
+	}
+
+	// ---- Views and what they show
+
+	/** The screen's whole view. */
+	public static View root(Activity screen) {
+		return screen.getWindow().getDecorView();
 	}
 
 	/** Every view under root, depth first. */
 	public static List<View> views(View root) {
-		List<View> out = new ArrayList<>();
-		out.add(root);
+		return views(root, View.class);
+	}
+
+	/** Every view of the type under root, depth first. */
+	public static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(root)) {
+			out.add(type.cast(root));
+		}
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			out.addAll(views(((ViewGroup) root).getChildAt(i)));
+			out.addAll(views(((ViewGroup) root).getChildAt(i), type));
 		}
 		return out;
 	}
 
-	/** All the text the views under root show, one line each. */
+	/** The first view of the type under root that passes the test; waits for one. */
+	public static <T extends View> T find(View root, Class<T> type, Predicate<? super T> test) {
+		List<T> found = new ArrayList<>();
+		Host.waitFor(type.getSimpleName() + " sought", () -> {
+			views(root, type).stream().filter(test).findFirst().ifPresent(found::add);
+			return !found.isEmpty();
+		});
+		return found.get(0);
+	}
+
+	/** The first text view of the type under root that shows text (any, if text is null); waits for one. */
+	public static <T extends TextView> T find(View root, Class<T> type, String text) {
+		return find(root, type, v -> text == null || text.contentEquals(v.getText()));
+	}
+
+	/** The texts the views under root show, one a text view. */
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		for (TextView v : views(root, TextView.class)) {
+			texts.add(v.getText().toString());
+		}
+		return texts;
+	}
+
+	/** All the text the views under root show, one line a text view. */
 	public static String text(View root) {
 		StringBuilder b = new StringBuilder();
-		for (View v : views(root)) {
-			if (v instanceof TextView) {
-				b.append(((TextView) v).getText()).append('\n');
-			}
+		for (String t : texts(root)) {
+			b.append(t).append('\n');
 		}
 		return b.toString();
 	}
 
-	/** The title the screen shows. */
-	public static String title(Activity screen) {
-		for (View v : views(screen.getWindow().getDecorView())) {
-			if (v instanceof TitleField) {
-				return ((TitleField) v).getTitle();
-			}
-		}
-		return null;
+	public static String text(Activity screen) {
+		return text(root(screen));
 	}
 
-	/** The showing dialog whose text holds part; waits for it. */
-	public static Dialog dialog(String part) {
-		Dialog[] found = new Dialog[1];
-		Host.waitFor("dialog with " + part, () -> (found[0] = showing(part)) != null);
-		return found[0];
-	}
+	// ---- Buttons and fields
 
-	/** The showing dialog whose text holds part, or null. */
-	public static Dialog showing(String part) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && text(d.getWindow().getDecorView()).contains(part)) {
-				return d;
-			}
-		}
-		return null;
-	}
-
-	/** Clicks the button labelled label under root. */
+	/** Clicks the button labelled label under root, once it shows. */
 	public static void click(View root, String label) {
-		for (View v : views(root)) {
-			if (v instanceof TextView && v.isClickable() && label.contentEquals(((TextView) v).getText())) {
-				v.performClick();
-				Host.idle(100);
-				return;
-			}
-		}
-		throw new AssertionError("No button " + label + " in\n" + text(root));
+		find(root, TextView.class, v -> v.isClickable() && label.contentEquals(v.getText())).performClick();
+		Host.idle(100);
 	}
 
-	/** Waits for the dialog showing part and clicks its button. */
-	public static void answer(String part, String button) {
-		click(dialog(part).getWindow().getDecorView(), button);
+	public static void click(Activity screen, String label) {
+		click(root(screen), label);
 	}
 
-	/** Picks the choice shown as choice in the screen's field labelled label. */
+	/** Picks choice in the screen's drop-down field whose label starts with label. */
 	public static void choose(Activity screen, String label, String choice) {
-		EnumField f = null;
-		for (View v : views(screen.getWindow().getDecorView())) {
-			if (v instanceof EnumField && text(v).startsWith(label)) {
-				f = (EnumField) v;
-			}
-		}
-		assertNotNull("field " + label, f);
-		Spinner s = (Spinner) f.getChildAt(f.getChildCount() - 1);
+		Spinner s = views(field(root(screen), EnumField.class, label), Spinner.class).get(0);
 		for (int i = 0; i < s.getCount(); i++) {
 			if (choice.equals(String.valueOf(s.getItemAtPosition(i)))) {
 				s.setSelection(i);
@@ -202,24 +303,72 @@ public final class Ui {
 		throw new AssertionError("No choice " + choice + " in " + label);
 	}
 
-	/** Subscribes, as "add podcast" does, to a served feed of one 25000-byte episode, and waits until it is downloaded. */
-	public static Episode downloadedEpisode(PodcatcherService s) {
-		ShadowStatFs.registerStats(s.getSettings().getStoragePath(), 200000, 100000, 100000);
-		String media = Host.serve("/ep1.mp3", "audio/mpeg", new byte[25000]);
-		String feed = Host.serve("/feed.xml", "application/rss+xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
-				+ "<title>Show</title><item><title>Ep1</title><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate><enclosure url=\""
-				+ media + "\" length=\"25000\" type=\"audio/mpeg\"/></item></channel></rss>").getBytes());
-		Podcast.addMany(null, s, feed);
-		Host.waitFor("episode downloaded", () -> s.getPodcastManager().getPodcasts().size() == 1
-				&& ((Podcast) s.getPodcastManager().getPodcasts().elementAt(0)).getEpisodes().size() == 1
-				&& episode(s).isDownloadComplete());
-		return episode(s);
+	/** Types text into the edit field under root whose label starts with label (the first edit field, if label is null). */
+	public static void type(View root, String label, String text) {
+		View field = label == null ? root : field(root, PtEditField.class, label);
+		find(field, EditText.class, (String) null).setText(text);
 	}
 
-	/** The first episode of the first podcast. */
-	public static Episode episode(PodcatcherService s) {
-		return (Episode) ((Podcast) s.getPodcastManager().getPodcasts().elementAt(0)).getEpisodes().elementAt(0);
+	public static void type(Activity screen, String label, String text) {
+		type(root(screen), label, text);
 	}
+
+	/** The labelled field of the type under root whose label starts with label; waits for it. */
+	private static <T extends ViewGroup> T field(View root, Class<T> type, String label) {
+		return find(root, type, f -> text(f).startsWith(label));
+	}
+
+	// ---- Dialogs
+
+	/** The view of the newest showing dialog whose text holds part; waits for it. */
+	public static View dialog(String part) {
+		View[] found = new View[1];
+		Host.waitFor("dialog with " + part, () -> (found[0] = showing(part)) != null);
+		return found[0];
+	}
+
+	/** The view of the newest showing dialog whose text holds part, or null. */
+	public static View showing(String part) {
+		return newestShowing(d -> text(d).contains(part));
+	}
+
+	/** Waits for the dialog showing part and clicks its button. */
+	public static void answer(String part, String button) {
+		click(dialog(part), button);
+	}
+
+	/** Clicks the button labelled label in the newest showing dialog that has one; waits for it. */
+	public static void press(String label) {
+		View[] found = new View[1];
+		Host.waitFor("dialog button " + label, () -> (found[0] = newestShowing(
+				d -> views(d, TextView.class).stream().anyMatch(v -> v.isClickable() && label.contentEquals(v.getText())))) != null);
+		click(found[0], label);
+	}
+
+	/** What the newest showing dialog says: the texts of its views but its buttons; waits for a dialog. */
+	public static String dialogText() {
+		View[] found = new View[1];
+		Host.waitFor("a dialog", () -> (found[0] = newestShowing(d -> true)) != null);
+		StringBuilder b = new StringBuilder();
+		for (TextView v : views(found[0], TextView.class)) {
+			if (!(v instanceof Button)) {
+				b.append(v.getText());
+			}
+		}
+		return b.toString();
+	}
+
+	private static View newestShowing(Predicate<View> test) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && test.test(shown.get(i).getWindow().getDecorView())) {
+				return shown.get(i).getWindow().getDecorView();
+			}
+		}
+		return null;
+	}
+
+	// ---- The process's end
 
 	/** What a test does while the program may end the process. */
 	public interface Action {

@@ -42,7 +42,7 @@ public class UpdateAndExitTest extends ProgramTest {
 		String update = Host.serve("/update.html", "text/html", "new".getBytes());
 		Host.serve("/version.pl", "text/plain", ("PTVC1 3.0.21 " + update).getBytes());
 		PodcatcherService s = Host.startService();
-		Ui.downloadedEpisode(s);
+		Media.downloadedEpisode(s);
 		File backup = new File(s.getSettings().getStoragePath(), "PT_Backup_" + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".dat");
 		Host.waitFor("start's backup", backup::exists);
 		backup.delete();
@@ -53,7 +53,7 @@ public class UpdateAndExitTest extends ProgramTest {
 		Ui.answer("A new version of PodTrapper is available!", "Yes");
 		Host.waitFor("service stopped", s::isStopped);
 		Host.waitFor("screen closed", main.get()::isFinishing);
-		Intent page = shadowOf(main.get()).getNextStartedActivity();
+		Intent page = Ui.started(main.get());
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(Uri.parse(update), page.getData());
 		assertTrue(s.getDownloadQueue().isSafeToClose());

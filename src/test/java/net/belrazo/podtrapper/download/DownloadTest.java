@@ -18,8 +18,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.screens.EpisodeScreen;
@@ -31,10 +33,10 @@ import org.robolectric.shadows.ShadowStatFs;
 public class DownloadTest extends ProgramTest {
 	@Test
 	public void updateAutoDownloadsNewestEpisodesUnderTheirNames() throws Exception {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		byte[] body = Media.body();
-		String feed = Media.feed("/feed.xml", Host.serve("/e3.mp3", "audio/mpeg", body),
-				Host.serve("/e2.mp3", "audio/mpeg", body), Host.serve("/e1.mp3", "audio/mpeg", body));
+		String feed = Media.feed("/feed.xml", Media.serveMedia("/e3.mp3"),
+				Media.serveMedia("/e2.mp3"), Media.serveMedia("/e1.mp3"));
 		Podcast p = Media.subscribe(service, feed, 3);
 		Episode e3 = Media.episode(p, "Ep3"), e2 = Media.episode(p, "Ep2"), e1 = Media.episode(p, "Ep1");
 		Host.waitFor("two newest downloaded", () -> e3.isDownloadComplete() && e2.isDownloadComplete());
@@ -44,18 +46,18 @@ public class DownloadTest extends ProgramTest {
 		assertArrayEquals(body, Files.readAllBytes(f.toPath()));
 		assertTrue(e3.getDownloadStatus().startsWith("100% Downloaded"));
 		assertFalse(e1.isDownloadComplete());
-		EpisodeScreen screen = Host.open(EpisodeScreen.class, EpisodeScreen.createIntent(service, e1));
-		Media.menu(screen, "Download episode (G)");
+		EpisodeScreen screen = Ui.open(EpisodeScreen.class, EpisodeScreen.createIntent(service, e1)).get();
+		Ui.menu(screen, "Download episode (G)");
 		Host.waitFor("Ep1 downloaded by hand", () -> e1.isDownloadComplete());
 		assertEquals(Media.SIZE, new File(e1.getFilename()).length());
 	}
 
 	@Test
 	public void cutOffDownloadResumesWithRangeAfterRedirectWithBasicAuth() throws Exception {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		byte[] body = Media.body();
 		List<String> auths = new CopyOnWriteArrayList<>(), ranges = new CopyOnWriteArrayList<>();
-		byte[] rss = Media.rss(Host.serve("/r.mp3", exchange -> {
+		byte[] rss = Media.showRss(Host.serve("/r.mp3", exchange -> {
 			auths.add(exchange.getRequestHeaders().getFirst("Authorization"));
 			exchange.getResponseHeaders().set("Location", "/real.mp3");
 			exchange.sendResponseHeaders(302, -1);
@@ -104,7 +106,7 @@ public class DownloadTest extends ProgramTest {
 
 	@Test
 	public void htmlPageIsRefusedAndRetriedLaterUntilGivenUp() throws Exception {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		String page = Host.serve("/gone.mp3", "text/html; charset=utf-8",
 				("<html><body>" + "Gone ".repeat(6000) + "</body></html>").getBytes());
 		Podcast p = Media.subscribe(service, Media.feed("/gone.xml", page), 1);
@@ -133,7 +135,7 @@ public class DownloadTest extends ProgramTest {
 
 	@Test
 	public void listenersGetProgressFromTheWatchdog() {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		List<Long> seen = new CopyOnWriteArrayList<>();
 		service.getDownloadQueue().registerDownloadListener(new DownloadListener() {
 			public void downloadProgress(Download d) {
@@ -149,18 +151,17 @@ public class DownloadTest extends ProgramTest {
 			public void downloadManagerChangedState() {
 			}
 		});
-		Media.subscribe(service, Media.feed("/slow.xml", Media.slow("/slow.mp3", Media.body(), 10000)), 1);
+		Media.subscribe(service, Media.feed("/slow.xml", Media.serveSlowly("/slow.mp3", Media.body(), 10000)), 1);
 		Host.waitFor("progress part-way", () -> seen.stream().anyMatch(r -> r >= 10000 && r < Media.SIZE));
 	}
 
 	@Test
 	public void downloadWaitsForFreeSpaceBeyondTheReserve() {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		service.getSettings().setReservedSpace(1);
 		File card = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(card, 1000, 260, 260);
-		Podcast p = Media.subscribe(service, Media.feed("/space.xml", Host.serve("/space.mp3", "audio/mpeg",
-				Media.body())), 1);
+		Podcast p = Media.subscribe(service, Media.feed("/space.xml", Media.serveMedia("/space.mp3")), 1);
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("held for space", () -> "Not enough free space available".equals(
 				service.getDownloadQueue().getLastStatusString()));

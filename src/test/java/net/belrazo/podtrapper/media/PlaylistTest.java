@@ -11,6 +11,7 @@ import java.util.Vector;
 import java.util.stream.Collectors;
 
 import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.media.Playlist.PlaylistSortSettings;
@@ -151,7 +152,8 @@ public class PlaylistTest extends ProgramTest {
 		f.setListened(percent * 1000);
 	}
 
+	/** The playlist's titles without the files' ".mp3". */
 	private static List<String> titles(Playlist p) {
-		return Arrays.stream(p.getItems()).map(item -> item.getTitle().replace(".mp3", "")).collect(Collectors.toList());
+		return Media.titles(p).stream().map(title -> title.replace(".mp3", "")).collect(Collectors.toList());
 	}
 }

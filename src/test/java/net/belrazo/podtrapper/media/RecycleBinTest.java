@@ -11,19 +11,18 @@ import java.util.Vector;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.download.Media;
+import net.belrazo.podtrapper.app.Media;
 
 import org.junit.Test;
 
 public class RecycleBinTest extends ProgramTest {
 	@Test
 	public void binKeepsTheLastThreeAndReallyDeletesOlderFiles() {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		service.getPodcastManager().getDefaultPodcast().setAutoDownloadNum(4);
-		byte[] body = Media.body();
-		Podcast p = Media.subscribe(service, Media.feed("/four.xml", Host.serve("/f4.mp3", "audio/mpeg", body),
-				Host.serve("/f3.mp3", "audio/mpeg", body), Host.serve("/f2.mp3", "audio/mpeg", body),
-				Host.serve("/f1.mp3", "audio/mpeg", body)), 4);
+		Podcast p = Media.subscribe(service, Media.feed("/four.xml", Media.serveMedia("/f4.mp3"),
+				Media.serveMedia("/f3.mp3"), Media.serveMedia("/f2.mp3"),
+				Media.serveMedia("/f1.mp3")), 4);
 		Vector<Episode> eps = new Vector<>(Arrays.asList(Media.episode(p, "Ep4"), Media.episode(p, "Ep3"),
 				Media.episode(p, "Ep2"), Media.episode(p, "Ep1")));
 		Host.waitFor("all downloaded", () -> eps.stream().allMatch(Episode::isDownloadComplete));

@@ -2,7 +2,6 @@ package net.belrazo.podtrapper.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,7 +10,8 @@ import java.util.Arrays;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.download.Media;
+import net.belrazo.podtrapper.app.Media;
+import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.ui.EnhancedProgressItem;
@@ -21,58 +21,57 @@ import org.junit.Test;
 public class DownloadScreenTest extends ProgramTest {
 	@Test
 	public void queueShowsProgressAndItsMenuItemsAct() {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		service.getPodcastManager().getDefaultPodcast().setAutoDownloadNum(3);
 		byte[] body = Media.body();
-		Podcast p = Media.subscribe(service, Media.feed("/q.xml", Media.slow("/q3.mp3", body, 10000),
-				Host.serve("/q2.mp3", "audio/mpeg", body), Host.serve("/q1.mp3", exchange -> {
+		Podcast p = Media.subscribe(service, Media.feed("/q.xml", Media.serveSlowly("/q3.mp3", body, 10000),
+				Media.serveMedia("/q2.mp3"), Host.serve("/q1.mp3", exchange -> {
 					exchange.sendResponseHeaders(404, -1);
 					exchange.close();
 				})), 3);
 		Episode e3 = Media.episode(p, "Ep3"), e2 = Media.episode(p, "Ep2"), e1 = Media.episode(p, "Ep1");
 		Host.waitFor("Ep3 part-way", () -> e3.getDownloadPercent() == 40);
-		DownloadScreen screen = Host.open(DownloadScreen.class, DownloadScreen.createIntent(service));
-		Host.waitFor("queue listed", () -> Lists.rows(screen).equals(Arrays.asList(e3, e2, e1)));
+		DownloadScreen screen = Ui.open(DownloadScreen.class, DownloadScreen.createIntent(service)).get();
+		Host.waitFor("queue listed", () -> Ui.rows(screen).equals(Arrays.asList(e3, e2, e1)));
 		Host.waitFor("row shows progress", () -> ((EnhancedProgressItem) e3.getEnhancedListElement()).getValue() == 40);
 
-		Lists.context(screen, e2, "Move To Top");
+		Ui.contextMenu(screen, e2, "Move To Top");
 		Host.waitFor("Ep2 first and done", e2::isDownloadComplete);
 		Host.waitFor("Ep3 again", () -> service.getDownloadQueue().getCurrentDownload() == e3.getDownload()
 				&& e3.getDownloadPercent() == 40);
-		Lists.context(screen, e3, "Cancel Download (Del)");
-		Media.press("Delete");
+		Ui.contextMenu(screen, e3, "Cancel Download (Del)");
+		Ui.press("Delete");
 		Host.waitFor("Ep3 cancelled, Ep1 failed", () -> e1.getDownload().getTempFailureCount() == 1);
 
-		Media.menu(screen, "Show Completed");
-		Host.waitFor("completed", () -> Lists.rows(screen).contains(e2) && Lists.title(screen).equals("Completed Downloads"));
-		Media.menu(screen, "Show Failed");
-		Host.waitFor("failed", () -> Lists.rows(screen).contains(e1) && Lists.title(screen).equals("Failed Downloads"));
-		Lists.context(screen, e1, "View log");
-		Intent log = shadowOf(screen).getNextStartedActivity();
+		Ui.menu(screen, "Show Completed");
+		Host.waitFor("completed", () -> Ui.rows(screen).contains(e2) && Ui.title(screen).equals("Completed Downloads"));
+		Ui.menu(screen, "Show Failed");
+		Host.waitFor("failed", () -> Ui.rows(screen).contains(e1) && Ui.title(screen).equals("Failed Downloads"));
+		Ui.contextMenu(screen, e1, "View log");
+		Intent log = Ui.started(screen);
 		assertTrue(log.getStringExtra("text").contains("File not found on server (404)")
 				|| log.getStringExtra("text").contains("FileNotFoundException"));
-		Media.menu(screen, "Show In Progress");
-		Host.waitFor("in progress", () -> Lists.rows(screen).isEmpty() && Lists.title(screen).equals("Queued Downloads"));
+		Ui.menu(screen, "Show In Progress");
+		Host.waitFor("in progress", () -> Ui.rows(screen).isEmpty() && Ui.title(screen).equals("Queued Downloads"));
 
-		Media.menu(screen, "Disable Downloading");
-		Media.press("Yes");
+		Ui.menu(screen, "Disable Downloading");
+		Ui.press("Yes");
 		assertEquals(false, service.getSettings().getDownloadsEnabled());
-		Media.menu(screen, "Enable Downloading");
+		Ui.menu(screen, "Enable Downloading");
 		assertEquals(true, service.getSettings().getDownloadsEnabled());
 	}
 
 	@Test
 	public void overrideMethodsLetsAHeldEpisodeUseCellular() {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		service.getSettings().setGlobalOtaDownloadWhat(1);
-		Podcast p = Media.subscribe(service, Media.feed("/o.xml", Host.serve("/o.mp3", "audio/mpeg",
-				Media.body())), 1);
+		Podcast p = Media.subscribe(service, Media.feed("/o.xml", Media.serveMedia("/o.mp3")), 1);
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
 				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));
-		DownloadScreen screen = Host.open(DownloadScreen.class, DownloadScreen.createIntent(service));
-		Host.waitFor("listed", () -> Lists.rows(screen).contains(e));
-		Lists.context(screen, e, "Override Methods");
+		DownloadScreen screen = Ui.open(DownloadScreen.class, DownloadScreen.createIntent(service)).get();
+		Host.waitFor("listed", () -> Ui.rows(screen).contains(e));
+		Ui.contextMenu(screen, e, "Override Methods");
 		Host.waitFor("downloaded over cellular", e::isDownloadComplete);
 	}
 }

@@ -3,12 +3,11 @@ package net.belrazo.podtrapper.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 
 import java.io.File;
@@ -18,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
 import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.Podcatcher;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
@@ -37,18 +37,18 @@ public class HelpAndLogsTest extends ProgramTest {
 		Ui.menu(g.get(), "Help / Support");
 		Activity help = Ui.next(g.get()).get();
 		assertEquals("PodTrapper Help", Ui.title(help));
-		Ui.click(help.getWindow().getDecorView(), "Screen Help");
-		Intent page = shadowOf(help).getNextStartedActivity();
+		Ui.click(help, "Screen Help");
+		Intent page = Ui.started(help);
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(Uri.parse(Podcatcher.HELP_SITE + "generalsettings"), page.getData());
-		Ui.click(help.getWindow().getDecorView(), "User Manual");
-		assertEquals(Uri.parse(Podcatcher.HELP_SITE + "main"), shadowOf(help).getNextStartedActivity().getData());
+		Ui.click(help, "User Manual");
+		assertEquals(Uri.parse(Podcatcher.HELP_SITE + "main"), Ui.started(help).getData());
 
 		ActivityController<PodcatcherMainScreenOS> main = Ui.open(PodcatcherMainScreenOS.class, new Intent(s, PodcatcherMainScreenOS.class));
 		Ui.menu(main.get(), "About");
 		Activity about = Ui.next(main.get()).get();
 		assertEquals("About PodTrapper", Ui.title(about));
-		assertTrue(Ui.text(about.getWindow().getDecorView()).contains("Version 3.0.20\nRegister at " + Podcatcher.REG_WEBSITE));
+		assertTrue(Ui.text(about).contains("Version 3.0.20\nRegister at " + Podcatcher.REG_WEBSITE));
 	}
 
 	@Test
@@ -59,16 +59,14 @@ public class HelpAndLogsTest extends ProgramTest {
 		pending.set(null, false);
 		PodcatcherService s = Host.startService();
 		ActivityController<PodcatcherMainScreenOS> main = Ui.open(PodcatcherMainScreenOS.class, new Intent(s, PodcatcherMainScreenOS.class));
-		Dialog tip = Ui.dialog("currently set to download via the cell network");
-		for (android.view.View v : Ui.views(tip.getWindow().getDecorView())) {
-			if (v instanceof CheckBox) {
-				((CheckBox) v).setChecked(true);
-			}
+		View tip = Ui.dialog("currently set to download via the cell network");
+		for (CheckBox box : Ui.views(tip, CheckBox.class)) {
+			box.setChecked(true);
 		}
-		Ui.click(tip.getWindow().getDecorView(), "More Info");
+		Ui.click(tip, "More Info");
 		Activity info = Ui.next(main.get()).get();
 		assertEquals("Help", Ui.title(info));
-		assertTrue(Ui.text(info.getWindow().getDecorView()).contains("can be configured to download over many different mechanisms"));
+		assertTrue(Ui.text(info).contains("can be configured to download over many different mechanisms"));
 
 		Ui.close(main);
 		Host.stopService();
@@ -82,12 +80,10 @@ public class HelpAndLogsTest extends ProgramTest {
 	public void emailDeveloperSendsTheLogsGzipped() throws Exception {
 		PodcatcherService s = Host.startService();
 		Activity help = Ui.open(HelpScreen.class, HelpScreen.createIntent(s, "main")).get();
-		Ui.click(help.getWindow().getDecorView(), "Email developer");
+		Ui.click(help, "Email developer");
 		Ui.answer("Would you like to attach diagnostic logs to your email?", "Yes");
 		Ui.answer("Please enter details of the issue in the content of the email.", "Ok");
-		Intent chooser = shadowOf(help).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = Ui.sentThroughChooser(help);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("application/x-gzip", send.getType());
 		assertEquals(Podcatcher.APP_EMAIL, send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -104,11 +100,11 @@ public class HelpAndLogsTest extends ProgramTest {
 	@Test
 	public void episodesDownloadLogOpensInTheTextScreen() throws Exception {
 		PodcatcherService s = Host.startService();
-		Episode e = Ui.downloadedEpisode(s);
+		Episode e = Media.downloadedEpisode(s);
 		Activity screen = Ui.open(EpisodeScreen.class, EpisodeScreen.createIntent(s, e)).get();
 		Ui.menu(screen, "View download log");
 		Activity log = Ui.next(screen).get();
 		assertEquals("Download log", Ui.title(log));
-		assertTrue(Ui.text(log.getWindow().getDecorView()).contains("Beginning download of " + Host.server + "/ep1.mp3"));
+		assertTrue(Ui.text(log).contains("Beginning download of " + Host.server + "/ep1.mp3"));
 	}
 }

@@ -12,8 +12,10 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.MediaFile;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.settings.KeyboardSettingsScreen;
@@ -36,13 +38,13 @@ public class SleepTimerAndKeysTest extends ProgramTest {
 
 	@Test
 	public void shortcutSetOnKeyboardSettingsActsOnThePlaybackScreenAndVolumeKeysAreLeftToTheMusicStream() throws Exception {
-		PodcatcherService service = Play.start();
-		KeyboardSettingsScreen keys = Host.open(KeyboardSettingsScreen.class, KeyboardSettingsScreen.createIntent(service));
-		Play.choose(keys, "Fast Forward a Little: ", "2min");
+		PodcatcherService service = Host.startServiceWithFreeSpace();
+		KeyboardSettingsScreen keys = Ui.open(KeyboardSettingsScreen.class, KeyboardSettingsScreen.createIntent(service)).get();
+		Ui.choose(keys, "Fast Forward a Little: ", "2min");
 		keys.save();
-		MediaFileScreen screen = Play.screen(service, "song.mp3", 600);
+		MediaFileScreen screen = Media.fileScreen(service, "song.mp3", 600);
 		press(screen, KeyEvent.KEYCODE_SPACE);
-		PlayerManagerOS pm = Play.playing(service);
+		PlayerManagerOS pm = Media.playing(service);
 		press(screen, KeyEvent.KEYCODE_O);
 		Host.waitFor("2 min on", () -> pm.getPosition() == 120);
 
@@ -57,40 +59,40 @@ public class SleepTimerAndKeysTest extends ProgramTest {
 
 	@Test
 	public void sleepTimerFromSettingsPausesPlaybackWhenItRunsOutAndCancelStopsIt() throws Exception {
-		PodcatcherService service = Play.start();
-		Play.screen(service, "song.mp3", 3600).getPlayable().playOrPause("test");
-		PlayerManagerOS pm = Play.playing(service);
+		PodcatcherService service = Host.startServiceWithFreeSpace();
+		Media.fileScreen(service, "song.mp3", 3600).getPlayable().playOrPause("test");
+		PlayerManagerOS pm = Media.playing(service);
 
-		Play.click(Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)), "Start Sleep Timer");
-		Play.click("How long of a sleep timer?", "15 Minutes");
+		Ui.click(Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)).get(), "Start Sleep Timer");
+		Ui.answer("How long of a sleep timer?", "15 Minutes");
 		assertTrue(service.isSleepTimerRunning());
 		assertTrue(pm.getSleepTimerRemaining() > 14 * 60000 && pm.getSleepTimerRemaining() <= 15 * 60000);
-		Play.click(Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)), "Cancel Sleep Timer");
-		Play.click("Cancel sleep timer?", "Yes");
+		Ui.click(Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)).get(), "Cancel Sleep Timer");
+		Ui.answer("Cancel sleep timer?", "Yes");
 		assertFalse(service.isSleepTimerRunning());
 		Host.idle(1500);
 		assertTrue(pm.isPlaying());
 
 		service.startSleepTimer(1000); // what the choice handler calls, with a shorter time
-		Play.dialog("Paused by sleep timer");
+		Ui.dialog("Paused by sleep timer");
 		assertFalse(pm.isPlaying());
 		assertFalse(service.isSleepTimerRunning());
 	}
 
 	@Test
 	public void withStopBeforeNextEpisodeARunningTimerEndsPlaybackAtTheEndOfTheItem() throws Exception {
-		PodcatcherService service = Play.start();
-		MediaFile a = service.getMediaFile(Play.file(service, "a.mp3", 60));
-		MediaFile b = service.getMediaFile(Play.file(service, "b.mp3", 60));
+		PodcatcherService service = Host.startServiceWithFreeSpace();
+		MediaFile a = service.getMediaFile(Media.file(service, "a.mp3", 60));
+		MediaFile b = service.getMediaFile(Media.file(service, "b.mp3", 60));
 		service.getPodcastManager().getActivePlaylist().enqueue(new Vector(Arrays.asList(a, b)));
-		PlaybackSettingsScreen playback = Host.open(PlaybackSettingsScreen.class, PlaybackSettingsScreen.createIntent(service));
-		Play.choose(playback, "Stop sleep timer before next episode: ", "Yes");
+		PlaybackSettingsScreen playback = Ui.open(PlaybackSettingsScreen.class, PlaybackSettingsScreen.createIntent(service)).get();
+		Ui.choose(playback, "Stop sleep timer before next episode: ", "Yes");
 		playback.save();
-		Play.click(Host.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)), "Start Sleep Timer");
-		Play.click("How long of a sleep timer?", "15 Minutes");
+		Ui.click(Ui.open(MainSettingsScreen.class, MainSettingsScreen.createIntent(service)).get(), "Start Sleep Timer");
+		Ui.answer("How long of a sleep timer?", "15 Minutes");
 		a.playOrPause("test");
-		PlayerManagerOS pm = Play.playing(service);
-		Play.advance(60);
+		PlayerManagerOS pm = Media.playing(service);
+		Host.advanceClock(60);
 		Host.waitFor("closed", () -> pm.whatsPlaying() == null);
 		Host.idle(1000);
 		assertNull(pm.whatsPlaying());

@@ -7,7 +7,7 @@ import android.content.Intent;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.ui.widgets.TitleField;
+import net.belrazo.podtrapper.app.Ui;
 
 import org.junit.Test;
 
@@ -16,10 +16,10 @@ public class StartTest extends ProgramTest {
 	@Test
 	public void mainScreenShowsItsRows() {
 		PodcatcherService service = Host.startService();
-		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class,
-				new Intent(service, PodcatcherMainScreenOS.class));
+		PodcatcherMainScreenOS main = Ui.open(PodcatcherMainScreenOS.class,
+				new Intent(service, PodcatcherMainScreenOS.class)).get();
 		Host.waitFor("main screen rows", () -> main.getCount() > 0);
-		System.out.println("Title: " + ((TitleField) main.getPtMainView().getChildAt(0)).getTitle());
+		System.out.println("Title: " + Ui.title(main));
 		for (int i = 0; i < main.getCount(); i++) {
 			System.out.println("  " + main.elementAt(i).getTitle());
 		}

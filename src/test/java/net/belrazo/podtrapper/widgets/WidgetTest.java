@@ -12,18 +12,18 @@ import android.widget.TextView;
 
 import net.belrazo.podtrapper.R;
 import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Playable;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.MediaFileScreen;
-import net.belrazo.podtrapper.screens.Play;
 import net.belrazo.podtrapper.screens.PodcatcherMainScreenOS;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowApplication;
 
 public class WidgetTest extends ProgramTest {
 	/** The widget's title and the drawable of its play/pause button. */
@@ -34,14 +34,11 @@ public class WidgetTest extends ProgramTest {
 
 	@Test
 	public void smallAndLargeWidgetsShowTheTitleAndStateAndTheirButtonsActOnThePlayer() throws Exception {
-		PodcatcherService service = Play.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(service));
 		int small = widgets.createWidget(PodTrapperWidgetProviderSmall.class, R.layout.podtrapper_widget);
 		int large = widgets.createWidget(PodTrapperWidgetProviderLarge.class, R.layout.podtrapper_widget_large);
-		Play.screen(service, "song.mp3", 600).getPlayable().playOrPause("test");
-		PlayerManagerOS pm = Play.playing(service);
-		Play.advance(100);
-		Host.waitFor("under way", () -> pm.whatsPlaying().getListened() == 100);
+		PlayerManagerOS pm = Media.playUnderWay(service);
 		assertEquals("song.mp3 " + R.drawable.paused, shown(widgets.getViewFor(small)));
 		assertEquals("song.mp3 " + R.drawable.pause, shown(widgets.getViewFor(large)));
 
@@ -54,21 +51,20 @@ public class WidgetTest extends ProgramTest {
 
 	@Test
 	public void titleOpensThePlayingItemThroughTheMainScreenAndTheIconOnlyTheMainScreen() throws Exception {
-		PodcatcherService service = Play.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(service));
 		int small = widgets.createWidget(PodTrapperWidgetProviderSmall.class, R.layout.podtrapper_widget);
-		Playable f = Play.screen(service, "song.mp3", 600).getPlayable();
+		Playable f = Media.fileScreen(service, "song.mp3", 600).getPlayable();
 		f.playOrPause("test");
-		Play.playing(service);
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Media.playing(service);
 
 		widgets.getViewFor(small).findViewById(R.id.doPodtrapper).performClick();
-		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class, app.getNextStartedActivity());
+		PodcatcherMainScreenOS main = Ui.next(RuntimeEnvironment.getApplication(), PodcatcherMainScreenOS.class).get();
 		Host.idle(500);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		widgets.getViewFor(small).findViewById(R.id.text).performClick();
-		PodcatcherMainScreenOS again = Host.open(PodcatcherMainScreenOS.class, app.getNextStartedActivity());
-		MediaFileScreen screen = Play.next(again, MediaFileScreen.class);
+		PodcatcherMainScreenOS again = Ui.next(RuntimeEnvironment.getApplication(), PodcatcherMainScreenOS.class).get();
+		MediaFileScreen screen = Ui.next(again, MediaFileScreen.class).get();
 		assertEquals(f, screen.getPlayable());
 	}
 }

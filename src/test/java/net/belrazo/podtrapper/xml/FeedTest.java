@@ -2,10 +2,8 @@ package net.belrazo.podtrapper.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +13,7 @@ import java.util.Vector;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.screens.OpmlBrowserScreen;
@@ -24,7 +23,6 @@ import net.belrazo.podtrapper.xml.opml.OpmlReaderSAX.OpmlCategory;
 import net.belrazo.podtrapper.xml.opml.OpmlReaderSAX.OpmlPodcast;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Feeds and OPML lists read through the program's own update and import paths. */
 public class FeedTest extends ProgramTest {
@@ -53,10 +51,7 @@ public class FeedTest extends ProgramTest {
 
 	@Test
 	public void subscribedFeedsUpdateIntoEpisodes() {
-		PodcatcherService service = Host.startService();
-		// downloads check free space, which Robolectric reports as none unless told
-		ShadowStatFs.registerStats(service.getSettings().getStoragePath(), 100000, 90000, 90000);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		String rss = Host.serve("/feed.xml", "application/rss+xml", RSS.getBytes(StandardCharsets.UTF_8));
 		String atom = Host.serve("/atom.xml", "application/atom+xml", ATOM.getBytes(StandardCharsets.UTF_8));
 		service.getPodcastManager().getDefaultPodcast().setAutoDownloadNum(0); // no episode downloads
@@ -107,11 +102,10 @@ public class FeedTest extends ProgramTest {
 	public void opmlDirectoryArrivesAsCategoryTree() {
 		PodcatcherService service = Host.startService();
 		Host.serve("/opml.xml", "text/x-opml", OPML.getBytes(StandardCharsets.UTF_8));
-		PodcatcherMainScreenOS main = Host.open(PodcatcherMainScreenOS.class,
-				new Intent(service, PodcatcherMainScreenOS.class));
+		PodcatcherMainScreenOS main = Ui.open(PodcatcherMainScreenOS.class,
+				new Intent(service, PodcatcherMainScreenOS.class)).get();
 		main.launchOpmlBrowser(service);
-		Host.waitFor("browser opened", () -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent browser = shadowOf(main).getNextStartedActivity();
+		Intent browser = Ui.started(main);
 		assertEquals(OpmlBrowserScreen.class.getName(), browser.getComponent().getClassName());
 		Vector top = ((OpmlCategory) browser.getParcelableExtra("root")).getPodcasts();
 		assertEquals(2, top.size());

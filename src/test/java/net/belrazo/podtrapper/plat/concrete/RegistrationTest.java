@@ -2,7 +2,6 @@ package net.belrazo.podtrapper.plat.concrete;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
-import net.belrazo.podtrapper.ui.widgets.PtEditField;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -36,12 +34,7 @@ public class RegistrationTest extends ProgramTest {
 		Ui.answer("This trial version of PodTrapper will expire in 30 days", "Ok");
 		ActivityController<? extends Activity> reg = Ui.button(main, "Registration Settings");
 		Ui.answer("will expire in 30 days", "Ok");
-		PtEditField key = null;
-		for (android.view.View v : Ui.views(reg.get().getWindow().getDecorView())) {
-			key = v instanceof PtEditField ? (PtEditField) v : key;
-		}
-		assertNotNull(key);
-		key.setText("ABCDEF123456");
+		Ui.type(reg.get(), "Registration key:", "ABCDEF123456");
 		Ui.back(reg, main);
 		Ui.answer("Invalid registration key, mistyped some characters?", "Ok");
 		assertFalse(s.isRegistered());

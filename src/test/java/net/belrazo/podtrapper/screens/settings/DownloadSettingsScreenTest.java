@@ -9,7 +9,8 @@ import android.net.ConnectivityManager;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.download.Media;
+import net.belrazo.podtrapper.app.Media;
+import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.plat.concrete.dl.AndroidCellDownloader;
@@ -20,13 +21,12 @@ import org.junit.Test;
 public class DownloadSettingsScreenTest extends ProgramTest {
 	@Test
 	public void cellularForUpdatesOnlyHoldsEpisodesUntilWifi() throws Exception {
-		PodcatcherService service = Media.start();
-		DownloadSettingsScreen screen = Host.open(DownloadSettingsScreen.class, DownloadSettingsScreen.createIntent(service));
-		Media.choose(screen, "Allow downloads over cellular:", "Updates only");
+		PodcatcherService service = Host.startServiceWithFreeSpace();
+		DownloadSettingsScreen screen = Ui.open(DownloadSettingsScreen.class, DownloadSettingsScreen.createIntent(service)).get();
+		Ui.choose(screen, "Allow downloads over cellular:", "Updates only");
 		assertNull(screen.save());
 
-		Podcast p = Media.subscribe(service, Media.feed("/w.xml", Host.serve("/w.mp3", "audio/mpeg",
-				Media.body())), 1);
+		Podcast p = Media.subscribe(service, Media.feed("/w.xml", Media.serveMedia("/w.mp3")), 1);
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("episode held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
 				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));

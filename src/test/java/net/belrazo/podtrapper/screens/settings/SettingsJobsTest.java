@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 
 import net.belrazo.podtrapper.SettingsManager;
 import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.app.Ui;
@@ -80,7 +81,7 @@ public class SettingsJobsTest extends ProgramTest {
 	@Test
 	public void resetSavedDataEmptiesTheStoreAndExits() throws Exception {
 		PodcatcherService s = Host.startService();
-		Ui.downloadedEpisode(s);
+		Media.downloadedEpisode(s);
 		s.getSettings().setRwLittle(45);
 		ActivityController<GeneralSettingsScreen> g = Ui.open(GeneralSettingsScreen.class, GeneralSettingsScreen.createIntent(s));
 		Ui.menu(g.get(), "Reset saved data");

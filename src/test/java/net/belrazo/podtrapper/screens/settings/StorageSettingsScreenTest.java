@@ -8,7 +8,8 @@ import java.nio.file.Files;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
-import net.belrazo.podtrapper.download.Media;
+import net.belrazo.podtrapper.app.Media;
+import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 
@@ -17,10 +18,10 @@ import org.junit.Test;
 public class StorageSettingsScreenTest extends ProgramTest {
 	@Test
 	public void pruneRemovesStrayFilesThatNoEpisodeOwns() throws Exception {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		byte[] body = Media.body();
-		Podcast a = Media.subscribe(service, Media.feed("/a.xml", Host.serve("/a.mp3", "audio/mpeg", body)), 1);
-		Podcast b = Media.subscribe(service, Media.feed("/b.xml", Host.serve("/b.mp3", "audio/mpeg", body)), 1);
+		Podcast a = Media.subscribe(service, Media.feed("/a.xml", Media.serveMedia("/a.mp3")), 1);
+		Podcast b = Media.subscribe(service, Media.feed("/b.xml", Media.serveMedia("/b.mp3")), 1);
 		Episode ea = (Episode) a.getEpisodes().elementAt(0), eb = (Episode) b.getEpisodes().elementAt(0);
 		Host.waitFor("both downloaded", () -> ea.isDownloadComplete() && eb.isDownloadComplete());
 		File dir = new File(service.getSettings().getStoragePath());
@@ -30,9 +31,9 @@ public class StorageSettingsScreenTest extends ProgramTest {
 			Files.write(f.toPath(), body);
 		}
 
-		StorageSettingsScreen screen = Host.open(StorageSettingsScreen.class,
-				StorageSettingsScreen.createIntent(service));
-		Media.menu(screen, "Prune orphaned files");
+		StorageSettingsScreen screen = Ui.open(StorageSettingsScreen.class,
+				StorageSettingsScreen.createIntent(service)).get();
+		Ui.menu(screen, "Prune orphaned files");
 		Host.waitFor("strays pruned", () -> !stray.exists() && !temp.exists() && !thumb.exists());
 		assertTrue(other.exists() && new File(ea.getFilename()).exists() && new File(eb.getFilename()).exists());
 	}

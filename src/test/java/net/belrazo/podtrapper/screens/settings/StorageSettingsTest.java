@@ -2,15 +2,14 @@ package net.belrazo.podtrapper.screens.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
 
 import net.belrazo.podtrapper.app.Host;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.app.Ui;
@@ -20,10 +19,6 @@ import net.belrazo.podtrapper.screens.filebrowser.FileExplorerScreen;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 
 public class StorageSettingsTest extends ProgramTest {
 	@Test
@@ -32,22 +27,17 @@ public class StorageSettingsTest extends ProgramTest {
 		File old = new File(s.getSettings().getStoragePath());
 		File root = Environment.getExternalStorageDirectory(), moved = new File(root, "moved");
 		moved.mkdirs();
-		ShadowStatFs.registerStats(moved.getAbsolutePath() + "/", 200000, 100000, 100000);
-		Episode e = Ui.downloadedEpisode(s);
+		Episode e = Media.downloadedEpisode(s);
 		String name = new File(e.getFilename()).getName();
 
 		ActivityController<StorageSettingsScreen> st = Ui.open(StorageSettingsScreen.class, StorageSettingsScreen.createIntent(s));
 		Ui.menu(st.get(), "Change storage folder");
-		ShadowActivity.IntentForResult pick = shadowOf(st.get()).getNextStartedActivityForResult();
 		st.pause();
-		ActivityController<FileExplorerScreen> fx = Ui.open(FileExplorerScreen.class, pick.intent);
-		Ui.row(fx.get(), root.getName(), null);
-		Ui.row(fx.get(), "moved", "Select");
-		assertTrue(fx.get().isFinishing());
-		ShadowActivity picked = shadowOf(fx.get());
+		ActivityController<FileExplorerScreen> fx = Ui.explorer(st.get());
+		Ui.tap(fx.get(), Ui.row(fx.get(), root.getName()));
+		Ui.selectFolder(st.get(), fx.get(), "moved");
 		Ui.close(fx);
 		st.resume();
-		shadowOf(st.get()).receiveResult(pick.intent, picked.getResultCode(), picked.getResultIntent());
 		Ui.answer("Do you want to switch your storage to " + moved.getAbsolutePath(), "Yes");
 		Host.waitFor("episode moved, mover done", () -> new File(moved, name).exists() && !new File(old, name).exists()
 				&& Ui.showing("Moving files") == null);
@@ -55,7 +45,7 @@ public class StorageSettingsTest extends ProgramTest {
 
 		File now = new File(e.getFilename());
 		assertEquals(new File(moved, name), now);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s, Uri.fromFile(now)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Media.playable(now.getPath(), 60);
 		PlayerManager player = s.getPlayerManager();
 		player.play(e);
 		Host.waitFor("episode plays from the new folder", player::isPlaying);

@@ -10,8 +10,9 @@ import net.belrazo.podtrapper.SettingsManager;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
+import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.download.Download;
-import net.belrazo.podtrapper.download.Media;
+import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.plat.Downloader;
@@ -24,7 +25,7 @@ public class DownloaderTest extends ProgramTest {
 
 	@Test
 	public void downloaderChoiceFollowsNetworkAndSettings() {
-		PodcatcherService service = Media.start();
+		PodcatcherService service = Host.startServiceWithFreeSpace();
 		SettingsManager settings = service.getSettings();
 		Podcast p = Podcast.getNewPodcast(service, null);
 		Download update = new Download(service, Host.server + "/f.xml", true, p);
@@ -43,8 +44,8 @@ public class DownloaderTest extends ProgramTest {
 		settings.setAllowRoaming(true);
 		assertNull(cell.getDisallowedReason(update));
 
-		AdvSettingsScreen adv = Host.open(AdvSettingsScreen.class, new Intent(service, AdvSettingsScreen.class));
-		Media.choose(adv, "TCP Enabled", "No");
+		AdvSettingsScreen adv = Ui.open(AdvSettingsScreen.class, new Intent(service, AdvSettingsScreen.class)).get();
+		Ui.choose(adv, "TCP Enabled", "No");
 		adv.save();
 		assertEquals(NO, cell.getDisallowedReason(update));
 
