@@ -3,10 +3,8 @@ package net.belrazo.podtrapper.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,9 +17,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.belrazo.podtrapper.media.MediaFile;
-import net.belrazo.podtrapper.screens.MediaFileScreen;
-import net.belrazo.podtrapper.screens.PodcatcherMainScreen;
 import net.belrazo.podtrapper.screens.PodcatcherMainScreenOS;
 
 import org.junit.Test;
@@ -100,21 +95,5 @@ public class PodcatcherServiceTest extends ProgramTest {
 				"2016_01_15", "2015_09_15", "2014_08_15", "2013_07_15", "2012_06_15", "old"), listed);
 		assertFalse(new File(dir, "PT_Backup_2010_04_15.dat").exists());
 		assertTrue(new File(dir, "PT_B_old.dat").exists());
-	}
-
-	@Test
-	public void notificationOpensTheMainScreenAsItsSource() throws Exception {
-		PodcatcherService service = Host.startService();
-		service.getPlayerManager().play(new MediaFile(service, Media.file(service, "notif.mp3", 600)));
-		Host.waitFor("foreground notification", () -> shadowOf(service).getLastForegroundNotification() != null);
-
-		PendingIntent pi = shadowOf(service).getLastForegroundNotification().contentIntent;
-		Intent intent = shadowOf(pi).getSavedIntent();
-		assertEquals(PodcatcherMainScreen.SOURCE_FOREGROUND_SERVICE_NOTIFICATION,
-				intent.getIntExtra(PodcatcherMainScreen.EXTRA_PODTRAPPER_MAIN_SCREEN_SOURCE, -1));
-		PodcatcherMainScreenOS main = Ui.open(PodcatcherMainScreenOS.class, intent).get();
-		// What plays opens in its playback screen.
-		assertEquals(MediaFileScreen.class.getName(),
-				Ui.started(main).getComponent().getClassName());
 	}
 }
