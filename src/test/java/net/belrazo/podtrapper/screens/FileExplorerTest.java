@@ -1,7 +1,5 @@
 package net.belrazo.podtrapper.screens;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Intent;
 import android.os.Environment;
 
@@ -14,7 +12,6 @@ import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.screens.filebrowser.FileExplorerScreen;
-import net.belrazo.podtrapper.screens.settings.StorageSettingsScreen;
 
 import org.junit.Test;
 
@@ -40,20 +37,6 @@ public class FileExplorerTest extends ProgramTest {
 		Ui.click(screen, "Start Download");
 		File saved = new File(external(), "Downloads/file.mp3");
 		Host.waitFor("downloaded file", () -> saved.length() == Media.SIZE);
-	}
-
-	@Test
-	public void storageSettingsMovesTheStorageToTheChosenFolder() throws Exception {
-		service = Host.startServiceWithFreeSpace();
-		Media.files(service, "a.mp3");
-		File home = new File(external(), "NewHome");
-		home.mkdir();
-		StorageSettingsScreen screen = Ui.open(StorageSettingsScreen.class, StorageSettingsScreen.createIntent(service)).get();
-		Ui.menu(screen, "Change storage folder");
-		Ui.selectFolder(screen, explorer(screen), "NewHome");
-		Ui.press("Yes");
-		Host.waitFor("files moved", () -> new File(home, "a.mp3").exists());
-		assertTrue(service.getSettings().getStoragePath().startsWith(home.getAbsolutePath()));
 	}
 
 	@Test

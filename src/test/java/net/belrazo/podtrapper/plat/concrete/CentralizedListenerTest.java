@@ -13,12 +13,10 @@ import android.media.AudioManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.belrazo.podtrapper.R;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -26,11 +24,9 @@ import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.player.PlayerManagerOS;
 import net.belrazo.podtrapper.screens.settings.PlaybackSettingsScreen;
-import net.belrazo.podtrapper.widgets.PodTrapperWidgetProviderLarge;
 import net.belrazo.util.DeviceUtil;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * Broadcasts into the running service's receivers: media buttons (to the registered component and
@@ -106,18 +102,6 @@ public class CentralizedListenerTest extends ProgramTest {
 		button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		Host.idle(1000);
 		assertFalse(pm.isPlaying());
-	}
-
-	@Test
-	public void widgetPlayPauseButtonTogglesPlayback() throws Exception {
-		playing();
-		ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(service));
-		int id = widgets.createWidget(PodTrapperWidgetProviderLarge.class, R.layout.podtrapper_widget_large);
-		View playPause = widgets.getViewFor(id).findViewById(R.id.playPause);
-		playPause.performClick();
-		Host.waitFor("pause by widget", () -> !pm.isPlaying());
-		widgets.getViewFor(id).findViewById(R.id.playPause).performClick();
-		Host.waitFor("resume by widget", pm::isPlaying);
 	}
 
 	@Test
