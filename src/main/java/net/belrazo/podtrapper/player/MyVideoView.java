@@ -7,22 +7,22 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.MediaController;
 
+import net.belrazo.podtrapper.media.Playable;
+
 /**
  * The surface VideoScreen shows the current player's video on. PlayerManagerOS receives the
  * player's callbacks and forwards them to the listener fields here while mPlayer is its player.
- * The media controller's buttons act through the player manager.
+ * The media controller's buttons act on the playing item through its own MediaPlayerControl.
  */
-public class MyVideoView extends SurfaceView implements MediaController.MediaPlayerControl {
+public class MyVideoView extends SurfaceView {
 	AbstractMediaPlayer mPlayer;
 	private PlayerManagerOS mPlayerManager;
 	private SurfaceHolder mSurfaceHolder;
 	private MediaController mMediaController;
+	/** Whether the controller has a playing item to act on; it is shown only then. */
+	private boolean mControllerAttached;
 	private int mVideoWidth;
 	private int mVideoHeight;
-	/**
-	 * Playback is from local files, which are fully there; streams report their own percentage.
-	 */
-	private int mBufferPercent = 100;
 
 	/**
 	 * Re-applies the video size to the surface and the layout; posted, as player callbacks come
@@ -50,7 +50,8 @@ public class MyVideoView extends SurfaceView implements MediaController.MediaPla
 			setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
 			post(new Runnable() {
 				public void run() {
-					if (mMediaController != null) {
+					attachMediaController();
+					if (mControllerAttached) {
 						mMediaController.setEnabled(true);
 						mMediaController.show();
 					}
@@ -81,9 +82,11 @@ public class MyVideoView extends SurfaceView implements MediaController.MediaPla
 		}
 	};
 
+	/**
+	 * The controller shows the playable's own progress, so buffering needs nothing here.
+	 */
 	AbstractMediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener = new AbstractMediaPlayer.OnBufferingUpdateListener() {
 		public void onBufferingUpdate(AbstractMediaPlayer mp, int percent) {
-			mBufferPercent = percent;
 		}
 	};
 
@@ -126,7 +129,6 @@ public class MyVideoView extends SurfaceView implements MediaController.MediaPla
 	public void setPlayerManager(PlayerManagerOS playerManager, AbstractMediaPlayer player) {
 		mPlayerManager = playerManager;
 		mPlayer = player;
-		mBufferPercent = 100;
 		attachDisplay();
 		try {
 			setVideoSize(player.getVideoWidth(), player.getVideoHeight());
@@ -154,9 +156,14 @@ public class MyVideoView extends SurfaceView implements MediaController.MediaPla
 		}
 	}
 
+	/**
+	 * The controller acts on what plays through the playable's own MediaPlayerControl.
+	 */
 	private void attachMediaController() {
-		if (mMediaController != null) {
-			mMediaController.setMediaPlayer(this);
+		Playable playing = mPlayerManager != null ? mPlayerManager.whatsPlaying() : null;
+		mControllerAttached = mMediaController != null && playing != null;
+		if (mControllerAttached) {
+			mMediaController.setMediaPlayer(playing.getMediaPlayerControl());
 			View anchor = getParent() instanceof View ? (View) getParent() : this;
 			mMediaController.setAnchorView(anchor);
 			mMediaController.setEnabled(mPlayer != null);
@@ -188,7 +195,7 @@ public class MyVideoView extends SurfaceView implements MediaController.MediaPla
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (ev.getAction() == MotionEvent.ACTION_DOWN && mMediaController != null && mPlayer != null) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN && mControllerAttached && mPlayer != null) {
 			if (mMediaController.isShowing()) {
 				mMediaController.hide();
 			} else {
@@ -196,72 +203,5 @@ public class MyVideoView extends SurfaceView implements MediaController.MediaPla
 			}
 		}
 		return true;
-	}
-
-	public void start() {
-		if (mPlayerManager != null && !mPlayerManager.isPlaying()) {
-			mPlayerManager.togglePause("Video screen play", true);
-		}
-	}
-
-	public void pause() {
-		if (mPlayerManager != null && mPlayerManager.isPlaying()) {
-			mPlayerManager.togglePause("Video screen pause", true);
-		}
-	}
-
-	/**
-	 * Milliseconds, or -1 without a prepared player.
-	 */
-	public int getDuration() {
-		try {
-			return mPlayer != null ? mPlayer.getDuration() : -1;
-		} catch (Exception e) {
-			return -1;
-		}
-	}
-
-	public int getCurrentPosition() {
-		try {
-			return mPlayer != null ? mPlayer.getCurrentPosition() : 0;
-		} catch (Exception e) {
-			return 0;
-		}
-	}
-
-	/**
-	 * Goes through the player manager, which seeks in whole seconds.
-	 */
-	public void seekTo(int msec) {
-		if (mPlayerManager != null && mPlayerManager.whatsPlaying() != null) {
-			mPlayerManager.seekAbs(msec / 1000, mPlayerManager.whatsPlaying());
-		}
-	}
-
-	public boolean isPlaying() {
-		return mPlayerManager != null && mPlayerManager.isPlaying();
-	}
-
-	public int getBufferPercentage() {
-		return mBufferPercent;
-	}
-
-	public boolean canPause() {
-		return true;
-	}
-
-	public boolean canSeekBackward() {
-		return true;
-	}
-
-	public boolean canSeekForward() {
-		return true;
-	}
-
-	/**
-	 * The players here expose no audio session; 0 means none.
-	 */
-	public int getAudioSessionId() {
-		return 0;
 	}
 }

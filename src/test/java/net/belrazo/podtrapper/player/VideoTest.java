@@ -19,6 +19,6 @@ public class VideoTest extends ProgramTest {
 		VideoScreen video = Ui.next(service, VideoScreen.class).get();
 		Media.playing(service);
 		assertNotNull(video.mVideoView.mPlayer);
-		assertTrue(video.mVideoView.mPlayer.isPlaying() && video.mVideoView.isPlaying());
+		assertTrue(video.mVideoView.mPlayer.isPlaying());
 	}
 }
