@@ -42,10 +42,10 @@ public abstract class Playable implements PlayerStatusListener, EnhancedItemCont
             return 100;
         }
         public int getCurrentPosition() {
-            return (int)getListened();
+            return (int)getListened() * 1000;
         }
         public int getDuration() {
-            return (int)Playable.this.getDuration();
+            return (int)Playable.this.getDuration() * 1000;
         }
         public boolean isPlaying() {
             return isPlaying;
@@ -66,9 +66,9 @@ public abstract class Playable implements PlayerStatusListener, EnhancedItemCont
             // While playing, the seek goes through the player; otherwise only the stored position
             // changes.
             if(isPlaying)
-                Playable.this.service.getPlayerManager().seekAbs(pos, Playable.this);
+                Playable.this.service.getPlayerManager().seekAbs(pos / 1000, Playable.this);
             else
-                Playable.this.setListened(pos);
+                Playable.this.setListened(pos / 1000);
         }
         public void start() {
             Playable.this.service.getPlayerManager().play(Playable.this);
