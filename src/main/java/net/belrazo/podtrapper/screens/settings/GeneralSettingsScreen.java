@@ -198,7 +198,7 @@ public class GeneralSettingsScreen extends SettingsScreen {
 									
 									Vector v = service.getPodcastManager().getPodcasts();
 									// Each podcast is deleted by itself before the store is reset.
-									for (i = 0; i < v.size(); i++)
+									for (i = v.size() - 1; i >= 0; i--)
 										((Podcast)v.elementAt(i)).doDelete();
 									
 									store.reset();

@@ -144,7 +144,7 @@ public class StorageSettingsScreen extends SettingsScreen {
 							 BBDataStoreOS store = service.getPlatform().getDataStore();
 							 Vector podcasts = service.getPodcastManager().getPodcasts();
 							 // Each podcast is deleted first, then the store is reset and saved.
-							 for (int i=0; i<podcasts.size(); i++) {
+							 for (int i=podcasts.size()-1; i>=0; i--) {
 								 ((Podcast)podcasts.elementAt(i)).doDelete();
 							 }
 			                 store.reset();

@@ -10,12 +10,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
 import net.belrazo.podtrapper.SettingsManager;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.Media;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.app.Ui;
+import net.belrazo.podtrapper.media.Episode;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -79,18 +84,30 @@ public class SettingsJobsTest extends ProgramTest {
 	}
 
 	@Test
-	public void resetSavedDataEmptiesTheStoreAndExits() throws Exception {
-		PodcatcherService s = Host.startService();
-		Media.downloadedEpisode(s);
-		s.getSettings().setRwLittle(45);
-		ActivityController<GeneralSettingsScreen> g = Ui.open(GeneralSettingsScreen.class, GeneralSettingsScreen.createIntent(s));
-		Ui.menu(g.get(), "Reset saved data");
-		Ui.answer("This will delete information about all podcasts and settings, are you sure?", "Yes");
-		assertEquals(1, Ui.exitsDuring(() -> Ui.answer("Settings deleted, the application will now close", "Ok")));
-		Ui.close(g);
-		Host.stopService();
-		s = Host.startService();
-		assertEquals(0, s.getPodcastManager().getPodcasts().size());
-		assertEquals(5, s.getSettings().getRwLittle());
+	public void resetSavedDataOnEitherScreenDeletesEveryPodcastsFilesEmptiesTheStoreAndExits() throws Exception {
+		PodcatcherService s = Host.startServiceWithFreeSpace();
+		for (int screen = 0; screen < 2; screen++) {
+			List<File> files = new ArrayList<>();
+			for (int k = 1; k <= 3; k++) {
+				Episode e = Media.episode(Media.subscribe(s, Media.feed("/feed" + k + ".xml", Media.serveMedia("/ep" + k + ".mp3")), 1), "Ep1");
+				Host.waitFor("Ep1 of feed " + k + " downloaded", e::isDownloadComplete);
+				files.add(new File(e.getFilename()));
+			}
+			s.getSettings().setRwLittle(45);
+			ActivityController<? extends SettingsScreen> c = screen == 0
+					? Ui.open(GeneralSettingsScreen.class, GeneralSettingsScreen.createIntent(s))
+					: Ui.open(StorageSettingsScreen.class, StorageSettingsScreen.createIntent(s));
+			Ui.menu(c.get(), "Reset saved data");
+			Ui.answer("This will delete information about all podcasts and settings, are you sure?", "Yes");
+			assertEquals(1, Ui.exitsDuring(() -> Ui.answer("Settings deleted, the application will now close", "Ok")));
+			Ui.close(c);
+			Host.stopService();
+			s = Host.startService();
+			assertEquals(0, s.getPodcastManager().getPodcasts().size());
+			assertEquals(5, s.getSettings().getRwLittle());
+			for (File f : files) {
+				assertFalse(f + " left", f.exists());
+			}
+		}
 	}
 }
