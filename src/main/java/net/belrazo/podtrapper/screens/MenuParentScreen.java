@@ -444,6 +444,7 @@ public abstract class MenuParentScreen extends BaseScreen {
 			}
 			try {
 				menu.add(settingsItem);
+				menu.add(exitItem);
 				if(service.getPlayerManager().whatsPlaying() != null) {
 					// Stop is offered only while something is playing.
 					menu.add(stop);

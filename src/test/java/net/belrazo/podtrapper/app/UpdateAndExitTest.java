@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import net.belrazo.podtrapper.R;
+import net.belrazo.podtrapper.screens.PodcatcherMainScreenOS;
 import net.belrazo.podtrapper.screens.settings.MainSettingsScreen;
 import net.belrazo.podtrapper.widgets.PodTrapperWidgetProviderSmall;
 
@@ -38,7 +39,7 @@ public class UpdateAndExitTest extends ProgramTest {
 	}
 
 	@Test
-	public void newerVersionIsOfferedAndYesShutsDownInOrderAndOpensTheUpdatePage() throws Exception {
+	public void newerVersionYesAndExitYesShutDownInOrderAndTheFormerOpensTheUpdatePage() throws Exception {
 		String update = Host.serve("/update.html", "text/html", "new".getBytes());
 		Host.serve("/version.pl", "text/plain", ("PTVC1 3.0.21 " + update).getBytes());
 		PodcatcherService s = Host.startService();
@@ -60,6 +61,16 @@ public class UpdateAndExitTest extends ProgramTest {
 		assertTrue(s.getPlayerManager().isSafeToClose());
 		assertTrue(backup.length() > 0);
 		assertEquals("PodTrapper is not running.", ((TextView) widgets.getViewFor(widget).findViewById(R.id.text)).getText().toString());
+
+		// Exit on the main screen, answered Yes, shuts down the same way.
+		PodcatcherService again = Host.startServiceWithFreeSpace();
+		ActivityController<PodcatcherMainScreenOS> home = Ui.open(PodcatcherMainScreenOS.class, new Intent(again, PodcatcherMainScreenOS.class));
+		Ui.menu(home.get(), "Exit");
+		Ui.answer("Are you sure you want to exit?", "Yes");
+		Host.waitFor("service stopped on Exit", again::isStopped);
+		Host.waitFor("main screen closed", home.get()::isFinishing);
+		assertTrue(again.getDownloadQueue().isSafeToClose());
+		assertTrue(again.getPlayerManager().isSafeToClose());
 	}
 
 	@Test
