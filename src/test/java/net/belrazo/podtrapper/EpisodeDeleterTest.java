@@ -1,7 +1,6 @@
 package net.belrazo.podtrapper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 
@@ -31,8 +30,8 @@ public class EpisodeDeleterTest extends ProgramTest {
 		Host.waitFor("two new episodes", () -> p.getEpisodes().size() == 4);
 		Episode e4 = Media.episode(p, "Ep4"), e3 = Media.episode(p, "Ep3");
 		Host.waitFor("new ones downloaded", () -> e4.isDownloadComplete() && e3.isDownloadComplete());
-		Host.waitFor("old files deleted", () -> !f2.exists() && !f1.exists());
-		assertFalse(e2.isDownloadComplete() || e1.isDownloadComplete());
+		Host.waitFor("old files deleted and marked", () -> !f2.exists() && !f1.exists()
+				&& !e2.isDownloadComplete() && !e1.isDownloadComplete());
 		assertEquals(0, service.getRecycleBin().count());
 	}
 }
