@@ -57,7 +57,7 @@ public class KeyManager implements KeyListener {
 		case 2:		// convenience key 2
 			return doStuff(key);
 			
-		// Volume up is acted on only when IGNORE_VOLUME_KEYS is false.
+		// The volume keys are acted on only when IGNORE_VOLUME_KEYS is false.
 		case 24:	// volume up
 			if (KeyManagerOS.IGNORE_VOLUME_KEYS) {
 				return false;
@@ -65,7 +65,11 @@ public class KeyManager implements KeyListener {
 			service.getPlayerManager().setVolume(1, true);
 			return true;
 		case 25:	// volume down
-			return (KeyManagerOS.IGNORE_VOLUME_KEYS ? false : false);
+			if (KeyManagerOS.IGNORE_VOLUME_KEYS) {
+				return false;
+			}
+			service.getPlayerManager().setVolume(-1, true);
+			return true;
 		case 91:	// speakerphone
 			// The speakerphone press time is recorded for keyUp. Any other key clears it.
 			keyDown = time;
