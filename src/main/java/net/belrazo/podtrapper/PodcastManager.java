@@ -136,7 +136,7 @@ public class PodcastManager {
         return cur;
 	}
 	
-	public Vector getBookmarks() {
+	public synchronized Vector getBookmarks() {
 	    if(bookmarks==null) {
 	        synchronized (this) {
 	            int maxId = 0;
