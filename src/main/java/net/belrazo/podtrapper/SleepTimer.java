@@ -46,7 +46,7 @@ public class SleepTimer extends Thread {
                     screen.setText (SU.concat ("Sleep timer pausing " + Podcatcher.APP_NAME + " in ", 
                             secondsRemaining, " seconds."));
                 } else {
-                    waitTime = warningTime - curTime;
+                    waitTime = Math.max (1, warningTime - curTime);
                 }
                 try {
                     wait (waitTime);
