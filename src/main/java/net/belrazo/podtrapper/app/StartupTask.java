@@ -189,7 +189,9 @@ public abstract class StartupTask extends UpdatingTask {
 					// The default podcast may not exist. Its exception is ignored so the migration
 					// finishes.
 					try {
-						service.getPodcastManager().getDefaultPodcast().setDeleteAfterListening(deleteAfterFinish);
+						Podcast defaultPodcast = service.getPodcastManager().getDefaultPodcast();
+						defaultPodcast.setDeleteAfterListening(deleteAfterFinish);
+						defaultPodcast.save();
 					} catch (Exception e) {
 						//default persistable doesn't exist, just quiet him and we'll move on
 					}
@@ -248,7 +250,8 @@ public abstract class StartupTask extends UpdatingTask {
 	}
 	
 	/**
-	 * Episode ids with no matching Episode are skipped. Other errors are reported, not rethrown.
+	 * Episode ids with no matching Episode are skipped. A cancel is rethrown; other errors are
+	 * reported, not rethrown.
 	 */
 	private void renameFiles() throws OperationInterruptedException {
 		
@@ -267,6 +270,8 @@ public abstract class StartupTask extends UpdatingTask {
 					e.renameIfNecessary(currentFile);
 				}
 			}
+		} catch (OperationInterruptedException e) {
+			throw e;
 		} catch (Exception e) {
 			service.report("Error renaming podcasts: ", e);
 		}
