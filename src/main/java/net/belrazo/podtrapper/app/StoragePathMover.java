@@ -139,12 +139,15 @@ public class StoragePathMover extends BetterForegroundRunner {
 						Utilities.close(toCopy);
 					}
 				}
+				if (errorFiles.size() > 0) {
+					throw new Exception("Could not move: " + errorFiles);
+				}
 			} catch (Exception e) {
-				Utilities.close(newDir);
-				Utilities.close(oldDir);
 				XScreenManager.doModalGlobalAlert(context, SU.exceptionToString(
 						"There was an error moving files: ", e), PodcatcherOS.getHardExitRunner());
 			} finally {
+				Utilities.close(newDir);
+				Utilities.close(oldDir);
 				// Runs on success, failure and early return, so the pause and block reasons are
 				// always released and the data store saved.
 				service.getDownloadQueue().unPause(PAUSE_REASON);
