@@ -505,6 +505,9 @@ public class DownloadAttempt {
 					dl.setLength(partialSize);
 					
 					download.log("Server did not send range header, starting from 0 with size ", String.valueOf(partialSize));
+				} else {
+					// No range header and no length: the body still starts at offset 0
+					dl.setReceived(0);
 				}
 				
 				step = 105;
