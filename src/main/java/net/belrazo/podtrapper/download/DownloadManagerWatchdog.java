@@ -6,8 +6,9 @@ public class DownloadManagerWatchdog extends Thread {
 	private PodcatcherService service;
 	private DownloadManager manager;
 	private Object mutex = new Object();
-	public DownloadAttempt attempt;
+	public volatile DownloadAttempt attempt;
 	private long lastHeardFrom = System.currentTimeMillis();
+	private boolean warned = false;
 	public boolean heardFromRecently = false;
 	private boolean finished = false;
 	
@@ -36,8 +37,16 @@ public class DownloadManagerWatchdog extends Thread {
 	public void run() {
 		// With a null service, only setFinished ends the loop.
 		while (!finished && (service == null || !service.isStopped())) {
-			if (heardFromRecently) {
+			DownloadAttempt current = attempt;
+			boolean heard;
+			// Read and cleared together each pass, so a setAttempt call after this point counts on the next pass.
+			synchronized (mutex) {
+				heard = heardFromRecently;
+				heardFromRecently = false;
+			}
+			if (heard) {
 				lastHeardFrom = System.currentTimeMillis();
+				warned = false;
 			} else if (!manager.isSleeping()
 					&& (manager.queueSize() > 0 || manager
 							.getCurrentAttempt() != null)) {
@@ -46,20 +55,19 @@ public class DownloadManagerWatchdog extends Thread {
 				if (lastHeardFrom + 120000l < System.currentTimeMillis()) {
 					manager.killCurrentDownload("Unresponsive");
 					lastHeardFrom = System.currentTimeMillis();
-				} else if (lastHeardFrom + 100000l < System.currentTimeMillis()) {
-					lastHeardFrom = System.currentTimeMillis();
-					if (attempt != null) {
-						attempt.tryNextDownloader("Watchdog warning");
+					warned = false;
+				} else if (!warned && lastHeardFrom + 100000l < System.currentTimeMillis()) {
+					warned = true;
+					if (current != null) {
+						current.tryNextDownloader("Watchdog warning");
 					} else {
 						manager.poke(true);
 					}
 				}
 			}
-			if (this.attempt != null) {
-				manager.notifyListeners(this.attempt, 4);
+			if (current != null) {
+				manager.notifyListeners(current, 4);
 			}
-			// Cleared each pass, so only a setAttempt call during the next wait counts as recent.
-			heardFromRecently = false;
 			// Poor man's wait:
 			synchronized (mutex) {
 				try {
