@@ -272,10 +272,13 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
         if (prepend) {
           // The preempted download goes back to the front first, then d goes in front of it. The
           // new download runs next and the interrupted one resumes right after it.
-          if (interruptCurrent && currentAttempt != null) {
-            queue.unshift(currentAttempt.getDownload());
+          DownloadAttempt running = currentAttempt;
+          if (interruptCurrent && running != null) {
+            running.close("Preemtped by other download", true, true);
+            if (!queue.hasItem(running.getDownload())) {
+              queue.unshift(running.getDownload());
+            }
             queue.unshift(d);
-            currentAttempt.close("Preemtped by other download", true, true);
           } else {
             queue.unshift(d);
           }
@@ -603,23 +606,26 @@ public class DownloadQueue extends Thread implements DownloadManager, Pausable {
   }
 
   /**
-   * The attempt is closed first. downloadWasKilled is then set under the attempt's monitor, its
-   * waiters are woken and this thread is interrupted, so run() records the download as failed.
-   * currentAttempt is read again because it may have become null in the meantime.
+   * downloadWasKilled is set first, then the attempt is closed, its waiters are woken and this
+   * thread is interrupted, so run() records the download as failed. A local copy of
+   * currentAttempt is used because the field may become null in the meantime.
    */
   public void killCurrentDownload(String reason) {
     System.err.println("Killing hung download");
-    if (currentAttempt != null) {
-      if (currentAttempt.getDownload() != null) {
-        currentAttempt.getDownload().log("Killed via killCurrentDownload: ", reason);
-        currentAttempt.close(reason, true, false);
+    DownloadAttempt attempt = currentAttempt;
+    if (attempt != null) {
+      synchronized (attempt) {
+        downloadWasKilled = true;
+      }
+      if (attempt.getDownload() != null) {
+        attempt.getDownload().log("Killed via killCurrentDownload: ", reason);
+        attempt.close(reason, true, false);
       }
     }
-    if (currentAttempt != null) {
+    if (attempt != null && currentAttempt == attempt) {
       log("Download killed: ", reason);
-      synchronized (currentAttempt) {
-        downloadWasKilled = true;
-        currentAttempt.notifyAll();
+      synchronized (attempt) {
+        attempt.notifyAll();
         interrupt();
       }
     }
