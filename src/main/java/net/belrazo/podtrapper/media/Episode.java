@@ -475,7 +475,6 @@ public class Episode extends Playable implements DownloadStakeholder, PlayerStat
 	}
 	
 	public boolean downloadFailed() {
-		setRetryFailed();
 		return (data.status & STATUS_DL_FAILED) != 0;
 	}
 	
