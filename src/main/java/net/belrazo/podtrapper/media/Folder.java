@@ -49,7 +49,7 @@ public class Folder implements EnhancedItemContainer {
 	 * For the root, lists the platform roots; otherwise lists the folder at path. The PFile is
 	 * closed before the enumeration is returned.
 	 */
-	public Enumeration list() {
+	public Enumeration list() throws IOException {
 		Enumeration e = null;
 		
 		if (isRoot()) {
@@ -59,7 +59,6 @@ public class Folder implements EnhancedItemContainer {
 			try {
 				p = getFile();
 				e = p.list();
-			} catch (Exception e1) {
 			} finally {
 				Utilities.close(p);
 			}
