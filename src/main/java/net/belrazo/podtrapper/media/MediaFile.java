@@ -288,6 +288,8 @@ public class MediaFile extends Playable implements EnhancedItemContainer {
 				} else {
 					enhancedItem.setModifierBitmap(IconManager.getBitmap(3));
 				}
+			} else {
+				enhancedItem.setModifierBitmap(null);
 			}
 			
 			enhancedItem.redraw();
