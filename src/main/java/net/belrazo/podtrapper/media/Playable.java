@@ -394,7 +394,7 @@ public abstract class Playable implements PlayerStatusListener, EnhancedItemCont
     protected void notifyListeners(boolean timeOnly) {
     	// A local copy keeps the loop on one array if a callback replaces the field.
     	Object[] tListeners = listeners;
-        if (listeners != null) {
+        if (tListeners != null) {
         	for(int i = tListeners.length-1; i >= 0; --i) {
         		if(timeOnly) {
         			((PlayableListener)tListeners[i]).positionChanged(this);
