@@ -653,6 +653,7 @@ public class Podcast implements DownloadStakeholder, EnhancedItemContainer,
 		} else if (d == thumbnailDownload) {
 			// Forces updateItem to reload the image that was just downloaded.
 			thumbnailSet = false;
+			thumbnailDownload = null;
 		}
 		updateItem();
 	}
@@ -1380,13 +1381,14 @@ public class Podcast implements DownloadStakeholder, EnhancedItemContainer,
 	public Vector getAutoAddToPlaylists() {
 		Vector v = new Vector();
 		// With no stored list, the single auto-playlist flag decides, and only the default
-		// playlist can result. An empty list is created in its place.
+		// playlist can result. A list holding that result is created in its place.
 		if (data.playlistDestination == null) {
 			data.playlistDestination = new IntVector();
 			if (getAutoAddToPlaylist()) {
 				Playlist p = service.getPodcastManager().getDefaultPlaylist();
 				if (p != null) {
 					v.addElement(p);
+					data.playlistDestination.addElement(p.getId());
 				}
 			}
 		} else {
