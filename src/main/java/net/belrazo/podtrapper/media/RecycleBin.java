@@ -184,7 +184,7 @@ public class RecycleBin implements EnhancedItemContainer
 	/**
 	 * Removes only the first match and saves only when something was removed.
 	 */
-	public void remove(Episode e)
+	public synchronized void remove(Episode e)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
