@@ -111,7 +111,7 @@ public abstract class Downloader {
 			return OUT_OF_COVERAGE_REASON;
 		}
 		if (!isAllowed(d)) {
-			return OUT_OF_COVERAGE_REASON;
+			return NOT_ALLOWED_REASON;
 		}
 		
 		// Null means the download may proceed on this downloader.

@@ -68,7 +68,7 @@ public class DownloadScreenTest extends ProgramTest {
 		Podcast p = Media.subscribe(service, Media.feed("/o.xml", Media.serveMedia("/o.mp3")), 1);
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
-				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));
+				&& "Coverage unavailable or disabled".equals(service.getDownloadQueue().getLastStatusString()));
 		DownloadScreen screen = Ui.open(DownloadScreen.class, DownloadScreen.createIntent(service)).get();
 		Host.waitFor("listed", () -> Ui.rows(screen).contains(e));
 		Ui.contextMenu(screen, e, "Override Methods");

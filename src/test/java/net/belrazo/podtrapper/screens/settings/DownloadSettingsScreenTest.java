@@ -29,7 +29,7 @@ public class DownloadSettingsScreenTest extends ProgramTest {
 		Podcast p = Media.subscribe(service, Media.feed("/w.xml", Media.serveMedia("/w.mp3")), 1);
 		Episode e = (Episode) p.getEpisodes().elementAt(0);
 		Host.waitFor("episode held on cellular", () -> service.getDownloadQueue().hasDownload(e.getDownload(), false)
-				&& "Out of coverage".equals(service.getDownloadQueue().getLastStatusString()));
+				&& "Coverage unavailable or disabled".equals(service.getDownloadQueue().getLastStatusString()));
 		assertEquals(11, Media.downloader(service, AndroidCellDownloader.class).getPriority());
 
 		Media.network(service, ConnectivityManager.TYPE_WIFI, false);

@@ -22,6 +22,7 @@ import org.junit.Test;
 
 public class DownloaderTest extends ProgramTest {
 	private static final String NO = "Out of coverage";
+	private static final String DISABLED = "Coverage unavailable or disabled";
 
 	@Test
 	public void downloaderChoiceFollowsNetworkAndSettings() {
@@ -37,7 +38,7 @@ public class DownloaderTest extends ProgramTest {
 		assertEquals(NO, wifi.getDisallowedReason(episode));
 		settings.setGlobalOtaDownloadWhat(1);
 		assertNull(cell.getDisallowedReason(update));
-		assertEquals(NO, cell.getDisallowedReason(episode));
+		assertEquals(DISABLED, cell.getDisallowedReason(episode));
 
 		Media.network(service, ConnectivityManager.TYPE_MOBILE, true);
 		assertEquals(NO, cell.getDisallowedReason(update));
@@ -47,7 +48,7 @@ public class DownloaderTest extends ProgramTest {
 		AdvSettingsScreen adv = Ui.open(AdvSettingsScreen.class, new Intent(service, AdvSettingsScreen.class)).get();
 		Ui.choose(adv, "TCP Enabled", "No");
 		adv.save();
-		assertEquals(NO, cell.getDisallowedReason(update));
+		assertEquals(DISABLED, cell.getDisallowedReason(update));
 
 		Media.network(service, ConnectivityManager.TYPE_WIFI, false);
 		assertNull(wifi.getDisallowedReason(episode));
