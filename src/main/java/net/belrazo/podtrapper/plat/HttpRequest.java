@@ -275,6 +275,7 @@ public abstract class HttpRequest {
 		    path = "/";
 		} else if (cur == PORTCOLON) {
 			port = spec.substring(start);
+			path = "/";
 		} else if (cur == PORT) {
 			path = spec.substring(start);
 		}
@@ -415,7 +416,7 @@ public abstract class HttpRequest {
 					key = headers.substring(keyStart, keyEnd).trim();
 				}
 				String val = "";
-				if (valEnd > valStart) {
+				if (valStart > 0 && valEnd > valStart) {
 					val = headers.substring(valStart, valEnd).trim();
 				}
 				
