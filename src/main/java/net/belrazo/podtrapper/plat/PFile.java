@@ -133,6 +133,7 @@ public abstract class PFile {
 			throw new DirectoryMoveException();
 		}
 		
+		String origPath = newPath;
 		// A trailing slash lets newPath be treated as a directory when it exists as one.
 		if (!newPath.endsWith("/")) {
 			newPath = newPath + "/";
@@ -154,7 +155,7 @@ public abstract class PFile {
 				// "/".
 				target = SU.concat(fNewPath.getAbsolutePath(), newFile);
 			} else {
-				target = newPath;
+				target = origPath;
 			}
 			if (fNewPath != null) {
 				fNewPath.close();
