@@ -183,6 +183,8 @@ public class BBDataStoreOS extends BBDataStore implements UserV, ERZ2
         files = new Hashtable();
         db.delete(PLAYLISTS_TABLE_NAME, "1=1", null);
         playlists = new IntHashtable();
+        db.delete(BOOKMARKS_TABLE_NAME, "1=1", null);
+        bookmarks = new IntHashtable();
     }
 
     public void setFriendlyName(String name)

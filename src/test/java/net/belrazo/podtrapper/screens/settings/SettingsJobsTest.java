@@ -21,6 +21,7 @@ import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
 import net.belrazo.podtrapper.app.Ui;
 import net.belrazo.podtrapper.media.Episode;
+import net.belrazo.podtrapper.screens.EpisodeScreen;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -88,11 +89,14 @@ public class SettingsJobsTest extends ProgramTest {
 		PodcatcherService s = Host.startServiceWithFreeSpace();
 		for (int screen = 0; screen < 2; screen++) {
 			List<File> files = new ArrayList<>();
+			Episode e = null;
 			for (int k = 1; k <= 3; k++) {
-				Episode e = Media.episode(Media.subscribe(s, Media.feed("/feed" + k + ".xml", Media.serveMedia("/ep" + k + ".mp3")), 1), "Ep1");
+				e = Media.episode(Media.subscribe(s, Media.feed("/feed" + k + ".xml", Media.serveMedia("/ep" + k + ".mp3")), 1), "Ep1");
 				Host.waitFor("Ep1 of feed " + k + " downloaded", e::isDownloadComplete);
 				files.add(new File(e.getFilename()));
 			}
+			Ui.menu(Ui.open(EpisodeScreen.class, EpisodeScreen.createIntent(s, e)).get(), "Add Bookmark (M)");
+			Ui.answer("Add Bookmark", "Ok");
 			s.getSettings().setRwLittle(45);
 			ActivityController<? extends SettingsScreen> c = screen == 0
 					? Ui.open(GeneralSettingsScreen.class, GeneralSettingsScreen.createIntent(s))
@@ -104,6 +108,7 @@ public class SettingsJobsTest extends ProgramTest {
 			Host.stopService();
 			s = Host.startService();
 			assertEquals(0, s.getPodcastManager().getPodcasts().size());
+			assertEquals(0, s.getPodcastManager().getBookmarks().size());
 			assertEquals(5, s.getSettings().getRwLittle());
 			for (File f : files) {
 				assertFalse(f + " left", f.exists());
