@@ -175,9 +175,12 @@ public class BBFile extends PFile {
 	public void truncate(long byteOffset) throws IOException {
 		RandomAccessFile randomFile = new RandomAccessFile(osFile, "rw");
 		FileChannel ch = randomFile.getChannel();
-		ch.truncate(byteOffset);
-		try { ch.close(); } catch (Exception ex) {}
-		try { randomFile.close(); } catch (Exception ex) {}
+		try {
+			ch.truncate(byteOffset);
+		} finally {
+			try { ch.close(); } catch (Exception ex) {}
+			try { randomFile.close(); } catch (Exception ex) {}
+		}
 	}
 	
 	// Returns Enumeration of String objects, if path is a directory
@@ -240,8 +243,9 @@ public class BBFile extends PFile {
 	
 	public void rename(String to) throws IOException {
 		File newFile = new File(osFile.getParent(), to);
-		osFile.renameTo(newFile);
+		boolean renamed = osFile.renameTo(newFile);
 		service.getPodcastManager().invalidateDirectoryCache();
+		if (!renamed) throw new IOException("Could not rename " + path + " to " + to);
 	}
 	
 	// Returns size of file system.
