@@ -75,18 +75,22 @@ public class DeletionManager {
     }
 
     private void doProcessing() {
-        int numToProcess = toDelete.size();
-        if (numToProcess == 0) {
-            return;
-        }
-        String[] toAttempt = new String[toDelete.size()];
+        int numToProcess;
+        String[] toAttempt;
+        synchronized (mutex) {
+            numToProcess = toDelete.size();
+            if (numToProcess == 0) {
+                return;
+            }
+            toAttempt = new String[numToProcess];
         
-        // Copy all strings into an array so we don't mess with the Hashtable while enumerating it
-        Enumeration e = toDelete.keys();
-        // The loop works from a snapshot of the keys. Each path is checked again under the mutex,
-        // because cancelDeletion or deleteFile may have changed it in the meantime.
-        for (int i = 0; e.hasMoreElements() && i < numToProcess; ++i) {
-            toAttempt[i] = (String) e.nextElement();
+            // Copy all strings into an array so we don't mess with the Hashtable while enumerating it
+            Enumeration e = toDelete.keys();
+            // The loop works from a snapshot of the keys. Each path is checked again under the mutex,
+            // because cancelDeletion or deleteFile may have changed it in the meantime.
+            for (int i = 0; e.hasMoreElements() && i < numToProcess; ++i) {
+                toAttempt[i] = (String) e.nextElement();
+            }
         }
         
         for (int i = 0; i < numToProcess; ++i) {
