@@ -469,7 +469,9 @@ public class PodtrapperSyncItem extends SyncItem {
 			b = new DataOutputStream(os);
 			// readBackup reads this byte back before parsing any records.
 			b.writeByte(getSyncVersion());
-			myGetSyncData(b, getSyncVersion(), everything);
+			if (!myGetSyncData(b, getSyncVersion(), everything)) {
+				throw new IOException("Error writing data to backup");
+			}
 		} finally {
 			if (b != null) {
 				try {
