@@ -89,7 +89,8 @@ public class UsbManager {
     }
 
     public void shutdown() {
-        usbCon.close();
+        if (usbCon != null)
+            usbCon.close();
     }
 
     public UsbConnection getConnection() {
@@ -118,7 +119,7 @@ public class UsbManager {
     public UsbPacket doPacket(UsbPacket p) throws IOException {
         UsbPacket rval = getConnection().sendPacket(p, 20 * 1000);
         if (rval.type != UsbHttpRequest.PACKTYPE_SUCCESS)
-            throw UsbHttpRequest.createException(p);
+            throw UsbHttpRequest.createException(rval);
         return rval;
     }
 
