@@ -29,11 +29,11 @@ public class UsbPacketBuffer {
         synchronized(this) {
             if (numBufs <= 0)
                 return null;
-            UsbPacket p = new UsbPacket(buffers[firstBuf++]);
+            byte[] b = buffers[firstBuf++];
             if (firstBuf >= MAX_BUFS)
                 firstBuf = 0;
             numBufs--;
-            return p;
+            return new UsbPacket(b);
         }
     }
 
