@@ -27,7 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ExceptionHandler {
 	public static String TAG = "com.nullwire.trace.ExceptionsHandler";
 	/**
-	 * Filled by the first search and reused afterwards; nothing in this class resets it.
+	 * Filled by a search and reused until the next send or submit clears it.
 	 */
 	private static String[] stackTraceFileList = null;
 
@@ -82,6 +82,7 @@ public class ExceptionHandler {
 
 		boolean stackTracesFound = false;
 		// Only files already on disk count; new reports are picked up on a later call.
+		stackTraceFileList = null;
 		if (searchForStackTraces().length > 0) {
 			stackTracesFound = true;
 		}
@@ -142,6 +143,7 @@ public class ExceptionHandler {
 	public static void submitStackTraces() {
 		try {
 			Log.d(TAG, "Looking for exceptions in: " + G.FILES_PATH);
+			stackTraceFileList = null;
 			final String[] list = searchForStackTraces();
 
 			if (list != null && list.length > 0) {
@@ -192,7 +194,11 @@ public class ExceptionHandler {
 
 					httpPost.addHeader("User-Agent", "PodTrapper Stack Trace Reporter");
 					//We don't care about the response, so we just hope it succeeded
-					httpClient.execute(httpPost);
+					try {
+						httpClient.execute(httpPost);
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		} catch (Exception e) {
