@@ -534,7 +534,7 @@ public abstract class PlayerManager extends Thread {
 							// When stopped it waits until notified.
 							if (state == PlayerManager.STATUS_PLAYING) {
 								notifyObj.wait(UPDATE_INTERVAL);
-							} else {
+							} else if (actionQueue.size() == 0) {
 								notifyObj.wait();
 							}
 						} catch (Exception e) {
@@ -851,7 +851,7 @@ public abstract class PlayerManager extends Thread {
 	}
 
 	public void move(long where) {
-		actionQueue.push(new Action(ACTION_MOVE_REL, null, null, where));
+		actionQueue.push(new Action(ACTION_MOVE_REL, currentlyPlaying, null, where));
 		synchronized (notifyObj) {
 			notifyObj.notify();
 		}
