@@ -843,6 +843,9 @@ public abstract class MenuParentScreen extends BaseScreen {
 			case 'D':
 			case 'f':
 			case 'F':	
+				if(ch == '5' && DeviceUtil.isSureType()) {
+					break;
+				}
 				if(me instanceof MenuParentScreen) {
 					((MenuParentScreen)me).doDownloads();
 					return true;
