@@ -75,9 +75,10 @@ public abstract class PlaybackScreen extends LinearPtScreen implements PlayableS
                 f.getPathForPlayer();
                 XScreenManager.doBrowser(PlaybackScreen.this, f.getPathForPlayer(), p.getContentType());
             } catch (Exception e) {
+                try { p.setMediaMode(false); } catch (Exception e2) {}
             } finally {
-                // The file is closed whether or not launching the native player succeeded; any
-                // failure is ignored.
+                // The file is closed whether or not launching the native player succeeded; a
+                // failure only clears media mode again.
                 Utilities.close(f);
             }
         }};
