@@ -311,14 +311,14 @@ public abstract class PodcatcherMainScreen extends ListScreen implements
 					}
 				}
 			}
-			// Inside a tag, the list is rebuilt from that tag's podcasts alone. This filter lacks
-			// the zero-episode case used above.
+			// Inside a tag, the list is rebuilt from that tag's podcasts alone, with the same
+			// zero-episode case used above.
 			if (currentTag != null) {
 				newList.removeAllElements();
 				Vector tagPodcasts = currentTag.getPodcasts();
 				for (int j = tagPodcasts.size() - 1; j >= 0; j--) {
 					Podcast newP = (Podcast) tagPodcasts.elementAt(j);
-					if (viewEmpty() || newP.getNumEpisodesLeftToPlay() > 0)
+					if (viewEmpty() || newP.getNumEpisodesLeftToPlay() > 0 || newP.getEpisodeCount() == 0)
 						newList.addElement(newP.getEnhancedListElement());
 				}
 			}
