@@ -186,7 +186,7 @@ public class PlaybackSettingsScreen extends SettingsScreen
                                     // is swallowed so the rest still get updated.
                                     if (!e.isPlaying()) {
                                         if (e.isDownloadComplete()) {
-                                            try { e.setMediaMode(true); }
+                                            try { e.setMediaMode(showInBbMp); }
                                             catch (Exception e1) { }
                                         }
                                     }
