@@ -210,6 +210,7 @@ public class MediaContainerItem extends EnhancedItemBase {
 	}
 	public void setNumNew(int numNew) {
 		this.numNew = numNew;
+		statusText = null;
 	}
 	public int getNumPartial() {
 		return numPartial;
