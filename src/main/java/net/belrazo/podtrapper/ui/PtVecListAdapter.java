@@ -67,6 +67,7 @@ public abstract class PtVecListAdapter extends PtListAdapter {
   
   public void remove(int position) {
     set.removeElementAt(position);
+    notifyChange();
   }
 
 
