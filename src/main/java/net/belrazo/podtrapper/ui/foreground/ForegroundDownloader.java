@@ -61,7 +61,9 @@ public class ForegroundDownloader extends BetterForegroundRunner implements Down
 			finisher.run();
 			d.setCancelled();
 			d = null;
-			attempt.close("Cancelled by user", false, false);
+			if (attempt != null) {
+				attempt.close("Cancelled by user", false, false);
+			}
 			attempt = null;
 			waitObj = null;
 			finisher = null;
@@ -71,22 +73,24 @@ public class ForegroundDownloader extends BetterForegroundRunner implements Down
 	
 	private class FgDownloader extends UpdatingTask {
 		public void realRun() {
-			attempt = new DownloadAttempt(d, ForegroundDownloader.this);
+			final Download dl = d;
+			final Object w = waitObj;
+			attempt = new DownloadAttempt(dl, ForegroundDownloader.this);
 			attempt.start();
 
 			// Polls once a second instead of waiting for a notify, because finished is set from
 			// callbacks.
 			while (! finished) {
 				try {
-					synchronized (waitObj) {
-						waitObj.wait(1000);
+					synchronized (w) {
+						w.wait(1000);
 					}
 				} catch (Exception e) {}
 				// Before data arrives, shows the download's latest log message on a 0 to 100
 				// scale.
 				if (!downloading) {
 					try {
-						updateProgress(d.getLastLogMessage(), 0, 100);
+						updateProgress(dl.getLastLogMessage(), 0, 100);
 					} catch (OperationInterruptedException oie) {
 						finished = true;
 						break;
@@ -94,8 +98,8 @@ public class ForegroundDownloader extends BetterForegroundRunner implements Down
 				} else {
 					try {
 						// With length 0 and 5000 bytes received, max is 105000.
-						int size = (int) d.getLength();
-						int recv = (int) d.getReceived();
+						int size = (int) dl.getLength();
+						int recv = (int) dl.getReceived();
 						// Unknown length: keep the bar short of full
 						int max = (size == 0 ? 100000 + recv: size);
 						updateProgress("Receiving data...", recv, max);
