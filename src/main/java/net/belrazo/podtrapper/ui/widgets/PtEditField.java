@@ -1,6 +1,7 @@
 package net.belrazo.podtrapper.ui.widgets;
 
 import android.content.Context;
+import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,6 +32,7 @@ public class PtEditField extends LinearLayout implements FieldWrapper.TextFieldW
 		// A null label or initial value shows as empty text.
 		this.label.setText(label == null ? "" : label);
 		edit.setText(initialValue == null ? "" : initialValue);
+		edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxNumChars) });
 	}
 
 	public PtEditField(Context context, String label, String initialValue) {
