@@ -8,7 +8,7 @@ public class RichTextBuilder {
     public static final int PLAIN = 0;
     public static final int ITALIC = 1;
     public static final int BOLD = 2;
-    public static final int LARGER = 3;
+    public static final int LARGER = 4;
 
     
     private StringBuffer buf = new StringBuffer();
