@@ -167,8 +167,8 @@ public class GoogleReaderSAX extends DefaultHandler
       // String.valueOf turns a missing term into "null", so toLowerCase never runs on null.
       String term = String.valueOf(attributes.getValue("term"))
           .toLowerCase();
-      // Each category overwrites the flag, so the last category in an entry decides.
-      isPodcast = term.indexOf("podcast") != -1;
+      // Once any category in an entry matches, later categories leave the flag set.
+      isPodcast = isPodcast || term.indexOf("podcast") != -1;
       break;
     case ID:
       url = attributes.getValue(googleReaderNamespace, "original-id");
