@@ -124,6 +124,7 @@ public class OpmlReaderSAX extends DefaultHandler  {
 		    	p.title = source.readString();
 		    	p.text = source.readString();
 		    	p.description = source.readString();
+		    	p.htmlUrl = source.readString();
 		    	return p;
 		    }
 		    public Object[] newArray(int size) {
@@ -154,6 +155,7 @@ public class OpmlReaderSAX extends DefaultHandler  {
     	dest.writeString(title);
     	dest.writeString(text);
     	dest.writeString(description);
+    	dest.writeString(htmlUrl);
 		
 	}    
     
@@ -225,7 +227,7 @@ public class OpmlReaderSAX extends DefaultHandler  {
 	    	cat.name = source.readString();
 	    	int numPodcasts = source.readInt();
 	    	for (int i = 0; i < numPodcasts; i++) {
-	    		cat.podcasts.addElement(source.readParcelable(null));
+	    		cat.podcasts.addElement(source.readParcelable(OpmlCategory.class.getClassLoader()));
 	    	}
 	    	
 	    	return cat;
