@@ -82,7 +82,11 @@ public abstract class DelayedRunner {
                     }
                 }
                 if (doRun) { // we have the check outside of the sync block so runNow can be called while it's running
-                    DelayedRunner.this.run();
+                    try {
+                        DelayedRunner.this.run();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
