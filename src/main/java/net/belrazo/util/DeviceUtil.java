@@ -94,6 +94,10 @@ public class DeviceUtil {
                             } catch (Exception e2) {
                             }
                         }
+                        if (file != null) {
+                            file.delete();
+                            file = null;
+                        }
                     } catch (Error e) {
                         if (fos != null) {
                             try {
