@@ -28,7 +28,7 @@ public class FastHeap {
     /**
      * Sift-up: the new entry moves up only past parents with strictly smaller weights.
      */
-    public void insert(Object newObj, int newWeight)
+    public synchronized void insert(Object newObj, int newWeight)
             throws IllegalArgumentException {
         if (size >= maxSize) {
             throw new IllegalArgumentException(
@@ -57,7 +57,7 @@ public class FastHeap {
     /**
      * Returns null when empty, which cannot be told apart from a stored null object.
      */
-    public Object extract() {
+    public synchronized Object extract() {
         Object obj;
 
         if (size < 1) {
