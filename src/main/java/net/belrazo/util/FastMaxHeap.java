@@ -20,7 +20,7 @@ public class FastMaxHeap {
         maxSize = capacity;
     }
 
-    public void insert(Object newObj, int newWeight)
+    public synchronized void insert(Object newObj, int newWeight)
             throws IllegalArgumentException {
         if (size >= maxSize) {
             throw new IllegalArgumentException(
@@ -46,7 +46,7 @@ public class FastMaxHeap {
         weights[k] = newWeight;
     }
 
-    public Object extract() {
+    public synchronized Object extract() {
         Object obj;
 
         if (size < 1) {
