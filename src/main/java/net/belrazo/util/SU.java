@@ -1,5 +1,7 @@
 package net.belrazo.util;
 
+import java.io.UnsupportedEncodingException;
+
 import net.rim.device.api.util.Comparator;
 import net.rim.device.api.util.StringUtilities;
 
@@ -383,7 +385,15 @@ public class SU {
             } else if (ch == ' ') {
                 buf.append('+');
             } else {
-                byte bytes[] = new String(new char[] { ch }).getBytes();
+                int end = (ch >= 0xD800 && ch <= 0xDBFF && i + 1 < s.length()
+                        && s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF) ? i + 2 : i + 1;
+                byte bytes[];
+                try {
+                    bytes = s.substring(i, end).getBytes("UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    bytes = s.substring(i, end).getBytes();
+                }
+                i = end - 1;
                 for (int j = 0; j < bytes.length; j++) {
                     buf.append('%');
                     buf.append(digits.charAt((bytes[j] & 0xf0) >> 4));
