@@ -293,19 +293,19 @@ public class SynchronizedQueue {
    * returns null if the index is past the end of the queue */
   public Object elementAt(final int i) {
     Object o;
-    
-    if (i >= size) {
-      o = null;
-    } else {
-      // Wraps at most once, which holds while i is below size.
-      int idx = start + i;
-      if (idx >= capacity) {
-        o = objects[idx -capacity];
+    synchronized (mutex) {
+      if (i >= size) {
+        o = null;
       } else {
-        o = objects[idx];
+        // Wraps at most once, which holds while i is below size.
+        int idx = start + i;
+        if (idx >= capacity) {
+          o = objects[idx -capacity];
+        } else {
+          o = objects[idx];
+        }
       }
     }
-    
     return o;
   }
 
