@@ -485,7 +485,8 @@ public final class Utilities {
 	}
 
 	private static int dayNumber(Calendar c) {
-		return c.get(Calendar.YEAR) * 400 + c.get(Calendar.DAY_OF_YEAR);
+		int y = c.get(Calendar.YEAR) - 1;
+		return y * 365 + y / 4 - y / 100 + y / 400 + c.get(Calendar.DAY_OF_YEAR);
 	}
 
 	public static int millisSinceMidnightToHours(long millis) {
