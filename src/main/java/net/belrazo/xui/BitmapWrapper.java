@@ -29,14 +29,17 @@ public final class BitmapWrapper {
 	 * Errors on close are ignored.
 	 */
 	public static BitmapWrapper getFromEncodedImageResource(String img) {
+  	InputStream is = null;
   	try {
-  		InputStream is = BitmapWrapper.class.getResourceAsStream("/img/"+img);
+  		is = BitmapWrapper.class.getResourceAsStream("/img/"+img);
 	  	Bitmap bmp = BitmapFactory.decodeStream(is);
+	  	if (bmp != null) return new BitmapWrapper(bmp);
+  	} catch (OutOfMemoryError e) {
+  	} finally {
     	try {
     		is.close();
     	} catch (Exception e1) {}
-	  	if (bmp != null) return new BitmapWrapper(bmp);
-  	} catch (OutOfMemoryError e) {}
+  	}
   	return null;
   }
 	
