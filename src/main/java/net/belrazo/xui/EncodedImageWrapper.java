@@ -31,12 +31,16 @@ public class EncodedImageWrapper {
 			}
 			if (sampleSize == 1) {
 				Bitmap bmp = BitmapFactory.decodeByteArray(data, offset, size);
-				result = new EncodedImageWrapper(bmp);
+				if (bmp != null) {
+					result = new EncodedImageWrapper(bmp);
+				}
 			} else {
 				BitmapFactory.Options options2 = new BitmapFactory.Options();
 				options2.inSampleSize = sampleSize;
 				Bitmap bmp2 = BitmapFactory.decodeByteArray(data, offset, size, options2);
-				result = new EncodedImageWrapper(bmp2);
+				if (bmp2 != null) {
+					result = new EncodedImageWrapper(bmp2);
+				}
 			}
 		} catch (OutOfMemoryError e) {}
 		// Null when memory runs out during decoding.
@@ -44,7 +48,11 @@ public class EncodedImageWrapper {
 	}
 	
   public static EncodedImageWrapper getEncodedImageResource(String resourceName) {
-  	return new EncodedImageWrapper(BitmapWrapper.getBitmapResource(resourceName).getBitmap());
+  	BitmapWrapper bw = BitmapWrapper.getBitmapResource(resourceName);
+  	if (bw == null) {
+  		return null;
+  	}
+  	return new EncodedImageWrapper(bw.getBitmap());
   }
   
   public BitmapWrapper getBitmap() {
