@@ -62,7 +62,9 @@ public class XScreenManager {
 				try {
 					// An interrupt or other exception here is swallowed. The method then falls
 					// through with isSet false and returns false.
-					mutex.wait();
+					while (!myBool.isSet) {
+						mutex.wait();
+					}
 				} catch (Exception ex) { }
 			}
 		}
