@@ -889,19 +889,19 @@ public abstract class MenuParentScreen extends BaseScreen {
 		if(p != null) {
 			switch(seekType) {
 			case RW_LOTS:
-				p.seek(1, false);
+				p.seek(Playable.SEEK_RW_LOTS, false);
 				break;
 			case RW_LITTLE:
-				p.seek(2, false);
+				p.seek(Playable.SEEK_RW_LITTLE, false);
 				break;
 			case FF_LITTLE:
-				p.seek(3, true);
+				p.seek(Playable.SEEK_FF_LITTLE, true);
 				break;
 			case FF_LOTS:
-				p.seek(4, true);
+				p.seek(Playable.SEEK_FF_LOTS, true);
 				break;
 			case FF_END:
-				p.seek(6, true);
+				p.seek(Playable.SEEK_END, true);
 				break;
 			}
 			return true;
