@@ -264,33 +264,33 @@ public class EpisodeScreen extends PlaybackScreen implements DeletableScreen, Up
 	    	loadThumbnail();
 	    }
 	    RichTextBuilder builder = new RichTextBuilder();
-	    builder.addText(this.episode.getPodcast().getDisplayTitle(), 0);
+	    builder.addText(this.episode.getPodcast().getDisplayTitle(), RichTextBuilder.PLAIN);
 	    builder.addNewline();
-	    builder.addText(this.episode.getTitle(), 2);
+	    builder.addText(this.episode.getTitle(), RichTextBuilder.BOLD);
 	    builder.addNewline();
-	    builder.addText(this.episode.getSubtitle(), 1);
+	    builder.addText(this.episode.getSubtitle(), RichTextBuilder.ITALIC);
 	    builder.addNewline(2);
-	    builder.addText("Download: ", 2);
-	    builder.addText(this.episode.getDownloadStatus(), 0);
+	    builder.addText("Download: ", RichTextBuilder.BOLD);
+	    builder.addText(this.episode.getDownloadStatus(), RichTextBuilder.PLAIN);
 	    builder.addNewline();
-	    builder.addText("Listened: ", 2);
-	    builder.addText(this.episode.getListenedStatus(), 0);
+	    builder.addText("Listened: ", RichTextBuilder.BOLD);
+	    builder.addText(this.episode.getListenedStatus(), RichTextBuilder.PLAIN);
 	    builder.addNewline();
-	    builder.addText("Length: ", 2);
-	    builder.addText(this.episode.getDurationString(), 0);
+	    builder.addText("Length: ", RichTextBuilder.BOLD);
+	    builder.addText(this.episode.getDurationString(), RichTextBuilder.PLAIN);
 	    builder.addNewline();
-	    builder.addText("Summary:", 2);
+	    builder.addText("Summary:", RichTextBuilder.BOLD);
 	    builder.addNewline();
-	    builder.addText(this.episode.getSummary(), 0);
+	    builder.addText(this.episode.getSummary(), RichTextBuilder.PLAIN);
 	    builder.addNewline(2);
 
-	    builder.addText("Filename:", 2);
+	    builder.addText("Filename:", RichTextBuilder.BOLD);
 	    builder.addNewline();
-	    builder.addText(this.episode.getFilename(), 0);
+	    builder.addText(this.episode.getFilename(), RichTextBuilder.PLAIN);
 	    builder.addNewline(2);
-	    builder.addText("URL:", 2);
+	    builder.addText("URL:", RichTextBuilder.BOLD);
 	    builder.addNewline();
-	    builder.addText(this.episode.getUrl(), 0);
+	    builder.addText(this.episode.getUrl(), RichTextBuilder.PLAIN);
 	    realUpdate(episode.getTitle(), builder, bitmap);
 	}
 	
