@@ -546,9 +546,8 @@ public abstract class PlayerManager extends Thread {
 					case ACTION_RESUME:
 						needResume = false;
 						log.log("PM: Starting action ACTION_RESUME");
-						// state 2 is STATUS_STOPPED. Resume only restarts an existing, stopped
-						// player.
-						if (havePlayer() && state == 2) {
+						// Resume only restarts an existing, stopped player.
+						if (havePlayer() && state == STATUS_STOPPED) {
 							try {
 								if (havePlayer()) {
 									log.log("Starting player");
@@ -659,7 +658,7 @@ public abstract class PlayerManager extends Thread {
 							} catch (Exception e) {
 							}
 						}
-						if (havePlayer() && state == 2) {
+						if (havePlayer() && state == STATUS_STOPPED) {
 							// Unless forced, resuming is refused when there is no recorded pause
 							// or the pause has lasted at least the auto-stop time.
 							if (a.action != ACTION_TOGGLE_PAUSE_FORCE
