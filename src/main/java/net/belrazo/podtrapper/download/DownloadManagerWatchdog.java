@@ -66,7 +66,7 @@ public class DownloadManagerWatchdog extends Thread {
 				}
 			}
 			if (current != null) {
-				manager.notifyListeners(current, 4);
+				manager.notifyListeners(current, DownloadQueue.NOTIFY_PROG);
 			}
 			// Poor man's wait:
 			synchronized (mutex) {
