@@ -138,30 +138,24 @@ public class PodcastManager {
 	
 	public synchronized Vector getBookmarks() {
 	    if(bookmarks==null) {
-	        synchronized (this) {
-	            int maxId = 0;
-	            // Checked again under the lock, so two threads racing past the first check load
-	            // the store only once.
-	            if(bookmarks==null) {
-	                bookmarks = new SimpleSortingVector();
-	                BBDataStoreOS store = service.getPlatform().getDataStore();
-	                IntEnumeration bookmarkKeys = store.getBookmarkIds();
-	                while(bookmarkKeys.hasMoreElements()) {
-	                    int key = bookmarkKeys.nextElement();
-	                    if(key>maxId) {
-	                        maxId = key;
-	                    }
-	                    Bookmark b = new Bookmark(service);
-	                    if(b.load(key)) {
-	                        bookmarks.addElement(b);
-	                    }
-	                }
-	                bookmarks.setSortComparator(Bookmark.getComparator());
-	                bookmarks.reSort();
-	                bookmarks.setSort(true);
-	                service.getSettings().notifyOfMaxId(maxId);
+	        int maxId = 0;
+	        bookmarks = new SimpleSortingVector();
+	        BBDataStoreOS store = service.getPlatform().getDataStore();
+	        IntEnumeration bookmarkKeys = store.getBookmarkIds();
+	        while(bookmarkKeys.hasMoreElements()) {
+	            int key = bookmarkKeys.nextElement();
+	            if(key>maxId) {
+	                maxId = key;
 	            }
-            }
+	            Bookmark b = new Bookmark(service);
+	            if(b.load(key)) {
+	                bookmarks.addElement(b);
+	            }
+	        }
+	        bookmarks.setSortComparator(Bookmark.getComparator());
+	        bookmarks.reSort();
+	        bookmarks.setSort(true);
+	        service.getSettings().notifyOfMaxId(maxId);
 	    }
 	    return this.bookmarks;
 	}
