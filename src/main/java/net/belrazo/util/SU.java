@@ -385,8 +385,8 @@ public class SU {
             } else if (ch == ' ') {
                 buf.append('+');
             } else {
-                int end = (ch >= 0xD800 && ch <= 0xDBFF && i + 1 < s.length()
-                        && s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF) ? i + 2 : i + 1;
+                int end = (Character.isHighSurrogate(ch) && i + 1 < s.length()
+                        && Character.isLowSurrogate(s.charAt(i + 1))) ? i + 2 : i + 1;
                 byte bytes[];
                 try {
                     bytes = s.substring(i, end).getBytes("UTF-8");
