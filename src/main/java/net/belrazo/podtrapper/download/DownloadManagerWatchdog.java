@@ -39,7 +39,8 @@ public class DownloadManagerWatchdog extends Thread {
 		while (!finished && (service == null || !service.isStopped())) {
 			DownloadAttempt current = attempt;
 			boolean heard;
-			// Read and cleared together each pass, so a setAttempt call after this point counts on the next pass.
+			// Read and cleared together each pass, so a setAttempt call after this point counts on
+			// the next pass.
 			synchronized (mutex) {
 				heard = heardFromRecently;
 				heardFromRecently = false;
