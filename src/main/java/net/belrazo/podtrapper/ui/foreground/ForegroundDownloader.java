@@ -123,6 +123,7 @@ public class ForegroundDownloader extends BetterForegroundRunner implements Down
 	}
 
 	public void downloadProgress(Download download) {
+		downloading = download.getReceived() > 0;
 	}
 
 	public void downloadStarted(Download download) {
