@@ -3,6 +3,8 @@ package net.belrazo.podtrapper.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import java.io.File;
 import java.util.Collections;
 
@@ -36,6 +38,7 @@ public class RecycleBinScreenTest extends ProgramTest {
 
 		Ui.contextMenu(bin, e, "Restore Episode");
 		Host.waitFor("bin empty", () -> Ui.rows(bin).isEmpty());
+		assertTrue(Ui.find(Ui.root(bin), TextView.class, "** Empty **").isShown());
 		assertTrue(e.isDownloadComplete() && !e.isDeleted());
 		assertEquals(Media.SIZE, file.length());
 	}

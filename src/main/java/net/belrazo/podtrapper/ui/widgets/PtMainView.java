@@ -46,6 +46,9 @@ public class PtMainView extends LinearLayout implements FieldWrapper {
 			contentParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1);
 		this.contentField = contentField;
 		super.addView(contentField.getRealField(), contentParams);
+		// A list's empty view stands beside it and is shown in its place while it has no rows.
+		if (contentField instanceof PtListField)
+			super.addView(((PtListField) contentField).getEmptyView(), contentParams);
 
 		if (footerParams == null)
 			footerParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
