@@ -24,6 +24,6 @@ public class PtSeparatorField extends View implements FieldWrapper {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		setMeasuredDimension(widthMeasureSpec, Math.max(heightMeasureSpec, 2));
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(2, heightMeasureSpec));
 	}
 }

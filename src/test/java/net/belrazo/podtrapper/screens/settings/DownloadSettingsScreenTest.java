@@ -1,10 +1,14 @@
 package net.belrazo.podtrapper.screens.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
+
+import java.util.List;
 
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
@@ -15,6 +19,7 @@ import net.belrazo.podtrapper.media.Episode;
 import net.belrazo.podtrapper.media.Podcast;
 import net.belrazo.podtrapper.plat.concrete.dl.AndroidCellDownloader;
 import net.belrazo.podtrapper.plat.concrete.dl.AndroidWifiDownloader;
+import net.belrazo.podtrapper.ui.widgets.PtSeparatorField;
 
 import org.junit.Test;
 
@@ -23,6 +28,13 @@ public class DownloadSettingsScreenTest extends ProgramTest {
 	public void cellularForUpdatesOnlyHoldsEpisodesUntilWifi() throws Exception {
 		PodcatcherService service = Host.startServiceWithFreeSpace();
 		DownloadSettingsScreen screen = Ui.open(DownloadSettingsScreen.class, DownloadSettingsScreen.createIntent(service)).get();
+		List<PtSeparatorField> lines = Ui.views(Ui.root(screen), PtSeparatorField.class);
+		assertFalse(lines.isEmpty());
+		for (PtSeparatorField line : lines) {
+			assertEquals(0, line.getMeasuredState());
+			assertEquals(2, line.getHeight());
+			assertEquals(((View) line.getParent()).getWidth(), line.getWidth());
+		}
 		Ui.choose(screen, "Allow downloads over cellular:", "Updates only");
 		assertNull(screen.save());
 
