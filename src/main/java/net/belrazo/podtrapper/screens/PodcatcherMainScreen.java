@@ -146,6 +146,7 @@ public abstract class PodcatcherMainScreen extends ListScreen implements
 		if (CorpSettings.MAIN_SCREEN_MESSAGE != null) {
 			PtRichTextField f = new PtRichTextField(this);
 			f.setText(CorpSettings.MAIN_SCREEN_MESSAGE);
+			list.addHeaderView(f, null, false);
 		}
 		if (b != null && b.getBoolean(IS_EXISTING, false)) {
 			//treat as self invoked so we don't automatically launch playback

@@ -3,7 +3,9 @@ package net.belrazo.podtrapper.screens;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
+import net.belrazo.podtrapper.CorpSettings;
 import net.belrazo.podtrapper.app.Host;
 import net.belrazo.podtrapper.app.PodcatcherService;
 import net.belrazo.podtrapper.app.ProgramTest;
@@ -24,5 +26,18 @@ public class StartTest extends ProgramTest {
 			System.out.println("  " + main.elementAt(i).getTitle());
 		}
 		assertTrue(main.getCount() > 0);
+	}
+
+	@Test
+	public void corporateMessageShowsAtTheTop() {
+		PodcatcherService service = Host.startService();
+		CorpSettings.MAIN_SCREEN_MESSAGE = "Corporate notice";
+		try {
+			PodcatcherMainScreenOS main = Ui.open(PodcatcherMainScreenOS.class,
+					new Intent(service, PodcatcherMainScreenOS.class)).get();
+			assertTrue(Ui.find(Ui.root(main), TextView.class, "Corporate notice").isShown());
+		} finally {
+			CorpSettings.MAIN_SCREEN_MESSAGE = null;
+		}
 	}
 }
